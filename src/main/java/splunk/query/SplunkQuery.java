@@ -1,0 +1,77 @@
+package splunk.query;
+
+import java.sql.SQLException;
+
+import splunk.conn.ServerConnection;
+
+import unity.engine.Attribute;
+import unity.generic.query.WebQuery;
+import unity.operators.Operator;
+import unity.query.GQFieldRef;
+import unity.query.GlobalQuery;
+import unity.query.LQExprNode;
+import unity.util.StringFunc;
+
+/**
+ * Runs the built request through a ServerConnection and applies the query's projection to the
+ * returned records.
+ */
+public class SplunkQuery extends WebQuery
+{
+
+	public SplunkQuery(String statement)
+	{
+		super(statement);
+	}
+
+	public Operator run(ServerConnection connection) throws SQLException
+	{
+		// The name property is set by SplunkBuilder.buildProjection.
+		String tableName = StringFunc.undelimitName(relation
+				.getProperty("name"), '"');
+		Operator ret = connection.getRecords(url, tableName, parameters,
+				tableRelation, prop, this);
+
+		// Projection is applied only for an explicit column list. With select-all or no
+		// attributes, the records are returned unchanged.
+		if (proj != null && !proj.isSelectAll()
+				&& tableRelation.getNumAttributes() != 0)
+		{
+			// No results: return the records without projecting them
+			if (tableRelation.getAttribute(0).getName().equals(
+					"No_Search_Results_Returned"))
+				return ret;
+
+			// The projection is resolved against the columns actually returned, not the requested
+			// ones.
+			proj.getChild(0).setOutputRelation(ret.getOutputRelation());
+			for (LQExprNode node : proj.getExpressions())
+			{
+				if (node.getType() == 103)
+				{
+					node = (LQExprNode) node.getChild(0);
+					if (node.getType() == 100)
+					{
+						GQFieldRef fieldRef = (GQFieldRef) node.getContent();
+						String columnName = fieldRef.getField().getColumnName();
+						// A renamed column that is not in the relation (index below 0) keeps its
+						// old reference.
+						int attIndex = relation.getAttributeIndexByName(columnName);
+						if (attIndex >= 0)
+						{
+							Attribute att = relation.getAttribute(attIndex);
+							att.setReference(fieldRef);
+						}
+					}
+				}
+			}
+			Operator op = proj.buildOperator(new Operator[] { ret },
+					new GlobalQuery(), null);
+			// Update the relation to be what the project returns
+			this.setRelation(proj.getOutputRelation());
+			return op;
+		}
+		return ret;
+	}
+
+}
