@@ -287,7 +287,7 @@ public class GlobalSchema {
 				   db.setPassword(pass);
 				
 				//contains the annotated source database
-				annotatedDatabases.add(db);
+				addDatabase(db);
 			}
 			
 			//reset the flags
@@ -841,7 +841,7 @@ public class GlobalSchema {
 			if (UnityDriver.DEBUG) System.out.println("Trying source file location: " + filename);
 			try {
 				//get the stream -- mapping, in cases of debug and unit testing when invoked from CVS repos			
-				if (szschemaFile == null) {
+				if (szschemaFile == null || szschemaFile.equals("")) {
 					input = FileManager.getStream(filename);
 				} else {
 					input = FileManager.getDecryptedStream(filename, szschemaFile, properties);
@@ -1057,7 +1057,7 @@ public class GlobalSchema {
 					else {
 						//fall back to more invasive search of delimiters, ids
 						ArrayList<AnnotatedSourceTable> candidates = findTable(new String[]{toTable});
-						if (candidates != null && candidates.size()<=1) {
+						if (candidates != null && candidates.size()==1) {
 							toSourceMember = (AnnotatedSourceTable)candidates.get(0);
 							fromKey.setToSourceTable(toSourceMember);
 							fromKey.setToKey(toSourceMember.getPrimaryKey());

@@ -524,7 +524,7 @@ public Attribute(Attribute a)
   	else if ( t ==  java.sql.Types.DATE) return "java.sql.Date";
   	else if ( t ==  java.sql.Types.TIMESTAMP) return "java.sql.Timestamp";
   	else if ( t ==  TYPE_INTERVAL) return "java.sql.Date";
-  	else if ( t ==  java.sql.Types.BOOLEAN) return "java.sql.Byte";
+  	else if ( t ==  java.sql.Types.BOOLEAN) return "java.lang.Boolean";
   	else if ( t ==  TYPE_COLLAPSE) return "java.util.HashMap";
   	else if ( t ==  java.sql.Types.ARRAY) return "java.util.List";
   	else return "java.lang.String";
@@ -538,8 +538,8 @@ public Attribute(Attribute a)
   public static int getTypeBySQLName(String pName) {
 	  // These are substring tests, so their order decides the result: BIGINT is checked before
 	  // INT, and TIMESTAMP before TIME. Any name containing CHAR gives VARCHAR, DATETIME gives
-	  // DATE, and INTERVAL or POINT give INTEGER. DECIMAL, NUMERIC and other unmatched names give
-	  // TYPE_COLLAPSE. A null name throws NullPointerException.
+	  // DATE, and INTERVAL or POINT give INTEGER. DECIMAL and NUMERIC give DECIMAL, and other
+	  // unmatched names give TYPE_COLLAPSE. A null name throws NullPointerException.
 	  String typeName = pName.toUpperCase();
 	  if ( typeName.indexOf("VARCHAR") >= 0) return java.sql.Types.VARCHAR; 
 	  else if ( typeName.indexOf("CHAR") >= 0) return java.sql.Types.VARCHAR; 
@@ -550,6 +550,7 @@ public Attribute(Attribute a)
 	  else if ( typeName.indexOf("DATE") >= 0) return java.sql.Types.DATE; 
 	  else if ( typeName.indexOf("TIMESTAMP") >= 0) return java.sql.Types.TIMESTAMP; 
 	  else if ( typeName.indexOf("TIME") >= 0) return java.sql.Types.TIME; 
+	  else if ( typeName.indexOf("DECIMAL") >= 0 || typeName.indexOf("NUMERIC") >= 0) return java.sql.Types.DECIMAL; 
 	  return TYPE_COLLAPSE;
   }
   

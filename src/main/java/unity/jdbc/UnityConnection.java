@@ -134,7 +134,8 @@ public class UnityConnection implements Connection {
             } else if (name.equals("cachetime")) {
                 try {
                     int cACHE_TIME = Integer.parseInt(value);
-                    cache.setExpiryTime(cACHE_TIME);
+                    UnityDriver.createCache();
+                    UnityDriver.setExpiryTime(cACHE_TIME);
                 } catch (Exception e) {
                     throw new SQLException(UnityDriver.i18n.getString("UnityConnection.InvalidTime") + value + ' ' + UnityDriver.i18n.getString("UnityConnection.CacheTimeMilliSeconds"));
                 }

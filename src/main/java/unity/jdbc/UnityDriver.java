@@ -113,8 +113,7 @@ public class UnityDriver implements Driver {
 		String email = "testuser@vendor.example";
 		if(licenseFile != null) {
 			try {
-				manager.install(licenseFile);
-				LicenseContent content = manager.verify();
+				LicenseContent content = manager.verify(licenseFile.readAllBytes());
 				// The license extra must be a Boolean array with at least two entries: index 0 is
 				// the trial flag and index 1 is the client flag. Any failure in reading the
 				// license is swallowed, leaving the defaults of trial and server.
@@ -136,18 +135,17 @@ public class UnityDriver implements Driver {
 		}
 
 		// The mapping is static and loaded only once per JVM, by the first driver constructed. The
-		// bundled mapping is required, and a missing one fails construction.
+		// bundled mapping is optional: without it only mapping.xml is loaded.
 		if(mapper == null) {
 			BufferedReader in = null;
 			try {
 				InputStream is = this.getClass().getClassLoader().getResourceAsStream("unity/mapping/.mapping");
-				if(is == null) {
-					throw new SQLException(i18n.getString("UnityDriver.MapFileNotFound"));
-				}
 				classLoader = this.getClass().getClassLoader();
-				in = new BufferedReader(new InputStreamReader(FileManager.getDecryptedStream(is, "UnityDriver.class", "PBKDF2WithHmacSHA1", "AES", 65536, 128, "AES/CBC/PKCS5Padding"), Charset.forName("UTF-8")));
 				mapper = new DatabaseMapping();
-				mapper.load(in);
+				if(is != null) {
+					in = new BufferedReader(new InputStreamReader(FileManager.getDecryptedStream(is, "UnityDriver.class", "PBKDF2WithHmacSHA1", "AES", 65536, 128, "AES/CBC/PKCS5Padding"), Charset.forName("UTF-8")));
+					mapper.load(in);
+				}
 			} catch (IOException e) {
 				throw new SQLException(i18n.getString("UnityDriver.ErrorLoadMapFile"));
 			} finally {
@@ -486,8 +484,7 @@ public class UnityDriver implements Driver {
 		String organization = "UnityJDBC";
 		if(licenseFile != null) {
 			try {
-				manager.install(licenseFile);
-				LicenseContent content = manager.verify();
+				LicenseContent content = manager.verify(licenseFile.readAllBytes());
 				Boolean[] values = (Boolean[]) content.getExtra();
 				if(values != null) {
 					// Reading the license here also resets the static trial and client flags seen

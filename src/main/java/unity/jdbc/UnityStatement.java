@@ -37,14 +37,14 @@ public class UnityStatement implements java.sql.Statement {
   private UnityConnection unityconn = null;
   private int _resultSetType = 0;
   private int _resultSetConcurrency = 0;
-  private ResultSet _results = null;
+  protected ResultSet _results = null;
   private ResultSet _nextResults = null;
   private ResultSet _generatedKeys = null;
   private SQLWarning _warnings = null;
   private int _timeout = 0;
   private int _maxFieldSize = 0;
   private int _maxRows = 0;
-  private long _updateCount = -1;
+  protected long _updateCount = -1;
   private int _fetchSize = 100;
   private static int DEFAULT_FETCH_SIZE = 100;
   private boolean _closed = false;
@@ -130,9 +130,10 @@ public class UnityStatement implements java.sql.Statement {
   }
   
   public boolean execute(String sql) throws SQLException {
-    // Dispatch uses the leading keyword after trimming, ignoring case. Anything other than select
-    // or explain is sent to executeUpdate.
-    if (sql.toLowerCase().trim().startsWith("select")) {
+    // Dispatch uses the leading keyword after trimming, ignoring case. Anything other than select,
+    // #np or explain is sent to executeUpdate.
+    _updateCount = -1;
+    if (sql.toLowerCase().trim().startsWith("select") || sql.toLowerCase().trim().startsWith("#np")) {
       _results = executeQuery(sql);
       return true;
     } else if (sql.toLowerCase().trim().startsWith("explain")) {

@@ -490,8 +490,8 @@ public class DynamicHashJoin extends Operator {
    */
   private void cleanup() throws SQLException {
 
-    innerHashTable.clear();
-    outerHashTable.clear();
+    if (innerHashTable != null) innerHashTable.clear();
+    if (outerHashTable != null) outerHashTable.clear();
   }
 
   /*********************** purge **********************************************

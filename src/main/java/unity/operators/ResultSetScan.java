@@ -140,6 +140,8 @@ public class ResultSetScan extends Operator {
         catch (InterruptedException ex) {
           // No error
         }
+        if (rs == null && !query.hasErrorMessage())
+          throw new SQLException(UnityDriver.i18n.getString("ResultSetScan.ErrorInit"));
       }
       else {
         Thread.yield();

@@ -558,9 +558,9 @@ public class LQTreeBuilder implements LQTreeConstants {
         }
         //// else (no renaming) process the field normally
         else {
-          // A "*" after the first character of a non-function item is taken as a qualified star
-          // and expanded into columns; it adds no expression of its own.
-          if (currentField.toString().indexOf("*") > 0 && !(currentField instanceof ASTFunction)) {
+          // An item ending in ".*" is a qualified star and is expanded into columns; it adds no
+          // expression of its own.
+          if (currentField.toString().endsWith(".*") && !(currentField instanceof ASTFunction)) {
             processStarIdentifier(newProjectNode, currentField);
             newExpr = null;
           }
@@ -579,7 +579,7 @@ public class LQTreeBuilder implements LQTreeConstants {
 
       // The last select item has no following sibling, so it is handled after the loop.
       if (currentField != null) {
-        if (currentField.toString().indexOf("*") > 0 && !(currentField instanceof ASTFunction))
+        if (currentField.toString().endsWith(".*") && !(currentField instanceof ASTFunction))
           processStarIdentifier(newProjectNode, currentField);
         else {
           newExpr = BuildExpressionNode(Select, currentField, groupby, fieldRefs);
@@ -1232,7 +1232,7 @@ public class LQTreeBuilder implements LQTreeConstants {
     for (int i = 0; i < FromList.jjtGetNumChildren(); i++) {
       SimpleNode childNode = (SimpleNode) FromList.jjtGetChild(i);
 
-      if (childNode instanceof ASTMyID) {
+      if (childNode instanceof ASTMyID || childNode instanceof ASTSubquery || childNode instanceof ASTFunction) {
         GQTableRef tr = (GQTableRef) childNode.getReference();
         previousTableNode = buildTableExprNode(tr);        
 

@@ -441,6 +441,7 @@ public class PTreeBuilderValidater {
 		
 		idname = (SimpleNode) content.jjtGetChild(1);
 		cin.setTableName(idname.toString().substring(12));
+		gu.setDatabase((AnnotatedSourceDatabase) parseTableIdentifier(idname).getParentDatabase());
 		
 		idname = (SimpleNode) content.jjtGetChild(2);
 		for (int i = 0; i < idname.jjtGetNumChildren(); i++) {
@@ -557,10 +558,11 @@ public class PTreeBuilderValidater {
 	private void processDropTable(SimpleNode tree, GlobalUpdate gu) throws SQLException{
 		LQDropNode dropnode = new LQDropNode(); 
 		SubQuery sq = new SubQuery();
-		// The name is the first identifier under child 0; it is not checked against the schema.
+		// The name is the first identifier under child 0; its table's database runs the statement.
 		SimpleNode node = (SimpleNode) tree.jjtGetChild(0);
 		node = (SimpleNode) node.jjtGetChild(0);
 		dropnode.setName(node.toString().substring(12));
+		gu.setDatabase((AnnotatedSourceDatabase) parseTableIdentifier(node).getParentDatabase());
 		
 		LQTree plan = new LQTree(dropnode);
 		sq.setLogicalQueryTree(plan);
@@ -576,6 +578,8 @@ public class PTreeBuilderValidater {
 		dropindexnode.setIndexName(node.toString().substring(12));
 		// Child 0 holds the index name, then the table name.
 		dropindexnode.setTableName(tree.jjtGetChild(0).jjtGetChild(1).toString().substring(12));
+		gu.setDatabase((AnnotatedSourceDatabase) parseTableIdentifier(
+				(SimpleNode) tree.jjtGetChild(0).jjtGetChild(1)).getParentDatabase());
 		
 		LQTree plan = new LQTree(dropindexnode);
 		sq.setLogicalQueryTree(plan);
@@ -586,10 +590,11 @@ public class PTreeBuilderValidater {
 	//Parses the GlobalCommand for Parameteres and creates an ArrayList containing the paramters in the correct order
 	private void handleParameters(GlobalCommand gc, SimpleNode node){
 		
-		// A parent is added before its descendants, and siblings in child order.
+		// A parent is added before its descendants, and siblings in child order. A parameter that
+		// already has a reference was registered with an enclosing command and is not added again.
 		for (int i = 0; i < node.jjtGetNumChildren(); i++) {
 			SimpleNode child =(SimpleNode) node.jjtGetChild(i);
-			if(child instanceof ASTParam){
+			if(child instanceof ASTParam && child.getReference() == null){
 				gc.addParameter(child); //Add the respective parameter to the global command
 			}
 			handleParameters(gc, child);

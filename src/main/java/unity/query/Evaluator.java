@@ -242,10 +242,10 @@ public class Evaluator
 
         HashMap persistentOps = new HashMap();
 
-        // The definition is the text after the first "as" in the lowercased statement, cut from
-        // the original-case text. For "CREATE VIEW v AS SELECT a FROM t", "as" is at 14, which
-        // gives " SELECT a FROM t".
-        int asLoc = globalUpdate.getStatement().toLowerCase().indexOf("as");
+        // The definition is the text after the first word "as" in the lowercased statement, cut
+        // from the original-case text. For "CREATE VIEW v AS SELECT a FROM t", "as" is at 14,
+        // which gives " SELECT a FROM t".
+        int asLoc = globalUpdate.getStatement().toLowerCase().split("\\bas\\b", 2)[0].length();
         String definition = globalUpdate.getStatement().substring(asLoc + 2);
 
         ArrayList viewFields = lcvn.getViewFields();

@@ -1977,7 +1977,7 @@ public class Optimizer implements LQTreeConstants
 		}
 
 		if (dontTouch)
-		    return;
+		    continue;
 		
 		ArrayList<GQFieldRef> outputList = null;
 		LQProjNode newProjNode = new LQProjNode ();
