@@ -22,9 +22,12 @@ public class MongoDriver extends DriverImpl {
 	 */
 	public static final int DEFAULT_PORT = 27017;
 
+	/**
+	 * Messages of this driver. It hides the bundle of DriverImpl, which the other drivers assign.
+	 */
+	protected static ResourceBundle resources = ResourceBundle.getBundle("resources/mongo/MongoDriver", locale);
+
 	static {
-		// The bundle is loaded before registration, so a failure can be reported with it.
-		resources = ResourceBundle.getBundle("resources/mongo/MongoDriver", locale);
 		try {
 			DriverManager.registerDriver(new MongoDriver());
 		} catch (SQLException e) {
