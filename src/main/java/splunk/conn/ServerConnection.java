@@ -307,6 +307,7 @@ public class ServerConnection implements IServerConnection {
     public void closeStatement(long statementid) throws SQLException {
         SplunkExecutor e = executors.get(statementid);
         if (e != null) {
+            e.close();
             executors.remove(statementid);
         } 
     }
@@ -375,7 +376,7 @@ public class ServerConnection implements IServerConnection {
 		}
 		Collection<Index> indexes = service.getIndexes().values();
 		for(Index index:indexes) {
-            System.out.println(index.getName());
+            if (UnityDriver.DEBUG) System.out.println(index.getName());
             // The _introspection index is never turned into a table.
             if (index.getName().equals("_introspection")) {
                 continue;

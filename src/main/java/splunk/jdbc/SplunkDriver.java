@@ -21,6 +21,9 @@ public class SplunkDriver extends DriverImpl {
 	//String max field size
 	public static final int STRING_MAX_FIELD_SIZE = 10000000;
 	
+	//The driver's own bundle: the base class's static field is shared with the other web drivers.
+	protected static ResourceBundle resources;
+
 	static {
 		//Register the driver with the DriverManager.
 		resources = ResourceBundle.getBundle("resources/splunk", locale);

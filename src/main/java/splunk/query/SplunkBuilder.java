@@ -162,6 +162,9 @@ public class SplunkBuilder extends QueryBuilder
 			throws SQLException
 	{
 		String filter = buildCondition(selNode.getCondition(), query);
+		// A condition on "search" set the search parameter and adds no filter.
+		if (filter == null)
+			return;
 		String preFilter = query.getParameter("filter");
 		// The first selection sets the filter; each later one is appended with AND.
 		if (preFilter == null)

@@ -50,18 +50,19 @@ public class SplunkQuery extends WebQuery
 				if (node.getType() == 103)
 				{
 					node = (LQExprNode) node.getChild(0);
-					if (node.getType() == 100)
+				}
+				if (node.getType() == 100)
+				{
+					GQFieldRef fieldRef = (GQFieldRef) node.getContent();
+					// The schema holds delimited column names; the returned columns are not.
+					String columnName = StringFunc.undelimitName(fieldRef.getField().getColumnName(), '"');
+					// A column that is not in the relation (index below 0) keeps its old
+					// reference.
+					int attIndex = relation.getAttributeIndexByName(columnName);
+					if (attIndex >= 0)
 					{
-						GQFieldRef fieldRef = (GQFieldRef) node.getContent();
-						String columnName = fieldRef.getField().getColumnName();
-						// A renamed column that is not in the relation (index below 0) keeps its
-						// old reference.
-						int attIndex = relation.getAttributeIndexByName(columnName);
-						if (attIndex >= 0)
-						{
-							Attribute att = relation.getAttribute(attIndex);
-							att.setReference(fieldRef);
-						}
+						Attribute att = relation.getAttribute(attIndex);
+						att.setReference(fieldRef);
 					}
 				}
 			}
