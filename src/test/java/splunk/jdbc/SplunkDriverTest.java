@@ -1,0 +1,198 @@
+package splunk.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import unity.generic.jdbc.DriverImpl;
+
+/**
+ * The Splunk driver's jobs through DriverManager, over the Splunk stand-in and its example data
+ * (stubs/splunk/data): P1 schema, P2 SELECT (CSV job, JSON export, fallback to the engine), P3
+ * PreparedStatement and DatabaseMetaData.
+ */
+public class SplunkDriverTest {
+    private static final String DATA = "splunk.data";
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Connection conn;
+
+    @BeforeClass
+    public static void connect() throws Exception {
+        System.setProperty(DATA, new File("stubs/splunk/data").getAbsolutePath());
+        conn = DriverManager.getConnection(url(tmp.newFile("splunk.xml"), "&rebuildschema=true"), "analyst", "s3cret");
+    }
+
+    @AfterClass
+    public static void close() throws SQLException {
+        conn.close();
+        System.clearProperty(DATA);
+    }
+
+    private static String url(File schema, String options) {
+        return "jdbc:splunk://localhost?schema=" + schema.getPath() + options;
+    }
+
+    /** The rows, each as its values joined by "|". */
+    private static List<String> rows(ResultSet rs) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        int n = rs.getMetaData().getColumnCount();
+        while (rs.next()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 1; i <= n; i++) {
+                row.append(i > 1 ? "|" : "").append(rs.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    private static List<String> query(String sql) throws SQLException {
+        return rows(conn.createStatement().executeQuery(sql));
+    }
+
+    /** P1: saved searches, indexes (but _introspection) and DynamicSearch become tables; the schema is saved and loaded. */
+    @Test
+    public void schemaIsBuiltSavedAndLoaded() throws Exception {
+        File schema = tmp.newFile("p1.xml");
+        List<String> tables = new ArrayList<String>();
+        try (Connection c = DriverManager.getConnection(url(schema, "&rebuildschema=true&user=analyst&password=s3cret"))) {
+            ResultSet rs = c.getMetaData().getTables(null, null, "%", null);
+            while (rs.next()) {
+                tables.add(rs.getString("TABLE_NAME"));
+            }
+            ResultSet cols = c.getMetaData().getColumns(null, null, "idx_web", "%");
+            List<String> types = new ArrayList<String>();
+            while (cols.next()) {
+                types.add(cols.getString("COLUMN_NAME") + " " + cols.getInt("DATA_TYPE"));
+            }
+            assertTrue(types.toString(), types.containsAll(Arrays.asList("\"status\" " + Types.INTEGER,
+                    "\"_time\" " + Types.TIMESTAMP, "\"host\" " + Types.VARCHAR)));
+        }
+        tables.sort(null);
+        assertEquals(Arrays.asList("DynamicSearch", "idx_main", "idx_web", "web_errors"), tables);
+        assertTrue(schema.length() > 0);
+
+        // Loaded from the file: a server without indexes or saved searches leaves the tables in place.
+        File empty = tmp.newFolder();
+        Files.copy(new File(System.getProperty(DATA), "users.properties").toPath(), new File(empty, "users.properties").toPath());
+        Files.write(new File(empty, "savedsearches.properties").toPath(), new byte[0]);
+        String data = System.getProperty(DATA);
+        System.setProperty(DATA, empty.getPath());
+        try (Connection c = DriverManager.getConnection(url(schema, ""), "analyst", "s3cret")) {
+            assertTrue(c.getMetaData().getTables(null, null, "idx_web", null).next());
+        } finally {
+            System.setProperty(DATA, data);
+        }
+    }
+
+    /** P2: with LIMIT, a blocking job read as CSV: filter, sort, head, fields, typed columns. */
+    @Test
+    public void selectWithLimitRunsACsvJob() throws SQLException {
+        ResultSet rs = conn.createStatement().executeQuery(
+                "SELECT host, status, bytes FROM idx_web WHERE status >= 300 AND host = 'web02' ORDER BY bytes DESC LIMIT 5");
+        ResultSetMetaData md = rs.getMetaData();
+        assertEquals("host", md.getColumnName(1));
+        assertEquals(Types.INTEGER, md.getColumnType(2));
+        assertEquals(Arrays.asList("web02|404|310", "web02|503|0"), rows(rs));
+    }
+
+    /** P2: without LIMIT, a streamed JSON export; OR and a stable sort. */
+    @Test
+    public void selectWithoutLimitRunsAnExport() throws SQLException {
+        assertEquals(Arrays.asList("web01|/index.html", "web02|/index.html", "web02|/missing", "web02|/search", "web01|/search"),
+                query("SELECT host, uri FROM idx_web WHERE status = 200 OR status = 404 ORDER BY uri"));
+    }
+
+    /** P2: GROUP BY can't be sent to Splunk: the virtual-database engine groups the rows it asks for. */
+    @Test
+    public void groupByFallsBackToTheEngine() throws SQLException {
+        assertEquals(Arrays.asList("web01|4|6320|500", "web02|4|6310|503"),
+                query("SELECT host, COUNT(*), SUM(bytes), MAX(status) FROM idx_web GROUP BY host ORDER BY host"));
+    }
+
+    /** P3: a PreparedStatement with a parameter, run twice; DatabaseMetaData. */
+    @Test
+    public void preparedStatementAndMetaData() throws SQLException {
+        PreparedStatement ps = conn.prepareStatement("SELECT uri, status FROM idx_web WHERE status = ? ORDER BY uri");
+        ps.setInt(1, 404);
+        assertEquals(Arrays.asList("/missing|404"), rows(ps.executeQuery()));
+        ps.setInt(1, 500);
+        assertEquals(Arrays.asList("/cart|500"), rows(ps.executeQuery()));
+        DatabaseMetaData md = conn.getMetaData();
+        assertEquals("Splunk", md.getDatabaseProductName());
+        assertEquals("jdbc:splunk://localhost", md.getURL());
+    }
+
+    /** The base search of each kind of table: saved search, DynamicSearch's search= (no filter of its own), unknown name. */
+    @Test
+    public void baseSearchByTable() throws SQLException {
+        assertEquals(Arrays.asList("web02|/cart", "web01|/cart"), query("SELECT host, uri FROM web_errors"));
+        assertEquals(Arrays.asList("bob|ERROR"),
+                query("SELECT \"user\", level FROM DynamicSearch WHERE search = 'search index=main' AND level = 'ERROR' LIMIT 5"));
+        try {
+            query("SELECT host FROM nosuch");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("nosuch is not a Splunk saved search name"));
+        }
+    }
+
+    /** Delimited column names meet the undelimited names of the CSV results. */
+    @Test
+    public void delimitedColumnNames() throws SQLException {
+        assertEquals(Arrays.asList("bob|main", "carol|main"), query("SELECT \"user\", \"index\" FROM idx_main LIMIT 2"));
+    }
+
+    @Test(expected = SQLException.class)
+    public void wrongPasswordIsRefused() throws SQLException {
+        DriverManager.getConnection(url(new File(tmp.getRoot(), "x.xml"), ""), "analyst", "wrong");
+    }
+
+    /** The driver's messages stay its own when another web driver sets the base class's bundle. */
+    @Test
+    public void messagesFromItsOwnBundle() {
+        ResourceBundle old = OtherDriver.use(ResourceBundle.getBundle("resources/unity"));
+        try {
+            conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            fail();
+        } catch (SQLException e) {
+            assertFalse(e.getMessage().isEmpty());
+        } finally {
+            OtherDriver.use(old);
+        }
+    }
+
+    /** Another web driver: it sets the bundle of the base class, as those drivers do. */
+    private abstract static class OtherDriver extends DriverImpl {
+        static ResourceBundle use(ResourceBundle bundle) {
+            ResourceBundle old = resources;
+            resources = bundle;
+            return old;
+        }
+    }
+}
