@@ -26,7 +26,7 @@ import java.util.TreeMap;
  */
 public class Service {
     /** System property naming the data folder. */
-    public static final String DATA_FOLDER = "splunk.data";
+    private static final String DATA_FOLDER = "splunk.data";
 
     private final Map<String, List<Event>> events = new TreeMap<String, List<Event>>();
     private final Map<String, Index> indexes = new TreeMap<String, Index>();
