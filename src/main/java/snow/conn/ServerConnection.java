@@ -114,10 +114,10 @@ public class ServerConnection implements IServerConnection
       
       try 
       {
-        // Credentials are registered for the HTTPS host on port 443. The authenticator is
-        // installed for the whole JVM, so later URL connections such as the WSDL fetches can
-        // answer authentication challenges.
-        url = new URL("https://" + this.url + ":443");
+        // Credentials are registered for the HTTPS host on its port, 443 unless the URL names one.
+        // The authenticator is installed for the whole JVM, so later URL connections such as the
+        // WSDL fetches can answer authentication challenges.
+        url = new URL("https://" + this.url + (this.url.indexOf(':') < 0 ? ":443" : ""));
         pa = new PasswordAuthentication(user, passwd.toCharArray());
         sa.register(url, pa);
         Authenticator.setDefault(sa);
@@ -202,7 +202,7 @@ public class ServerConnection implements IServerConnection
     else
     {
       // Optimize the query
-      Optimizer op = new Optimizer(gquery, false, stmt);
+      Optimizer op = new Optimizer(gquery, true, stmt);
       gq = op.optimize();
       gq.setQueryString(sql);
     }

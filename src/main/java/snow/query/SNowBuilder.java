@@ -226,6 +226,10 @@ public class SNowBuilder extends QueryBuilder {
       LQNode arg2 = node.getChild(1);
 
       String opString = (String) node.getContent();
+      // encoded queries write not-equal as !=
+      if (opString.equals("<>")) {
+         opString = "!=";
+      }
       if (opString.equals("=") || opString.equals(">") || opString.equals("<")
          || opString.equals("!=") || opString.equals("<>") || opString.equals("<>")
          || opString.equals("<=") || opString.equals(">=")) {
@@ -273,7 +277,7 @@ public class SNowBuilder extends QueryBuilder {
 
       // get field name and sort direction (default is ASC)
       GQFieldRef field = (GQFieldRef) children.getContent();
-      String fieldName = field.toString();
+      String fieldName = getFieldName(field);
       String direction = node.getDirection(0);
       // Any direction other than "DESC" sorts ascending. Only one of the two order parameters is
       // set.

@@ -1843,9 +1843,9 @@ public class Optimizer implements LQTreeConstants
 	    return;
 	}
 	
-	// is it a local query node?
+	// is it a local query node?  With local execution only the tables are sent to the sources.
 	if (node.getDatabase () == GQDatabaseRef.UNITYJDBC_DBREF ||
-	    node.getDatabase () == null) {
+	    node.getDatabase () == null || (localExecution && node.getNumChildren () > 0)) {
 
 	    for (int i = 0; i < node.getNumChildren (); i++) { 
 		findLQ (node.getChild (i), roots);
@@ -1940,8 +1940,13 @@ public class Optimizer implements LQTreeConstants
 		    projNode = projNode.getParent ();
 		}
 		
+		// a projection already directly above the local query root becomes the root itself
+		if (projNode != null && projNode == localQueryRoot.getParent ()) {
+		    localQueryRootNodes.set (i, projNode);
+		    projNode.setDatabase (localQueryRoot.getDatabase ());
+		}
 		// move the projection down to sit directly above the local query root
-		if (projNode != null) {
+		else if (projNode != null) {
 		    LQNode parentNode = localQueryRoot.getParent (); 
 		    LQNode pParent = projNode.getParent ();		    
 		    LQNode pNode = projNode.getChild (0);

@@ -3,6 +3,7 @@ package unity.generic.query;
 import java.sql.SQLException;
 
 import unity.annotation.AnnotatedSourceTable;
+import unity.query.GQFieldRef;
 import unity.query.GQTableRef;
 import unity.query.LQCondNode;
 import unity.query.LQDupElimNode;
@@ -80,6 +81,9 @@ public abstract class QueryBuilder {
 	 * Returns the column name of a field reference, without its table.
 	 */
 	protected String getFieldName(Object fieldRef) {
+		if (fieldRef instanceof GQFieldRef && ((GQFieldRef) fieldRef).getField() != null) {
+			return ((GQFieldRef) fieldRef).getField().getColumnName();
+		}
 		String[] parts = StringFunc.divideId(fieldRef.toString());
 		return parts[parts.length - 1];
 	}
