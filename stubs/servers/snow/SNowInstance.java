@@ -218,7 +218,8 @@ public class SNowInstance {
         int first = p.containsKey("__first_row") ? Integer.parseInt(p.get("__first_row")) : 0;
         int last = p.containsKey("__last_row") ? Integer.parseInt(p.get("__last_row"))
             : p.containsKey("__limit") ? first + Integer.parseInt(p.get("__limit")) : result.size();
-        result = result.subList(Math.min(first, result.size()), Math.max(first, Math.min(last, result.size())));
+        int from = Math.min(first, result.size());
+        result = result.subList(from, Math.max(from, Math.min(last, result.size())));
         List<String> excluded = Arrays.asList(String.valueOf(p.get("__exclude_columns")).split(","));
         StringBuilder sb = new StringBuilder(ENVELOPE).append("<getRecordsResponse xmlns=\"http://www.service-now.com/").append(table).append("\">\n");
         for (Map<String, String> r : result) {
