@@ -83,7 +83,8 @@ public class LQCondNode extends LQNode implements LQTreeConstants, Cloneable {
 
     /**
      * Generates the SQL of the condition. OR and XOR are put in parentheses, so that the text
-     * keeps its grouping inside other conditions.
+     * keeps its grouping inside other conditions; XOR is written with OR, AND and NOT, which
+     * every source has.
      *
      * @return SQL text
      */
@@ -91,8 +92,10 @@ public class LQCondNode extends LQNode implements LQTreeConstants, Cloneable {
         switch (type) {
         case AND:
             return getChild(0).generateSQL() + " AND " + getChild(1).generateSQL();
-        case OR:
         case XOR:
+            String a = getChild(0).generateSQL(), b = getChild(1).generateSQL();
+            return "((" + a + " OR " + b + ") AND NOT (" + a + " AND " + b + "))";
+        case OR:
             return "(" + getChild(0).generateSQL() + " " + content + " "
                 + getChild(1).generateSQL() + ")";
         case NOT:
