@@ -102,6 +102,10 @@ public class GQTableRef implements Serializable {
      * @return the table text for SQL on the source
      */
     public String getLocalName() {
+        if (parentDB != null && table.getParentDatabase() == null) {
+            // a native query in FROM (np): its SQL text, named as the query names it
+            return '(' + table.getTableName() + ") " + name;
+        }
         if (aliasName == null) {
             return table.getFullSQLTableName();
         }
