@@ -14,10 +14,10 @@ public class LQInsertNode extends LQNode {
     private static final long serialVersionUID = 1L;
 
     /** Columns given values */
-    private ArrayList<GQFieldRef> fields = new ArrayList<GQFieldRef>();
+    protected ArrayList<GQFieldRef> fields = new ArrayList<GQFieldRef>();
 
     /** Values, one per column */
-    private ArrayList<LQExprNode> values = new ArrayList<LQExprNode>();
+    protected ArrayList<LQExprNode> values = new ArrayList<LQExprNode>();
 
     /** Query giving the rows, or null */
     private GlobalQuery nestedQuery;
