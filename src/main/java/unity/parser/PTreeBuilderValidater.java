@@ -908,7 +908,8 @@ public class PTreeBuilderValidater {
 			PTreeBuilderValidater ptree = new PTreeBuilderValidater(gs, schemaValidation);
 			SimpleNode node = ptree.buildPTree(pquery);
 			
-			tablenode.setReference(processSubqueryRef(node, query, table.getTableName(), table));
+			String[] tablealias = processAsRenaming(tablenode);
+			tablenode.setReference(processSubqueryRef(node, query, tablealias == null ? table.getTableName() : tablealias[0], table));
 			
 			return;
 		}
@@ -1066,18 +1067,19 @@ public class PTreeBuilderValidater {
 			// iterator throws NoSuchElementException.
 			if (table != null && fieldIterator != null) {
 				colname = ((SourceField) fieldIterator.next()).getColumnName(); 
+				newsq.setRenamed(newsq.isRenamed() || !colname.equals(origname));
 			}
 			
 			newfieldref.setReferenceName(origname);
 			AnnotatedSourceField osfield = new AnnotatedSourceField();
 			osfield.setOrdinalPosition(i+1);
-			osfield.setColumnName(origname);
+			osfield.setColumnName(colname);
 			osfield.setParentTable(otable);
 			otable.addFieldWithIndex(osfield);
 			GQFieldRef of = new GQFieldRef(osfield, colname, tableref);
 			outputFields.set(i, of);
 			
-			String hashkey = StringFunc.idHashKey(new String[]{origname});
+			String hashkey = StringFunc.idHashKey(new String[]{colname});
 			// A column name seen twice in one derived table marks the cached reference with
 			// Integer 2. validateSubqueryReference then rejects any later use of that name, while
 			// names used only once resolve normally.
@@ -1104,7 +1106,7 @@ public class PTreeBuilderValidater {
 						}
 					}
 				}
-				String qname = tablealias[0] + '.' + origname;
+				String qname = tablealias[0] + '.' + colname;
 				query.addFieldRef(StringFunc.idHashKey(new String[]{qname}), of);	
 				if (UnityDriver.DEBUG) {
 					System.out.println("\tAdded field reference: " + qname + " to parent query.");

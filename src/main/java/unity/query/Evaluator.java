@@ -161,6 +161,13 @@ public class Evaluator
                 throw new SQLException(UnityDriver.i18n
                         .getString("Evaluator.NoUpdate"));
             }
+            // A view of the virtual database lives only in the global schema
+            if (globalUpdate.getType() == 60 && globalUpdate.getDatabase() == ucon.getGlobalSchema().getDB("unity"))
+            {
+                ucon.getGlobalSchema().removeTable("unity", ((LQDropNode) globalUpdate.getPlan()
+                        .getLogicalQueryTree().getRoot()).getName());
+                return 0;
+            }
             // Statements carrying stream values need a real PreparedStatement so the streams can
             // be bound, because plain SQL text cannot hold them.
             if ((ustmt instanceof UnityPreparedStatement)
@@ -201,13 +208,13 @@ public class Evaluator
     {
         // First execute sub-query and create the result set
         GlobalQuery subq = globalUpdate.getSubQuery();
-        LocalQuery lq;
+        UnityResultSet rs;
         try
         {
-            // Only the first local query of the subquery is run, and its result set supplies the
-            // column metadata for the view.
-            lq = (LocalQuery) subq.getLocalQueries().get(0);
-            lq.execute(ucon);
+            // The subquery is run, and its result set supplies the column metadata for the view.
+            subq.setConnection(ucon);
+            rs = new Evaluator(subq).execute(ustmt, ucon, java.sql.ResultSet.TYPE_FORWARD_ONLY,
+                    java.sql.ResultSet.CONCUR_READ_ONLY, 0, 0);
         }
         catch (Exception e)
         {
@@ -252,7 +259,7 @@ public class Evaluator
         SourceView sv = new SourceView(null, "unity", viewName, "",
                 persistentOps, definition);
 
-        ResultSetMetaData rsmd = lq.getResultSet().getMetaData();
+        ResultSetMetaData rsmd = rs.getMetaData();
         for (int i = 1; i <= rsmd.getColumnCount(); i++)
         {
             // columnNullable maps to "YES", columnNoNulls to "NO", and anything above
@@ -276,6 +283,7 @@ public class Evaluator
             sv.addField(s);
             s.setParentTable(sv);
         }
+        rs.close();
         // Parent links are set before the view is added to the database and to the schema's table
         // identifiers. Creating a view reports zero affected rows.
         sv.setParentDatabase(usdb);

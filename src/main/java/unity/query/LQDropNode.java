@@ -14,6 +14,11 @@ public class LQDropNode extends LQNode {
         this.name = name;
     }
 
+    /** @return the name of the table */
+    public String getName() {
+        return name;
+    }
+
     /** @return the statement */
     public String generateSQL() {
         return "DROP TABLE " + name;

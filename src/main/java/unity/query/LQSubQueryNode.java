@@ -37,11 +37,20 @@ public class LQSubQueryNode extends LQNode {
         return Optimizer.buildSQL(getChild(0));
     }
 
-    /** @return the FROM entry: the subquery's SQL in parentheses followed by its alias */
+    /**
+     * @return the FROM entry: the subquery's SQL in parentheses followed by its alias, and by the
+     *         view's column names if a view renames them
+     */
     public String generateSQL() {
         GQTableRef table = (GQTableRef) content;
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; sq.isRenamed() && i < sq.getOutputFieldReferences().size(); i++) {
+            // the view's column names, as a derived column list
+            names.append(i > 0 ? ", " : " (").append(sq.getOutputFieldReferences().get(i).getName());
+        }
         return "(" + StringFunc.oneLineSQL(generateSQLNoAlias()) + ") "
-            + (table.getAliasName() != null ? table.getAliasName() : table.getName());
+            + (table.getAliasName() != null ? table.getAliasName() : table.getName())
+            + names + (names.length() > 0 ? ")" : "");
     }
 
     /**

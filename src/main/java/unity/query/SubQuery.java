@@ -61,6 +61,9 @@ public class SubQuery implements Serializable {
     /** The current row of the query around a correlated subquery expression */
     private transient Tuple outerTuple;
 
+    /** True if a view's column list renames the fields this derived table outputs */
+    private boolean renamed;
+
     /**
      * Creates an empty block.
      */
@@ -309,6 +312,16 @@ public class SubQuery implements Serializable {
         sq.dbRefs.forEach(dbRefs::putIfAbsent);
         correlated |= sq.correlated;
         outerJoins = Math.max(outerJoins, sq.outerJoins);
+    }
+
+    /** @return true if a view's column list renames the fields this derived table outputs */
+    public boolean isRenamed() {
+        return renamed;
+    }
+
+    /** @param renamed true if a view's column list renames the fields this derived table outputs */
+    public void setRenamed(boolean renamed) {
+        this.renamed = renamed;
     }
 
     /**
