@@ -1994,8 +1994,9 @@ public class LQExprNode extends LQNode implements Cloneable {
             
         	// determine the subquery support; otherwise connect directly to unityjdbc
         	int supported = DatabaseMapping.isSupported("#SUBQUERY#", database, this);
-        	if ((supported != 0) &&
-                    (supported != 1)) {
+        	// (as is a subquery on another database than this node's)
+        	if ((supported != 0) && (supported != 1) || !database.equals(((SubQuery) content)
+        	        .getLogicalQueryTree().getRoot().setDatabase(defaultDB, forceDefaultDB))) {
             this.database = GQDatabaseRef.UNITYJDBC_DBREF;
         }
         } else {
