@@ -1442,9 +1442,8 @@ public class GlobalSchema {
 			db.setUserId(szUser);
 		if (szPassword == null || !szPassword.equals(""))
 	        db.setPassword(szPassword);
-		// The tables of this database are not registered in the identifier maps, and no foreign
-		// keys are linked.
-		annotatedDatabases.add(db);
+		// The tables of this database are registered in the identifier maps.
+		addDatabase(db);
 	}
 
 	@Override
