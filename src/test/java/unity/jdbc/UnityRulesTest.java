@@ -1,0 +1,180 @@
+package unity.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import unity.annotation.GlobalSchema;
+import unity.util.EncryptDecrypt;
+
+/**
+ * The rules, branches and error paths that the jobs of the virtual-database driver rest on.
+ */
+public class UnityRulesTest extends ExampleSources {
+
+    /** What a source can do is sent to it; the rest, and what spans sources, is done by the engine */
+    @Test
+    public void splitsWorkBetweenSourcesAndEngine() throws Exception {
+        assertEquals(Arrays.asList("RESULTSET SCAN hr"), plan("SELECT e.name, d.name FROM emp e JOIN dept d ON e.dept = d.id WHERE d.id = 2"));
+        assertFalse(plan("SELECT e.name FROM emp e JOIN proj p ON e.id = p.lead WHERE p.budget > 90").contains("SELECTION"));
+        assertEquals(Arrays.asList("2|3"), rows("SELECT COUNT(DISTINCT dept), SUM(DISTINCT dept) FROM emp"));
+        // HSQLDB has no % operator and no source has XOR
+        assertEquals(Arrays.asList("Ann|1", "Bob|0"), rows("SELECT name, id % 2 FROM emp WHERE id < 3"));
+        assertEquals(Arrays.asList("Ann", "Bob", "Cy"), rows("SELECT name FROM emp WHERE id = 1 XOR dept = 2"));
+    }
+
+    @Test
+    public void outerJoinsAcrossSources() throws Exception {
+        assertEquals(Arrays.asList("Ann|X", "Bob|null", "Cy|Y", "Dee|null"), rows("SELECT e.name, p.pname FROM emp e LEFT JOIN proj p ON e.id = p.lead ORDER BY e.name"));
+        assertEquals(Arrays.asList("Ann|X", "Cy|Y", "null|Z"), rows("SELECT e.name, p.pname FROM emp e RIGHT JOIN proj p ON e.id = p.lead ORDER BY p.pname"));
+        assertEquals(5, rows("SELECT e.name, p.pname FROM emp e FULL OUTER JOIN proj p ON e.id = p.lead").size());
+    }
+
+    @Test
+    public void groupsAcrossSources() throws Exception {
+        assertEquals(Arrays.asList("Sales|2|40"), rows("SELECT d.name, COUNT(*), SUM(t.hours) FROM dept d JOIN emp e ON e.dept = d.id"
+            + " JOIN proj p ON p.lead = e.id JOIN task t ON t.proj = p.id GROUP BY d.name HAVING SUM(t.hours) > 10"));
+        assertEquals(Arrays.asList("2"), rows("SELECT COUNT(DISTINCT e.dept) FROM emp e JOIN proj p ON e.id = p.lead"));
+        assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM emp e JOIN proj p ON e.id = p.lead WHERE p.budget > 1000"));
+    }
+
+    @Test
+    public void setOperationsAcrossSources() throws Exception {
+        assertEquals(Arrays.asList("1", "2", "3", "4", "9"), rows("SELECT id FROM emp UNION SELECT lead FROM proj ORDER BY 1"));
+        assertEquals(7, rows("SELECT id FROM emp UNION ALL SELECT id FROM proj").size());
+        assertEquals(Arrays.asList("1", "3"), rows("SELECT id FROM emp INTERSECT SELECT lead FROM proj"));
+        assertEquals(Arrays.asList("2", "4"), rows("SELECT id FROM emp EXCEPT SELECT lead FROM proj"));
+    }
+
+    @Test
+    public void subqueriesOnAnotherSource() throws Exception {
+        assertEquals(Arrays.asList("Ann", "Cy"), rows("SELECT name FROM emp WHERE id IN (SELECT lead FROM proj)"));
+        assertEquals(Arrays.asList("Bob", "Dee"), rows("SELECT name FROM emp e WHERE NOT EXISTS (SELECT * FROM proj p WHERE p.lead = e.id)"));
+        assertEquals(Arrays.asList("Ann|1", "Bob|0"), rows("SELECT e.name, (SELECT COUNT(*) FROM proj p WHERE p.lead = e.id) FROM emp e WHERE e.id < 3"));
+    }
+
+    @Test
+    public void parametersInConditionsAndValues() throws Exception {
+        assertEquals(Arrays.asList("Cy"), rows("SELECT name FROM emp WHERE name LIKE ?", "C%"));
+        PreparedStatement ps = con.prepareStatement("INSERT INTO task (id, proj, title, hours) VALUES (?, ?, ?, ?)");
+        ps.setInt(1, 7);
+        ps.setInt(2, 2);
+        ps.setString(3, "it's");
+        ps.setNull(4, Types.INTEGER);
+        assertEquals(1, ps.executeUpdate());
+        assertEquals(Arrays.asList("Cy|it's|null"), rows("SELECT e.name, t.title, t.hours FROM emp e JOIN proj p ON e.id = p.lead JOIN task t ON t.proj = p.id WHERE t.id = ?", 7));
+    }
+
+    @Test
+    public void insertsRowsOfAnotherSourceAndUpserts() throws Exception {
+        assertEquals(2, update("INSERT INTO task (id, proj, title, hours) SELECT id + 10, 2, name, 1 FROM emp WHERE dept = 2"));
+        assertEquals(1, update("UPSERT INTO task (id, proj, title, hours) VALUES (20, 3, 'ship', 2)"));
+        assertEquals(1, update("UPSERT INTO dept VALUES (3, 'Ops')"));
+        try (Connection proj = proj()) {
+            assertEquals(Arrays.asList("12|Bob", "13|Cy", "20|ship"), rows(proj.createStatement().executeQuery("SELECT id, title FROM task WHERE id > 3 ORDER BY id")));
+        }
+        assertEquals(Arrays.asList("3|Ops"), rows("SELECT * FROM dept WHERE id = 3"));
+    }
+
+    @Test
+    public void viewsOfTheDriver() throws Exception {
+        update("CREATE VIEW d2 (num, title) AS SELECT id, name FROM dept");
+        assertEquals(Arrays.asList("Research"), rows("SELECT title FROM d2 WHERE num = 2"));
+        assertEquals(Arrays.asList("Research|Y"), rows("SELECT v.title, p.pname FROM d2 v JOIN proj p ON v.num = p.id WHERE v.num = 2"));
+        update("DROP VIEW d2");
+        try {
+            rows("SELECT * FROM d2");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().contains("d2"));
+        }
+    }
+
+    @Test
+    public void nativeQueryInFrom() throws Exception {
+        assertEquals(Arrays.asList("Cy|Y"), rows("SELECT x.name, p.pname FROM np('hr', 'select id, name from emp where id > 2', 'id,name') x JOIN proj p ON x.id = p.lead"));
+    }
+
+    /** Sources and schema files encrypted with a password are read back with it, and not without */
+    @Test
+    public void encryptedSources() throws Exception {
+        GlobalSchema gs = ((UnityConnection) con).getGlobalSchema();
+        File sources = tmp.newFile("sources.xml");
+        try (OutputStream out = Files.newOutputStream(sources.toPath())) {
+            gs.export(out, "secret");
+        }
+        for (String db : new String[] {"hr", "proj"}) {
+            try (OutputStream out = new EncryptDecrypt("secret").getEncryptStream(Files.newOutputStream(new File(tmp.getRoot(), db + ".xml").toPath()))) {
+                out.write(gs.exportSchema(db).getBytes("UTF-8"));
+            }
+        }
+        Properties info = new Properties();
+        info.setProperty("password", "secret");
+        Connection c = DriverManager.getConnection("jdbc:unity://" + sources, info);
+        assertEquals(Arrays.asList("Ann|X", "Cy|Y"), rows(c.createStatement().executeQuery("SELECT e.name, p.pname FROM emp e JOIN proj p ON e.id = p.lead ORDER BY e.name")));
+        c.close();
+        info.setProperty("password", "wrong");
+        try {
+            DriverManager.getConnection("jdbc:unity://" + sources, info);
+            fail();
+        } catch (SQLException expected) {
+        }
+    }
+
+    /** Without a licence a result stops at 100 rows */
+    @Test
+    public void trialLimit() throws Exception {
+        String product = " FROM emp a, emp b, task t, proj p";
+        assertEquals(Arrays.asList("144"), rows("SELECT COUNT(*)" + product));
+        assertEquals(100, rows("SELECT a.id" + product).size());
+    }
+
+    @Test
+    public void newAndVirtualSources() throws Exception {
+        File created = new File(tmp.getRoot(), "new.xml");
+        UnityConnection c = (UnityConnection) DriverManager.getConnection("jdbc:unity://" + created + "?new=true");
+        assertTrue(created.exists());
+        assertTrue(c.getGlobalSchema().getAnnotatedDatabases().isEmpty());
+        Properties info = new Properties();
+        info.setProperty("sources", "<SOURCES><DATABASE><URL>jdbc:hsqldb:mem:hr</URL><USER>SA</USER>"
+            + "<DRIVER>org.hsqldb.jdbc.JDBCDriver</DRIVER><SCHEMA>hr.xml</SCHEMA></DATABASE></SOURCES>");
+        info.setProperty("hr.xml", ((UnityConnection) con).getGlobalSchema().exportSchema("hr"));
+        Connection v = DriverManager.getConnection("jdbc:unity://virtual", info);
+        assertEquals(Arrays.asList("Research"), rows(v.createStatement().executeQuery("SELECT name FROM dept WHERE id = 2")));
+        v.close();
+    }
+
+    /** A mistake is reported as an SQLException and leaves the connection usable */
+    @Test
+    public void harmlessMistakes() throws Exception {
+        String[] wrong = {"SELECT * FROM nosuch", "SELECT nosuch FROM emp", "INSERT INTO dept VALUES (5)", "SELEC name FROM emp",
+            "#np('nosuch', 'select 1', 1)"};
+        for (String sql : wrong) {
+            try {
+                con.createStatement().execute(sql);
+                fail(sql);
+            } catch (SQLException expected) {
+            }
+        }
+        try {
+            DriverManager.getConnection("jdbc:unity://" + new File(tmp.getRoot(), "none.xml"));
+            fail();
+        } catch (SQLException expected) {
+        }
+        assertEquals(Arrays.asList("4"), rows("SELECT COUNT(*) FROM emp"));
+    }
+}
