@@ -236,7 +236,7 @@ public class UnityDriver implements Driver {
 					} else {
 						info.setProperty("new", "true");
 					}
-					new_source = true;
+					new_source = Boolean.parseBoolean(info.getProperty("new"));
 				} else if(property.equalsIgnoreCase("sort_buffer_size")) {
 					if(tokenizer.hasMoreTokens()) {
 						info.setProperty("sort_buffer_size", tokenizer.nextToken());

@@ -171,7 +171,7 @@ public class UnityRulesTest extends ExampleSources {
             }
         }
         try {
-            DriverManager.getConnection("jdbc:unity://" + new File(tmp.getRoot(), "none.xml"));
+            DriverManager.getConnection("jdbc:unity://" + new File(tmp.getRoot(), "none.xml") + "?new=false");
             fail();
         } catch (SQLException expected) {
         }
