@@ -1906,11 +1906,18 @@ public class Optimizer implements LQTreeConstants
 	    
 	    // find projection list
 	    ArrayList<LQProjNode> projects = new ArrayList<LQProjNode> ();
+	    ArrayList<LQNode> tableNodes = new ArrayList<LQNode> ();
 	    findProjectSelect (localQueryRoot, 
 			       projects, 
 			       new ArrayList<LQSelNode> (), 
-			       new ArrayList<LQNode> (),
+			       tableNodes,
 			       new ArrayList<LQJoinNode> ());
+	    // a node inside a derived table belongs to the derived table's own query
+	    java.util.function.Predicate<LQNode> inDerived = node -> {
+		for (LQNode n = node.getParent (); n != null && n != localQueryRoot; n = n.getParent ())
+		    if (n.getType () == 17) return true;
+		return false;
+	    };
 
 	    if (UnityDriver.DEBUG) {
 		System.out.println ("PROJECT LIST: " + projects);
@@ -1998,6 +2005,8 @@ public class Optimizer implements LQTreeConstants
 		// we only want to put back in fields that are required further up the tree
 		for (int j = 0; j < projects.size (); j++) {
 		    LQProjNode dogboy = projects.get (j);
+		    if (inDerived.test (dogboy))
+			continue;
 
 		    ArrayList<LQExprNode> beagle = dogboy.getExpressions (); 
 
@@ -2027,6 +2036,20 @@ public class Optimizer implements LQTreeConstants
 		    }
 		}
 		
+		// the fields of derived tables that are required further up the tree
+		for (LQNode table : tableNodes) {
+		    if (table.getType () != 17 || inDerived.test (table))
+			continue;
+		    for (Object field : ((SubQuery) ((GQTableRef) table.getContent ()).getReference ()).getOutputFieldReferences ()) {
+			if (outputList.contains (field)) {
+			    LQExprNode fieldNode = new LQExprNode ();
+			    fieldNode.setType (100);
+			    fieldNode.setContent (field);
+			    newProjNode.addExpression (fieldNode);
+			}
+		    }
+		}
+
 		// this chunk of codes inserts the new projection we've made in
 		// the place of the old one
 		LQNode parentNode = localQueryRoot.getParent ();

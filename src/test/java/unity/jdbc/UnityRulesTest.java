@@ -95,6 +95,8 @@ public class UnityRulesTest extends ExampleSources {
         update("CREATE VIEW d2 (num, title) AS SELECT id, name FROM dept");
         assertEquals(Arrays.asList("Research"), rows("SELECT title FROM d2 WHERE num = 2"));
         assertEquals(Arrays.asList("Research|Y"), rows("SELECT v.title, p.pname FROM d2 v JOIN proj p ON v.num = p.id WHERE v.num = 2"));
+        assertEquals(Arrays.asList("Sales|Ann|X", "Research|Cy|Y"),
+            rows("SELECT v.title, e.name, p.pname FROM d2 v JOIN emp e ON v.num = e.dept JOIN proj p ON e.id = p.lead ORDER BY p.pname"));
         update("DROP VIEW d2");
         try {
             rows("SELECT * FROM d2");
