@@ -1,6 +1,7 @@
 package unity.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,7 +77,7 @@ public class UnityJobsTest extends ExampleSources {
         }
     }
 
-    /** U6: a view is created and queried, indexes are made and dropped on a source */
+    /** U6: a view is created and queried; indexes and a table are made and dropped on their source */
     @Test
     public void createsViewsAndIndexes() throws Exception {
         update("CREATE VIEW leads AS SELECT e.name, p.pname, p.budget FROM emp e JOIN proj p ON e.id = p.lead");
@@ -86,6 +87,10 @@ public class UnityJobsTest extends ExampleSources {
             assertTrue(proj.getMetaData().getIndexInfo(null, "PUBLIC", "TASK", false, false).next());
         }
         update("DROP INDEX idx_title ON task");
+        update("DROP TABLE task");
+        try (Connection proj = proj()) {
+            assertFalse(proj.getMetaData().getTables(null, "PUBLIC", "TASK", null).next());
+        }
     }
 
     /** U7: EXPLAIN gives the plan with its costs */

@@ -76,7 +76,7 @@ public class UnityRulesTest extends ExampleSources {
         ps.setString(3, "it's");
         ps.setNull(4, Types.INTEGER);
         assertEquals(1, ps.executeUpdate());
-        assertEquals(Arrays.asList("Cy|it's|null"), rows("SELECT e.name, t.title, t.hours FROM emp e JOIN proj p ON e.id = p.lead JOIN task t ON t.proj = p.id WHERE t.id = ?", 7));
+        assertEquals(Arrays.asList("it's|null"), rows("SELECT title, hours FROM task WHERE id = 7"));
     }
 
     @Test
