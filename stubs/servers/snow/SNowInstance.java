@@ -110,6 +110,8 @@ public class SNowInstance {
         synchronized (SNowInstance.class) {
             if (store == null) {
                 File f = new File(Files.createTempDirectory("snow").toFile(), "instance.p12");
+                f.getParentFile().deleteOnExit();
+                f.deleteOnExit();
                 Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "instance",
                     "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
                     "-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
