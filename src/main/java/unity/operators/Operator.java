@@ -128,16 +128,6 @@ public abstract class Operator implements Serializable
     }
 
     /**
-     * Returns the subquery this operator belongs to.
-     *
-     * @return the subquery, null in the main query
-     */
-    public SubQuery getSubquery()
-    {
-        return subquery;
-    }
-
-    /**
      * Counts one output row.
      */
     public void incrementRowsOut()
