@@ -1,5 +1,7 @@
 package unity.jdbc;
 
+import static unity.generic.jdbc.ResultSetImpl.notSupported;
+
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -16,7 +18,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -320,10 +321,6 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
 	 */
 	public ResultSetMetaData getMetaData() throws SQLException {
 		return null;
-	}
-
-	private static SQLFeatureNotSupportedException notSupported() {
-		return new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
 	}
 
 	public void addBatch() throws SQLException {

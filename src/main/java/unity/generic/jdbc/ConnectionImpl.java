@@ -1,5 +1,7 @@
 package unity.generic.jdbc;
 
+import static unity.generic.jdbc.ResultSetImpl.notSupported;
+
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -10,7 +12,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Savepoint;
@@ -48,10 +49,6 @@ public abstract class ConnectionImpl implements Connection {
 	private boolean autoCommit = true;
 	private int holdability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 	private Map<String, Class<?>> typeMap;
-
-	private static SQLFeatureNotSupportedException notSupported() {
-		return new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
-	}
 
 	public Statement createStatement() throws SQLException {
 		return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);

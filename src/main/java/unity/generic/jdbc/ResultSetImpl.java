@@ -191,7 +191,7 @@ public class ResultSetImpl implements ResultSet {
     /**
      * Returns the error for a JDBC method this driver does not support.
      */
-    protected static SQLFeatureNotSupportedException notSupported() {
+    public static SQLFeatureNotSupportedException notSupported() {
         return new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
     }
 

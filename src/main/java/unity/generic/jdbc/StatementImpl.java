@@ -1,9 +1,10 @@
 package unity.generic.jdbc;
 
+import static unity.generic.jdbc.ResultSetImpl.notSupported;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.Locale;
@@ -11,7 +12,6 @@ import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicLong;
 
 import unity.engine.IServerConnection;
-import unity.jdbc.UnityDriver;
 
 /**
  * Base of the statements of the web-source drivers. A subclass runs executeQuery and
@@ -99,10 +99,6 @@ public abstract class StatementImpl implements Statement {
 	 */
 	public void setStatus(int status) {
 		this.status = status;
-	}
-
-	private static SQLFeatureNotSupportedException notSupported() {
-		return new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
 	}
 
 	/**
