@@ -1,6 +1,11 @@
 package unity.annotation;
 
+import java.util.Map;
+import java.util.function.Function;
+
 import org.w3c.dom.Node;
+
+import unity.util.StringFunc;
 
 /**
  * Methods shared by the readers and writers of the sources, schema and mapping files.
@@ -33,6 +38,22 @@ public class CommonMethods {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Returns the map key of the entry with the given name or key, or null. A key matches an entry
+     * stored under it, or one whose name has that key plain or quoted.
+     */
+    static <T> String findKey(Map<String, T> map, String name, Function<T, String> nameOf) {
+        if (map.containsKey(name)) return name;
+        String key = StringFunc.idHashKey(new String[]{name});
+        if (map.containsKey(key)) return key;
+        for (Map.Entry<String, T> e : map.entrySet()) {
+            String n = nameOf.apply(e.getValue());
+            if (n != null && (key.equals(StringFunc.idHashKey(new String[]{n})) || key.equals(StringFunc.idHashKey(new String[]{StringFunc.delimitName(n)}))))
+                return e.getKey();
+        }
+        return null;
     }
 
     /**

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import unity.util.StringFunc;
 
@@ -92,15 +91,7 @@ public abstract class SourceDatabase implements Serializable {
      * stored under it, or whose name has that key plain or quoted.
      */
     protected synchronized String findTableKey(String name) {
-        if (sourceTables.containsKey(name)) return name;
-        String key = StringFunc.idHashKey(new String[]{name});
-        if (sourceTables.containsKey(key)) return key;
-        for (Map.Entry<String, SourceTable> e : sourceTables.entrySet()) {
-            String table = e.getValue().getTableName();
-            if (key.equals(StringFunc.idHashKey(new String[]{table})) || key.equals(StringFunc.idHashKey(new String[]{StringFunc.delimitName(table)})))
-                return e.getKey();
-        }
-        return null;
+        return CommonMethods.findKey(sourceTables, name, SourceTable::getTableName);
     }
 
     /** Returns the table with the given name or key, or null. */

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import unity.util.StringFunc;
 
@@ -93,16 +92,7 @@ public class SourceTable implements Serializable {
      * stored under it, or whose column name has that key plain or quoted.
      */
     protected String findFieldKey(String name) {
-        if (sourceFields.containsKey(name)) return name;
-        String key = StringFunc.idHashKey(new String[]{name});
-        if (sourceFields.containsKey(key)) return key;
-        for (Map.Entry<String, SourceField> e : sourceFields.entrySet()) {
-            String column = e.getValue().getColumnName();
-            if (column != null && (key.equals(StringFunc.idHashKey(new String[]{column}))
-                    || key.equals(StringFunc.idHashKey(new String[]{StringFunc.delimitName(column)}))))
-                return e.getKey();
-        }
-        return null;
+        return CommonMethods.findKey(sourceFields, name, SourceField::getColumnName);
     }
 
     /**
