@@ -4,8 +4,6 @@ import java.io.Serializable;
 import java.sql.Types;
 import java.util.LinkedHashMap;
 
-import unity.util.StringFunc;
-
 /**
  * A column of a source table, with the values JDBC DatabaseMetaData.getColumns describes.
  */
@@ -125,8 +123,7 @@ public class SourceField implements Serializable {
      * Returns the column name as written in SQL: quoted if it is not a regular identifier.
      */
     public String getUnitySQLColumnName() {
-        if (columnName == null || columnName.equals("") || StringFunc.isDelimited(columnName, '"') || !StringFunc.delimitedIdentifier(columnName)) return columnName;
-        return StringFunc.delimitName(columnName);
+        return columnName == null || columnName.equals("") ? columnName : SourceTable.sqlName(columnName);
     }
 
     /**

@@ -152,9 +152,9 @@ public class SourceTable implements Serializable {
         return prefix == null || prefix.equals("") ? name : sqlName(prefix) + '.' + name;
     }
 
-    private static String sqlName(String name) {
-        if (StringFunc.isDelimited(name, '"') || !StringFunc.delimitedIdentifier(name)) return name;
-        return StringFunc.delimitName(name);
+    /** Returns the name quoted if it is not a regular identifier (delimitName keeps quotes it has). */
+    static String sqlName(String name) {
+        return StringFunc.delimitedIdentifier(name) ? StringFunc.delimitName(name) : name;
     }
 
     /**
