@@ -254,7 +254,7 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
 		} else if (x instanceof Reader) {
 			setCharacterStream(parameterIndex, (Reader) x);
 		} else if (x instanceof java.util.Date && !(x instanceof Date || x instanceof Time)) {
-			setTimestamp(parameterIndex, new Timestamp(((java.util.Date) x).getTime()));
+			setTimestamp(parameterIndex, x instanceof Timestamp ? (Timestamp) x : new Timestamp(((java.util.Date) x).getTime()));
 		} else {
 			set(parameterIndex, x, x == null ? Types.NULL : Attribute.getType(x), 0);
 		}
