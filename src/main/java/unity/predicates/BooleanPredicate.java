@@ -28,10 +28,6 @@ public class BooleanPredicate extends SelectionPredicate {
         this.args = args;
     }
 
-    public boolean evaluate(Tuple t) throws SQLException {
-        return Boolean.TRUE.equals(test(t));
-    }
-
     Boolean test(Tuple t) throws SQLException {
         if (op.equals("NOT")) {
             Boolean b = args[0].test(t);

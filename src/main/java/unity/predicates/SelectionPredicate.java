@@ -18,7 +18,9 @@ public abstract class SelectionPredicate implements Serializable {
      * @return true if the row satisfies the condition
      * @throws SQLException if a value cannot be computed or compared
      */
-    public abstract boolean evaluate(Tuple t) throws SQLException;
+    public boolean evaluate(Tuple t) throws SQLException {
+        return Boolean.TRUE.equals(test(t));
+    }
 
     /**
      * Evaluates the condition with SQL's three values.
@@ -27,7 +29,5 @@ public abstract class SelectionPredicate implements Serializable {
      * @return true, false, or null when the result is unknown (a null value was compared)
      * @throws SQLException if a value cannot be computed or compared
      */
-    Boolean test(Tuple t) throws SQLException {
-        return evaluate(t);
-    }
+    abstract Boolean test(Tuple t) throws SQLException;
 }

@@ -53,10 +53,6 @@ public class ValuePredicate extends SelectionPredicate {
         this.comparison = new ComparisonPredicate(this.op.equals("IN") ? "=" : this.op);
     }
 
-    public boolean evaluate(Tuple t) throws SQLException {
-        return Boolean.TRUE.equals(test(t));
-    }
-
     Boolean test(Tuple t) throws SQLException {
         if (op.equals("EXISTS")) {
             return !((SubqueryValue) right).evaluateAll(t).isEmpty();
