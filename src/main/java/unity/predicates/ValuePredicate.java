@@ -1,7 +1,6 @@
 package unity.predicates;
 
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Collection;
 
 import unity.engine.Tuple;
@@ -71,8 +70,7 @@ public class ValuePredicate extends SelectionPredicate {
                 : right.evaluate(t);
             result = Boolean.FALSE;
 
-            for (Object element : (list instanceof Object[]) ? Arrays.asList((Object[]) list)
-                : (Collection<?>) list) {
+            for (Object element : (Collection<?>) list) {
                 if (value == null || element == null) {
                     result = null;
                 } else if (comparison.evaluate(value, element)) {
