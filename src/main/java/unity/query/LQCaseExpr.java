@@ -95,7 +95,7 @@ public class LQCaseExpr extends LQExprNode {
         return result;
     }
 
-    /** @return the database that all parts agree on, else UNITYJDBC_DBREF */
+    /** @return the databases of all parts (setDatabase keeps the one they agree on) */
     public HashSet<GQDatabaseRef> getDatabaseRefs(GQDatabaseRef defaultDB,
         boolean forceDefaultDB) {
         HashSet<GQDatabaseRef> set = new HashSet<GQDatabaseRef>();
@@ -103,12 +103,6 @@ public class LQCaseExpr extends LQExprNode {
         for (LQNode part : getParts()) {
             set.add(part.setDatabase(defaultDB, forceDefaultDB));
         }
-        set.remove(null);
-        database = set.isEmpty() ? defaultDB
-            : (set.size() == 1 ? set.iterator().next() : GQDatabaseRef.UNITYJDBC_DBREF);
-
-        set.clear();
-        set.add(database);
         return set;
     }
 

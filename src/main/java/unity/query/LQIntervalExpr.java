@@ -62,9 +62,8 @@ public class LQIntervalExpr extends LQExprNode {
     /** @return the database of the amount */
     public HashSet<GQDatabaseRef> getDatabaseRefs(GQDatabaseRef defaultDB,
         boolean forceDefaultDB) {
-        database = valueExpr.setDatabase(defaultDB, forceDefaultDB);
         HashSet<GQDatabaseRef> set = new HashSet<GQDatabaseRef>();
-        set.add(database);
+        set.add(valueExpr.setDatabase(defaultDB, forceDefaultDB));
         return set;
     }
 
