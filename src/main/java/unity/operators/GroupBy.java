@@ -114,10 +114,7 @@ public class GroupBy extends Operator
     {
         AggregateFunction[] a = new AggregateFunction[aggregates.length];
         for (int j = 0; j < a.length; j++)
-        {
             a[j] = aggregates[j].copy();
-            a[j].reset();
-        }
         return a;
     }
 
