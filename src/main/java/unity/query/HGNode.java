@@ -8,9 +8,6 @@ import java.util.BitSet;
  */
 public class HGNode {
 
-    /** The table */
-    GQTableRef tableRef;
-
     /** The position of the node in its graph */
     int position;
 
@@ -27,7 +24,6 @@ public class HGNode {
      * @param numTables the number of tables of the graph
      */
     public HGNode(GQTableRef tableRef, int numTables) {
-        this.tableRef = tableRef;
         tables = new BitSet(numTables);
 
         // the statistics of the schema; an unknown size counts as 1000 rows, as in the node costs
