@@ -67,14 +67,9 @@ public class LQInsertNode extends LQNode {
         return sourceTable;
     }
 
-    /** @return the statement's keyword */
-    protected String getKeyword() {
-        return "INSERT INTO ";
-    }
-
     /** @return INSERT INTO t (c1, c2) */
     public String generateBaseSQL() {
-        StringBuilder buffer = new StringBuilder(getKeyword() + sourceTable.getLocalName() + " (");
+        StringBuilder buffer = new StringBuilder("INSERT INTO " + sourceTable.getLocalName() + " (");
 
         for (int i = 0; i < fields.size(); i++) {
             buffer.append(i > 0 ? ", " : "").append(columnName(fields.get(i)));
