@@ -1,7 +1,6 @@
 package unity.predicates;
 
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Collection;
 
 import unity.engine.Tuple;
@@ -53,10 +52,6 @@ public class ValuePredicate extends SelectionPredicate {
         this.comparison = new ComparisonPredicate(this.op.equals("IN") ? "=" : this.op);
     }
 
-    public boolean evaluate(Tuple t) throws SQLException {
-        return Boolean.TRUE.equals(test(t));
-    }
-
     Boolean test(Tuple t) throws SQLException {
         if (op.equals("EXISTS")) {
             return !((SubqueryValue) right).evaluateAll(t).isEmpty();
@@ -75,8 +70,7 @@ public class ValuePredicate extends SelectionPredicate {
                 : right.evaluate(t);
             result = Boolean.FALSE;
 
-            for (Object element : (list instanceof Object[]) ? Arrays.asList((Object[]) list)
-                : (Collection<?>) list) {
+            for (Object element : (Collection<?>) list) {
                 if (value == null || element == null) {
                     result = null;
                 } else if (comparison.evaluate(value, element)) {
