@@ -678,7 +678,7 @@ public class UnityConnection implements Connection {
      * Returns a pooled connection to the named source, reconnecting if the pooled one fails a
      * probe query.
      */
-    public Connection getConnection(String dbName) throws SQLException {
+    public synchronized Connection getConnection(String dbName) throws SQLException {
         Connection con = connections.get(dbName);
         
         boolean validCon = false;
