@@ -174,7 +174,7 @@ public class UnityJobsTest extends ExampleSources {
         assertEquals("debug", info[0].name);
         assertEquals("4.3", d.getMajorVersion() + "." + d.getMinorVersion());
         assertTrue(UnityDriver.isTrial());
-        assertEquals("UnityJDBC Trial Server 4.3.135", UnityDriver.getVersion());
+        assertEquals(UnityDriver.DRIVER_NAME + " Trial Server 4.3.135", UnityDriver.getVersion());
         assertEquals("No license", ((UnityDriver) d).getLicense());
         File log = tmp.newFile("unity.log");
         Connection c = DriverManager.getConnection(URL + "?debug=true&log=" + log);
