@@ -1,3 +1,6 @@
+/*
+ * Stand-in for a MongoDB server, for the tests and the README's try (see the class comment below).
+ */
 package mongodb;
 
 import java.net.InetSocketAddress;

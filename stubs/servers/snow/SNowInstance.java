@@ -1,3 +1,6 @@
+/*
+ * Stand-in for a ServiceNow instance, which can't be had here (see the class comment below).
+ */
 package snow;
 
 import java.io.ByteArrayInputStream;
