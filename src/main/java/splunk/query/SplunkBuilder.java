@@ -339,8 +339,8 @@ public class SplunkBuilder extends QueryBuilder
 					throw new SQLException(
 							"Attribute to attribute comparisons not currently supported.");
 
-				// No spaces are added, e.g. host="web01".
-				return lStr + op + rStr;
+				// No spaces are added, e.g. host="web01". SPL writes not-equal as !=.
+				return lStr + (op.equals("<>") ? "!=" : op) + rStr;
 			}
 		}
 		throw new SQLException("Comparison operator not supported: " + op);

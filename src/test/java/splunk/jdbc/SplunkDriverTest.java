@@ -110,11 +110,11 @@ public class SplunkDriverTest {
         }
     }
 
-    /** P2: with LIMIT, a blocking job read as CSV: filter, sort, head, fields, typed columns. */
+    /** P2: with LIMIT, a blocking job read as CSV: filter (&lt;&gt; sent as !=), sort, head, fields, typed columns. */
     @Test
     public void selectWithLimitRunsACsvJob() throws SQLException {
         ResultSet rs = conn.createStatement().executeQuery(
-                "SELECT host, status, bytes FROM idx_web WHERE status >= 300 AND host = 'web02' ORDER BY bytes DESC LIMIT 5");
+                "SELECT host, status, bytes FROM idx_web WHERE status >= 300 AND host <> 'web01' ORDER BY bytes DESC LIMIT 5");
         ResultSetMetaData md = rs.getMetaData();
         assertEquals("host", md.getColumnName(1));
         assertEquals(Types.INTEGER, md.getColumnType(2));
