@@ -3,6 +3,7 @@ package splunk.query;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
@@ -110,7 +111,8 @@ public class SplunkBuilder extends QueryBuilder
 			}
 			fieldList.append(field);
 		}
-		Relation relation = new Relation(attributes);
+		// Only the filled slots: constants and other expressions leave none.
+		Relation relation = new Relation(Arrays.copyOf(attributes, attIndex));
 		if (selectAll)
 			relation.setAttributes(null);
 		query.setTableRelation(relation);

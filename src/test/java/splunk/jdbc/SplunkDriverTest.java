@@ -121,11 +121,12 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("web02|404|310", "web02|503|0"), rows(rs));
     }
 
-    /** P2: without LIMIT, a streamed JSON export; OR and a stable sort. */
+    /** P2: without LIMIT, a streamed JSON export; OR and a stable sort; a constant beside the fields. */
     @Test
     public void selectWithoutLimitRunsAnExport() throws SQLException {
         assertEquals(Arrays.asList("web01|/index.html", "web02|/index.html", "web02|/missing", "web02|/search", "web01|/search"),
                 query("SELECT host, uri FROM idx_web WHERE status = 200 OR status = 404 ORDER BY uri"));
+        assertEquals(Arrays.asList("/cart|1"), query("SELECT uri, 1 FROM idx_web WHERE status = 500"));
     }
 
     /** P2: GROUP BY can't be sent to Splunk: the virtual-database engine groups the rows it asks for. */
