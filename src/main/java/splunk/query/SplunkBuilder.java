@@ -3,6 +3,7 @@ package splunk.query;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
@@ -110,7 +111,8 @@ public class SplunkBuilder extends QueryBuilder
 			}
 			fieldList.append(field);
 		}
-		Relation relation = new Relation(attributes);
+		// Only the filled slots: constants and other expressions leave none.
+		Relation relation = new Relation(Arrays.copyOf(attributes, attIndex));
 		if (selectAll)
 			relation.setAttributes(null);
 		query.setTableRelation(relation);
@@ -339,8 +341,8 @@ public class SplunkBuilder extends QueryBuilder
 					throw new SQLException(
 							"Attribute to attribute comparisons not currently supported.");
 
-				// No spaces are added, e.g. host="web01".
-				return lStr + op + rStr;
+				// No spaces are added, e.g. host="web01". SPL writes not-equal as !=.
+				return lStr + (op.equals("<>") ? "!=" : op) + rStr;
 			}
 		}
 		throw new SQLException("Comparison operator not supported: " + op);

@@ -110,22 +110,23 @@ public class SplunkDriverTest {
         }
     }
 
-    /** P2: with LIMIT, a blocking job read as CSV: filter, sort, head, fields, typed columns. */
+    /** P2: with LIMIT, a blocking job read as CSV: filter (&lt;&gt; sent as !=), sort, head, fields, typed columns. */
     @Test
     public void selectWithLimitRunsACsvJob() throws SQLException {
         ResultSet rs = conn.createStatement().executeQuery(
-                "SELECT host, status, bytes FROM idx_web WHERE status >= 300 AND host = 'web02' ORDER BY bytes DESC LIMIT 5");
+                "SELECT host, status, bytes FROM idx_web WHERE status >= 300 AND host <> 'web01' ORDER BY bytes DESC LIMIT 5");
         ResultSetMetaData md = rs.getMetaData();
         assertEquals("host", md.getColumnName(1));
         assertEquals(Types.INTEGER, md.getColumnType(2));
         assertEquals(Arrays.asList("web02|404|310", "web02|503|0"), rows(rs));
     }
 
-    /** P2: without LIMIT, a streamed JSON export; OR and a stable sort. */
+    /** P2: without LIMIT, a streamed JSON export; OR and a stable sort; a constant beside the fields. */
     @Test
     public void selectWithoutLimitRunsAnExport() throws SQLException {
         assertEquals(Arrays.asList("web01|/index.html", "web02|/index.html", "web02|/missing", "web02|/search", "web01|/search"),
                 query("SELECT host, uri FROM idx_web WHERE status = 200 OR status = 404 ORDER BY uri"));
+        assertEquals(Arrays.asList("/cart|1"), query("SELECT uri, 1 FROM idx_web WHERE status = 500"));
     }
 
     /** P2: GROUP BY can't be sent to Splunk: the virtual-database engine groups the rows it asks for. */
