@@ -3,13 +3,13 @@ package mongodb.jdbc;
 import java.sql.Array;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Map;
 
+import static unity.generic.jdbc.ResultSetImpl.notSupported;
+
 import unity.engine.Attribute;
-import unity.jdbc.UnityDriver;
 
 /**
  * An array of values created by MongoConnection.createArrayOf. Its base type is that of its first
@@ -67,9 +67,5 @@ public class MongoArray<T> implements Array {
 
 	public void free() throws SQLException {
 		elements = null;
-	}
-
-	private static SQLFeatureNotSupportedException notSupported() {
-		return new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
 	}
 }
