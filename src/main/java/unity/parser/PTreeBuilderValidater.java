@@ -37,6 +37,7 @@ import unity.query.LQIntersectNode;
 import unity.query.LQLimitNode;
 import unity.query.LQNPNode;
 import unity.query.LQNode;
+import unity.query.LQOrderByNode;
 import unity.query.LQTree;
 import unity.query.LQUnionNode;
 import unity.query.LQUpdateNode;
@@ -744,6 +745,14 @@ public class PTreeBuilderValidater {
 						lastquery.setParseNodeRoot(child);
 						plan = lastquery.getLogicalQueryTree();
 						plan.setRoot(rootnode);
+					} else if (plan.getRoot() instanceof LQOrderByNode) {
+						// The grammar binds a trailing ORDER BY to the last block: like LIMIT,
+						// it goes above the set operation that it sorts.
+						LQNode orderby = plan.getRoot();
+						plan.setRoot(orderby.getChild(0));
+						rootnode.setChild(1, orderby.getChild(0));
+						orderby.setChild(0, rootnode);
+						rootnode = orderby;
 					}
 					currentroot = rootnode;
 

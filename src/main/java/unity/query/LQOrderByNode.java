@@ -117,11 +117,14 @@ public class LQOrderByNode extends LQNode {
 
     /**
      * Finds the column of the projection below (a sort by an alias of a computed column) that
-     * is computed by the same expression as a sort key.
+     * is computed by the same expression as a sort key. A number n names the n-th column.
      *
      * @return the column position, or -1
      */
     private int findColumn(LQExprNode key) {
+        if (key.getType() == LQTreeConstants.IntegerExpr) {
+            return (Integer) key.getContent() - 1;
+        }
         LQNode node = getChild(0);
 
         if (node instanceof LQDupElimNode) {

@@ -42,6 +42,7 @@ public class UnityRulesTest extends ExampleSources {
         assertEquals(Arrays.asList("Ann|X", "Bob|null", "Cy|Y", "Dee|null"), rows("SELECT e.name, p.pname FROM emp e LEFT JOIN proj p ON e.id = p.lead ORDER BY e.name"));
         assertEquals(Arrays.asList("Ann|X", "Cy|Y", "null|Z"), rows("SELECT e.name, p.pname FROM emp e RIGHT JOIN proj p ON e.id = p.lead ORDER BY p.pname"));
         assertEquals(5, rows("SELECT e.name, p.pname FROM emp e FULL OUTER JOIN proj p ON e.id = p.lead").size());
+        assertEquals(Arrays.asList("Cy|250.5", "Ann|100.0"), rows("SELECT e.name, p.budget FROM emp e JOIN proj p ON e.id = p.lead ORDER BY 2 DESC"));
     }
 
     @Test
@@ -54,10 +55,10 @@ public class UnityRulesTest extends ExampleSources {
 
     @Test
     public void setOperationsAcrossSources() throws Exception {
-        assertEquals(Arrays.asList("1", "2", "3", "4", "9"), rows("SELECT id FROM emp UNION SELECT lead FROM proj ORDER BY 1"));
+        assertEquals(Arrays.asList("9", "4", "3", "2", "1"), rows("SELECT id FROM emp UNION SELECT lead FROM proj ORDER BY 1 DESC"));
         assertEquals(7, rows("SELECT id FROM emp UNION ALL SELECT id FROM proj").size());
-        assertEquals(Arrays.asList("1", "3"), rows("SELECT id FROM emp INTERSECT SELECT lead FROM proj"));
-        assertEquals(Arrays.asList("2", "4"), rows("SELECT id FROM emp EXCEPT SELECT lead FROM proj"));
+        assertEquals(Arrays.asList("3", "1"), rows("SELECT id FROM emp INTERSECT SELECT lead FROM proj ORDER BY 1 DESC"));
+        assertEquals(Arrays.asList("4", "2"), rows("SELECT id FROM emp EXCEPT SELECT lead FROM proj ORDER BY 1 DESC"));
     }
 
     @Test
