@@ -18,7 +18,8 @@ public class Limit extends Operator
     private long read;
 
     /**
-     * Creates the limit. Its output relation is the input's.
+     * Creates the limit. Its output relation is the input's (again at init, for an input whose
+     * columns are known only once it has run).
      *
      * @param input input operator
      * @param start number of rows to skip
@@ -38,6 +39,7 @@ public class Limit extends Operator
     public void init() throws SQLException
     {
         super.init();
+        outputRelation = input[0].getOutputRelation();
         read = 0;
     }
 

@@ -39,7 +39,8 @@ public class SetOperation extends Operator
 
     /**
      * Creates the set operation. Its output relation is the first input's, with the attribute
-     * that unionCompatible chooses for each column.
+     * that unionCompatible chooses for each column. Where an input's columns are known only once
+     * it has run (a native query), the output relation is made by init.
      *
      * @param inputs input operators (each later input is matched with the first)
      * @param type UNION, INTERSECT or EXCEPT
@@ -53,28 +54,47 @@ public class SetOperation extends Operator
         this.type = type;
         this.all = all;
         this.queryNode = queryNode;
-        Relation r0 = inputs[0].getOutputRelation();
+        for (Operator in : inputs)
+            if (in.getOutputRelation() == null)
+                return;
+        unionCompatible();
+    }
+
+    /**
+     * Makes the output relation and the casts of the inputs.
+     *
+     * @throws SQLException if an input has another number of columns than the first
+     */
+    private void unionCompatible() throws SQLException
+    {
+        Relation r0 = input[0].getOutputRelation();
         outputRelation = new Relation(r0);
-        casts = new Expression[inputs.length][r0.getNumAttributes()];
+        casts = new Expression[input.length][r0.getNumAttributes()];
         boolean[] bCast = new boolean[2];
         Expression[] pCast = new Expression[2];
-        for (int k = 1; k < inputs.length; k++)
+        for (int k = 1; k < input.length; k++)
+        {
+            if (input[k].getOutputRelation().getNumAttributes() != r0.getNumAttributes())
+                throw new SQLException("The inputs of " + this + " have different numbers of columns.");
             for (int i = 0; i < r0.getNumAttributes(); i++)
             {
                 Attribute a = Attribute.unionCompatible(r0.getAttribute(i),
-                        inputs[k].getOutputRelation().getAttribute(i), bCast, pCast, i);
+                        input[k].getOutputRelation().getAttribute(i), bCast, pCast, i);
                 outputRelation.getAttributes()[i] = a;
                 if (bCast[0])
                     casts[0][i] = pCast[0];
                 if (bCast[1])
                     casts[k][i] = pCast[1];
             }
+        }
     }
 
     /** Starts the inputs and the operation again. */
     public void init() throws SQLException
     {
         super.init();
+        if (outputRelation == null)
+            unionCompatible();
         current = 0;
         rows = null;
         seen.clear();

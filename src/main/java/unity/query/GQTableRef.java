@@ -3,7 +3,10 @@ package unity.query;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.StringJoiner;
 
+import unity.annotation.AnnotatedSourceField;
 import unity.annotation.AnnotatedSourceTable;
 import unity.annotation.SourceField;
 
@@ -103,8 +106,13 @@ public class GQTableRef implements Serializable {
      */
     public String getLocalName() {
         if (parentDB != null && table.getParentDatabase() == null) {
-            // a native query in FROM (np): its SQL text, named as the query names it
-            return '(' + table.getTableName() + ") " + name;
+            // a native query in FROM (np): its SQL text, named as the query names it, with the
+            // columns of its attribute list
+            StringJoiner columns = new StringJoiner(", ", " (", ")").setEmptyValue("");
+            for (Iterator<AnnotatedSourceField> it = table.fieldIterator(); it.hasNext();) {
+                columns.add(it.next().getUnitySQLColumnName());
+            }
+            return '(' + table.getTableName() + ") " + name + columns;
         }
         if (aliasName == null) {
             return table.getFullSQLTableName();

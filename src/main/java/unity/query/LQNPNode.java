@@ -2,8 +2,6 @@ package unity.query;
 
 import java.util.HashSet;
 
-import unity.engine.Relation;
-
 /**
  * A native pass-through query #np(database, 'sql', type): the SQL text is sent as it is to the
  * database.
@@ -33,12 +31,6 @@ public class LQNPNode extends LQNode {
         HashSet<GQDatabaseRef> set = new HashSet<GQDatabaseRef>();
         set.add(database);
         return set;
-    }
-
-    /** @return the output relation, that of the scan of its result once it is built */
-    public Relation getOutputRelation() {
-        return (outputRelation == null && operator != null) ? operator.getOutputRelation()
-            : outputRelation;
     }
 
     /** @return the native SQL text */

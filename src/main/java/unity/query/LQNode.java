@@ -320,9 +320,13 @@ public abstract class LQNode implements Serializable {
         return op;
     }
 
-    /** @return the output relation of this node */
+    /**
+     * @return the output relation of this node, that of its operator once it has run where the
+     * columns were not known before (a native query)
+     */
     public Relation getOutputRelation() {
-        return outputRelation;
+        return (outputRelation == null && operator != null) ? operator.getOutputRelation()
+            : outputRelation;
     }
 
     /** @param relation the output relation of this node */
@@ -330,7 +334,7 @@ public abstract class LQNode implements Serializable {
         outputRelation = relation;
     }
 
-    /** @param op the operator of the local query rooted at this node */
+    /** @param op the operator of this node */
     public void setOperator(Operator op) {
         operator = op;
     }

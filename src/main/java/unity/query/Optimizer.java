@@ -1843,9 +1843,11 @@ public class Optimizer implements LQTreeConstants
 	    return;
 	}
 	
-	// is it a local query node?  With local execution only the tables are sent to the sources.
+	// is it a local query node?  With local execution only the tables are sent to the sources,
+	// and a native query is sent as it is, so what is above it runs here.
 	if (node.getDatabase () == GQDatabaseRef.UNITYJDBC_DBREF ||
-	    node.getDatabase () == null || (localExecution && node.getNumChildren () > 0)) {
+	    node.getDatabase () == null || (localExecution && node.getNumChildren () > 0)
+	    || (node.getNumChildren () > 0 && node.getChildren ().stream ().anyMatch (c -> c instanceof LQNPNode))) {
 
 	    for (int i = 0; i < node.getNumChildren (); i++) { 
 		findLQ (node.getChild (i), roots);
@@ -2389,6 +2391,7 @@ public class Optimizer implements LQTreeConstants
 
 	Operator newQueryNode = currNode.buildOperator (childArray, globalQuery, subquery);
 	newQueryNode.setSubquery (subquery);
+	currNode.setOperator (newQueryNode);
 
 	return newQueryNode;
     }

@@ -110,6 +110,15 @@ public class UnityRulesTest extends ExampleSources {
     @Test
     public void nativeQueryInFrom() throws Exception {
         assertEquals(Arrays.asList("Cy|Y"), rows("SELECT x.name, p.pname FROM np('hr', 'select id, name from emp where id > 2', 'id,name') x JOIN proj p ON x.id = p.lead"));
+        assertEquals(Arrays.asList("Ann"), rows("SELECT t.who FROM np('hr', 'select name, salary from emp where id = 1', 'who,pay') AS t"));
+    }
+
+    /** The columns of a native query are known once it has run */
+    @Test
+    public void nativeQueriesCombined() throws Exception {
+        assertEquals(7, rows("#np('hr', 'select name from emp', 1) UNION ALL #np('proj', 'select pname from proj', 1)").size());
+        assertEquals(6, rows("#np('hr', 'select name from emp', 1) UNION #np('hr', 'select name from dept', 1)").size());
+        assertEquals(Arrays.asList("Ann"), rows("#np('hr', 'select name from emp order by id', 1) LIMIT 1"));
     }
 
     /** Sources and schema files encrypted with a password are read back with it, and not without */
@@ -165,7 +174,8 @@ public class UnityRulesTest extends ExampleSources {
     @Test
     public void harmlessMistakes() throws Exception {
         String[] wrong = {"SELECT * FROM nosuch", "SELECT nosuch FROM emp", "INSERT INTO dept VALUES (5)", "SELEC name FROM emp",
-            "#np('nosuch', 'select 1', 1)"};
+            "#np('nosuch', 'select 1', 1)", "SELECT id, name FROM emp UNION SELECT lead FROM proj",
+            "SELECT id FROM emp UNION SELECT lead, pname FROM proj"};
         for (String sql : wrong) {
             try {
                 con.createStatement().execute(sql);
