@@ -798,14 +798,18 @@ public class LQExprNode extends LQNode implements Cloneable {
 
             outputAttr.setReference(null);
         } else if (type == 145) {
-            String value = null;
+            Object value = null;
             Object temp = this.getContent();
             if (temp == null) {
                 value = "NULL";
             } else if (temp instanceof Parameter) {
                 Parameter param = (Parameter) this.getContent();
                 if (param != null) {
-                    value = param.toSQLString();
+                    // a bound value keeps its type; text is read back from its SQL literal
+                    value = Parameter.retrieveParameterValue(param);
+                    if (value == null || value instanceof String) {
+                        value = param.toSQLString();
+                    }
                 } 
             } else {
                 value = temp.toString();

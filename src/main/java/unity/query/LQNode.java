@@ -252,12 +252,14 @@ public abstract class LQNode implements Serializable {
     }
 
     /**
-     * Removes the child at an index; later children move up one place.
+     * Removes the child at an index, if there is one; later children move up one place.
      *
      * @param i child index
      */
     public void removeChild(int i) {
-        children.remove(i);
+        if (i < getNumChildren()) {
+            children.remove(i);
+        }
     }
 
     /**

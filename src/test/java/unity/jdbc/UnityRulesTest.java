@@ -71,6 +71,9 @@ public class UnityRulesTest extends ExampleSources {
     @Test
     public void parametersInConditionsAndValues() throws Exception {
         assertEquals(Arrays.asList("Cy"), rows("SELECT name FROM emp WHERE name LIKE ?", "C%"));
+        String join = "SELECT e.name FROM emp e, proj p WHERE e.id = p.lead AND ";
+        assertEquals(Arrays.asList(), rows(join + "p.lead + e.id > ?", 10));
+        assertEquals(Arrays.asList("Cy"), rows(join + "p.lead = ?", 3));
         PreparedStatement ps = con.prepareStatement("INSERT INTO task (id, proj, title, hours) VALUES (?, ?, ?, ?)");
         ps.setInt(1, 7);
         ps.setInt(2, 2);
