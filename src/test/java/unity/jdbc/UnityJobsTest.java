@@ -142,6 +142,7 @@ public class UnityJobsTest extends ExampleSources {
         }
         gs.updateSource("hr");
         assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM bonus"));
+        assertTrue(con.getMetaData().getImportedKeys(null, null, "EMP").next());
         String proj = gs.exportSchema("proj");
         assertTrue(gs.exportSources().contains("<SCHEMA>proj.xml</SCHEMA>"));
         gs.removeDatabase("proj");
