@@ -1409,7 +1409,7 @@ public class GlobalSchema {
 				addFieldIdentifier(af, tableIdentifiers);
 			}
 		}
-		
+		linkForeignKeysAndJoins(sourceTables);
 	}
 
 	/**

@@ -183,7 +183,14 @@ public class Evaluator
             {
                 System.out.println(sql);
             }
-            return stmt.executeUpdate(sql);
+            int rows = stmt.executeUpdate(sql);
+            // A dropped table leaves the global schema, as a dropped view does
+            if (globalUpdate.getType() == 60)
+            {
+                ucon.getGlobalSchema().removeTable(globalUpdate.getDatabase().getDatabaseName(),
+                        ((LQDropNode) globalUpdate.getPlan().getLogicalQueryTree().getRoot()).getName());
+            }
+            return rows;
         }
         else
         { // Update statement has a sub-query

@@ -2003,6 +2003,9 @@ public class LQExprNode extends LQNode implements Cloneable {
         	        .getLogicalQueryTree().getRoot().setDatabase(defaultDB, forceDefaultDB))) {
             this.database = GQDatabaseRef.UNITYJDBC_DBREF;
         }
+        } else if (type == 103) {
+            // a renamed expression runs where the expression does
+            this.database = getChild(0).setDatabase(defaultDB, forceDefaultDB);
         } else {
             this.database = defaultDB;
         }

@@ -91,6 +91,7 @@ public class UnityJobsTest extends ExampleSources {
         try (Connection proj = proj()) {
             assertFalse(proj.getMetaData().getTables(null, "PUBLIC", "TASK", null).next());
         }
+        assertFalse(con.getMetaData().getTables(null, null, "TASK", null).next());
     }
 
     /** U7: EXPLAIN gives the plan with its costs */
@@ -149,6 +150,7 @@ public class UnityJobsTest extends ExampleSources {
         assertNull(gs.getDB("proj"));
         gs.addDatabase("proj.xml", "sa", "", "org.h2.Driver", "jdbc:h2:mem:proj;INIT=RUNSCRIPT FROM 'example/proj.sql'", proj);
         assertEquals(Arrays.asList("3"), rows("SELECT COUNT(*) FROM task"));
+        assertTrue(con.getMetaData().getExportedKeys(null, null, "PROJ").next());
     }
 
     /** U11: the cache settings make the driver's cache; nothing is kept in it as written */

@@ -35,6 +35,7 @@ public class UnityRulesTest extends ExampleSources {
         // HSQLDB has no % operator and no source has XOR
         assertEquals(Arrays.asList("Ann|1", "Bob|0"), rows("SELECT name, id % 2 FROM emp WHERE id < 3"));
         assertEquals(Arrays.asList("Ann", "Bob", "Cy"), rows("SELECT name FROM emp WHERE id = 1 XOR dept = 2"));
+        assertEquals(Arrays.asList("1", "0"), rows("SELECT id % 2 AS m FROM emp WHERE id < 3"));
     }
 
     @Test
@@ -192,5 +193,12 @@ public class UnityRulesTest extends ExampleSources {
         } catch (SQLException expected) {
         }
         assertEquals(Arrays.asList("4"), rows("SELECT COUNT(*) FROM emp"));
+        GlobalSchema gs = ((UnityConnection) con).getGlobalSchema();
+        gs.getDB("proj").setURL("jdbc:h2:mem:nosuch;IFEXISTS=TRUE");
+        try {
+            gs.updateSource("proj");
+            fail();
+        } catch (SQLException expected) {
+        }
     }
 }

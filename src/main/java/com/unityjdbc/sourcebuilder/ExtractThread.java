@@ -22,7 +22,7 @@ import unity.util.StringFunc;
 /**
  * Extracts the schema of a source database through JDBC DatabaseMetaData: its tables and views,
  * their columns, primary keys and foreign keys. The status is marked complete when it ends; on an
- * error getDatabase returns null.
+ * error getDatabase throws it.
  */
 public class ExtractThread extends Thread {
 
@@ -30,6 +30,7 @@ public class ExtractThread extends Thread {
     private final String driverClass, url, user, password, databaseName, schema;
     private final String tableInclude, tableExclude, catalogInclude;
     private AnnotatedSourceDatabase database;
+    private SQLException error;
 
     /**
      * Creates the extraction of a source.
@@ -53,8 +54,10 @@ public class ExtractThread extends Thread {
         this.catalogInclude = catalogInclude;
     }
 
-    /** Returns the database extracted, or null if the extraction failed. */
-    public AnnotatedSourceDatabase getDatabase() {
+    /** Returns the database extracted.
+     * @throws SQLException the error on which the extraction failed */
+    public AnnotatedSourceDatabase getDatabase() throws SQLException {
+        if (error != null) throw error;
         return database;
     }
 
@@ -65,7 +68,7 @@ public class ExtractThread extends Thread {
                 database = extract(con.getMetaData());
             }
         } catch (Exception e) {
-            System.out.println("WARNING. Unable to extract the schema of " + databaseName + " from " + url + ": " + e);
+            error = new SQLException("Unable to extract the schema of " + databaseName + " from " + url + ": " + e, e);
         } finally {
             status.setComplete();
         }
