@@ -95,6 +95,13 @@ public class SNowDriverTest {
             && request.contains("__order_by_desc=number") && request.contains("__first_row=1") && request.contains("__last_row=3"));
     }
 
+    /** S2: with the constant on the left, the operator turns round with the sides (2 &gt;= priority is priority&lt;=2). */
+    @Test
+    public void constantOnTheLeftTurnsTheOperator() throws Exception {
+        assertEquals("INC0001;INC0003;INC0006;INC0007;",
+            rows(conn.createStatement().executeQuery("SELECT number FROM incident WHERE 2 >= priority ORDER BY number")));
+    }
+
     /** S2: OR and GROUP BY are not translated: the engine answers over the same connection. */
     @Test
     public void untranslatableQueryFallsBackToEngine() throws Exception {

@@ -235,10 +235,13 @@ public class SNowBuilder extends QueryBuilder {
          || opString.equals("<=") || opString.equals(">=")) {
          int type1 = arg1.getType();
          int type2 = arg2.getType();
-         // The field-then-literal order is tried first, then the reversed order.
+         // The field-then-literal order is tried first, then the reversed order, where < and >
+         // trade places with the sides: 2 >= priority is priority<=2.
          String expr = buildQueryStringCondition(arg1, arg2, type1, type2, opString);
          if (expr == null) {
-            expr = buildQueryStringCondition(arg2, arg1, type2, type1, opString);
+            String turned = opString.startsWith("<") ? ">" + opString.substring(1)
+               : opString.startsWith(">") ? "<" + opString.substring(1) : opString;
+            expr = buildQueryStringCondition(arg2, arg1, type2, type1, turned);
          }
          if (expr == null) {
             throw new SQLException("Expression not supported: " + node.toString());
