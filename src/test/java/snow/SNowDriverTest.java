@@ -120,6 +120,15 @@ public class SNowDriverTest {
         assertEquals("INC0005;", rows(ps.executeQuery()));
     }
 
+    /** S3: the SQL escape '' in a literal, and a quote bound by setString, reach the instance as one quote. */
+    @Test
+    public void quoteInValueIsSentOnce() throws Exception {
+        assertEquals("u5;", rows(conn.createStatement().executeQuery("SELECT sys_id FROM sys_user WHERE name = 'Dan O''Neil'")));
+        PreparedStatement ps = conn.prepareStatement("SELECT sys_id FROM sys_user WHERE name = ?");
+        ps.setString(1, "Dan O'Neil");
+        assertEquals("u5;", rows(ps.executeQuery()));
+    }
+
     /** S3: column types from the WSDL, keys from sys_dictionary. */
     @Test
     public void databaseMetaDataDescribesTables() throws Exception {

@@ -200,8 +200,9 @@ public class SNowBuilder extends QueryBuilder {
          value = otherNode.getContent().toString();
       }
 
-      // build query string
-      String queryString = getFieldName(node.getContent()) + op + StringFunc.removeQuotes(value);
+      // build query string; the SQL escape '' stands for one quote of the value
+      String queryString = getFieldName(node.getContent()) + op
+         + StringFunc.removeQuotes(value).replace("''", "'");
       return queryString;
    }
 
