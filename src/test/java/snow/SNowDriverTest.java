@@ -102,6 +102,14 @@ public class SNowDriverTest {
             rows(conn.createStatement().executeQuery("SELECT number FROM incident WHERE 2 >= priority ORDER BY number")));
     }
 
+    /** S2: only the connection test SELECT 1 is answered without the instance. */
+    @Test
+    public void onlySelectOneIsAnsweredLocally() throws Exception {
+        Statement st = conn.createStatement();
+        assertEquals("1;", rows(st.executeQuery("SELECT 1")));
+        assertEquals("5;", rows(st.executeQuery("SELECT 10 - priority AS d FROM incident WHERE priority = 5")));
+    }
+
     /** S2: OR and GROUP BY are not translated: the engine answers over the same connection. */
     @Test
     public void untranslatableQueryFallsBackToEngine() throws Exception {

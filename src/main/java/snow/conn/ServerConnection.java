@@ -270,9 +270,9 @@ public class ServerConnection implements IServerConnection
   {
     try
     {
-      // Any text containing SELECT 1 is answered locally with one row of a single INT column
+      // The connection test SELECT 1 is answered locally with one row of a single INT column
       // Field1 holding 1, without contacting the server.
-      if (sql.contains("SELECT 1"))
+      if (sql.trim().equals("SELECT 1"))
       {
         ArrayList rows = new ArrayList();
         ArrayList row = new ArrayList(1);
