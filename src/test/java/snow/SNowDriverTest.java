@@ -95,6 +95,21 @@ public class SNowDriverTest {
             && request.contains("__order_by_desc=number") && request.contains("__first_row=1") && request.contains("__last_row=3"));
     }
 
+    /** S2: with the constant on the left, the operator turns round with the sides (2 &gt;= priority is priority&lt;=2). */
+    @Test
+    public void constantOnTheLeftTurnsTheOperator() throws Exception {
+        assertEquals("INC0001;INC0003;INC0006;INC0007;",
+            rows(conn.createStatement().executeQuery("SELECT number FROM incident WHERE 2 >= priority ORDER BY number")));
+    }
+
+    /** S2: only the connection test SELECT 1 is answered without the instance. */
+    @Test
+    public void onlySelectOneIsAnsweredLocally() throws Exception {
+        Statement st = conn.createStatement();
+        assertEquals("1;", rows(st.executeQuery("SELECT 1")));
+        assertEquals("5;", rows(st.executeQuery("SELECT 10 - priority AS d FROM incident WHERE priority = 5")));
+    }
+
     /** S2: OR and GROUP BY are not translated: the engine answers over the same connection. */
     @Test
     public void untranslatableQueryFallsBackToEngine() throws Exception {
@@ -111,6 +126,15 @@ public class SNowDriverTest {
         assertEquals("INC0002;INC0007;", rows(ps.executeQuery()));
         ps.setString(1, "u3");
         assertEquals("INC0005;", rows(ps.executeQuery()));
+    }
+
+    /** S3: the SQL escape '' in a literal, and a quote bound by setString, reach the instance as one quote. */
+    @Test
+    public void quoteInValueIsSentOnce() throws Exception {
+        assertEquals("u5;", rows(conn.createStatement().executeQuery("SELECT sys_id FROM sys_user WHERE name = 'Dan O''Neil'")));
+        PreparedStatement ps = conn.prepareStatement("SELECT sys_id FROM sys_user WHERE name = ?");
+        ps.setString(1, "Dan O'Neil");
+        assertEquals("u5;", rows(ps.executeQuery()));
     }
 
     /** S3: column types from the WSDL, keys from sys_dictionary. */
