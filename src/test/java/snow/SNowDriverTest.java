@@ -110,12 +110,17 @@ public class SNowDriverTest {
         assertEquals("5;", rows(st.executeQuery("SELECT 10 - priority AS d FROM incident WHERE priority = 5")));
     }
 
-    /** S2: OR and GROUP BY are not translated: the engine answers over the same connection. */
+    /** S2: OR, GROUP BY and LIKE are not translated: the engine answers over the same connection. */
     @Test
     public void untranslatableQueryFallsBackToEngine() throws Exception {
         ResultSet rs = conn.createStatement().executeQuery("SELECT caller_id, COUNT(*) FROM incident "
             + "WHERE priority = 1 OR priority = 5 GROUP BY caller_id ORDER BY caller_id");
         assertEquals("null,1;u1,1;u4,1;", rows(rs));
+        rs = conn.createStatement().executeQuery("SELECT number, priority FROM incident WHERE short_description LIKE '%o%' ORDER BY 2 DESC");
+        assertTrue(rows(rs).matches("INC0004,5;.*;INC000[36],1;INC000[36],1;"));
+        PreparedStatement ps = conn.prepareStatement("SELECT number FROM incident WHERE priority > ? AND short_description LIKE '%e%'");
+        ps.setInt(1, 10);
+        assertEquals("", rows(ps.executeQuery()));
     }
 
     /** S3: a bound parameter reaches the encoded query; a new value runs again. */
