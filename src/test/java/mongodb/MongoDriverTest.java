@@ -89,6 +89,23 @@ public class MongoDriverTest {
 		}
 	}
 
+	/**
+	 * M2: a subquery is run by the engine, which reads each collection through the connection: IN,
+	 * an EXISTS without fields and a correlated EXISTS.
+	 */
+	@Test
+	public void subqueries() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url)) {
+			Statement stmt = con.createStatement();
+			assertEquals("[Ann, Carla]", column(stmt.executeQuery("SELECT name FROM people WHERE city IN "
+					+ "(SELECT name FROM cities WHERE province = 'Alberta') ORDER BY name"), "name").toString());
+			assertEquals("[]", column(stmt.executeQuery("SELECT name FROM people WHERE EXISTS "
+					+ "(SELECT name FROM cities WHERE province = 'Yukon')"), "name").toString());
+			assertEquals("[Bob, Eve]", column(stmt.executeQuery("SELECT name FROM people p WHERE EXISTS "
+					+ "(SELECT * FROM cities c WHERE c.name = p.city AND c.province = 'Ontario') ORDER BY name"), "name").toString());
+		}
+	}
+
 	/** M2: a PreparedStatement runs again with a new parameter value. */
 	@Test
 	public void preparedStatementWithParameter() throws SQLException {

@@ -1,6 +1,7 @@
 package mongodb.conn;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -33,7 +34,9 @@ import unity.engine.IServerConnection;
 import unity.engine.Relation;
 import unity.engine.TableData;
 import unity.engine.Tuple;
+import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityDriver;
+import unity.jdbc.UnityStatement;
 import unity.operators.ArrayListScan;
 import unity.operators.Operator;
 import unity.parser.GlobalParser;
@@ -44,11 +47,13 @@ import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
 import unity.query.LQNode;
 import unity.query.Optimizer;
+import unity.query.SubQuery;
 import unity.util.StringFunc;
 
 /** Represents an actual connection to a MongoDB server through the MongoDB Java driver. The
  * collections of the database are the tables; a query is parsed and planned over the schema and
- * run by the engine's operators over the documents of the collections as tuples.
+ * run by the engine's operators over the documents of the collections as tuples.  A query with a
+ * subquery is run by the virtual-database engine over this connection.
  */
 public class ServerConnection implements IServerConnection
 {
@@ -68,6 +73,8 @@ public class ServerConnection implements IServerConnection
   private GlobalSchema schema;
   private HashMap<Long, Operator> operators = new HashMap<Long, Operator>(); // Operators of the statements' queries
   private HashMap<Long, GlobalQuery> queries = new HashMap<Long, GlobalQuery>();
+  private Connection connection;
+  private UnityConnection uconn;
 
   public ServerConnection(ArrayList<String> hosts, ArrayList<Integer> ports, String dbName, String url, Connection connection)
   {
@@ -75,6 +82,7 @@ public class ServerConnection implements IServerConnection
     this.ports = ports;
     this.dbName = dbName;
     this.url = url;
+    this.connection = connection;
   }
 
   /** Connects to the servers and builds the schema from the collections.  Credentials are sent
@@ -134,6 +142,13 @@ public class ServerConnection implements IServerConnection
   {
     long id = stmt.getStatementId();
     closeStatement(id);
+    // A subquery is read through local queries, which only the engine sets up; this comes before
+    // basicOptimization, which evaluates a condition without fields, such as EXISTS, at once.
+    for (LQExprNode expr : LQNode.getAllExprNodes(gquery.getLogicalQueryTree().getRoot()))
+    {
+      if (expr.getContent() instanceof SubQuery)
+        return processQueryWithUnity(gquery);
+    }
     Optimizer.basicOptimization(gquery);
     if (UnityDriver.DEBUG)
     {
@@ -149,6 +164,20 @@ public class ServerConnection implements IServerConnection
     TableData data = new TableData(this, resultSetType != ResultSet.TYPE_FORWARD_ONLY, id);
     data.setRelation(relation);
     return new MongoResultSet(data, relation, resultSetType, stmt);
+  }
+
+  /** Processes a query in the engine with local execution: each collection's part of the query
+   * comes back to this connection as a query of its own, and the engine does the rest.
+   */
+  private ResultSet processQueryWithUnity(GlobalQuery gquery) throws SQLException
+  {
+    if (uconn == null)
+      uconn = (UnityConnection) DriverManager.getConnection("jdbc:unity://virtual", new Properties());
+    uconn.setGlobalSchema(schema);
+    uconn.setConnection(database.getDatabaseName(), connection);
+    UnityStatement stmt = (UnityStatement) uconn.createStatement();
+    gquery.setLocalProcessing(true);
+    return stmt.executeQuery(new Optimizer(gquery, true, stmt).optimize());
   }
 
   /** Builds the operator of a node over the operators of its children.  A table is scanned from
