@@ -12,6 +12,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -67,6 +68,19 @@ public class MongoDriverTest {
 			ResultSet rs = md.getColumns(null, null, "people", "age");
 			assertTrue(rs.next());
 			assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+		}
+	}
+
+	/** M1: a document may lack any field, so every column is nullable, in getColumns and in a result. */
+	@Test
+	public void columnsAreNullable() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url)) {
+			ResultSet rs = con.getMetaData().getColumns(null, null, "people", "age");
+			assertTrue(rs.next());
+			assertEquals(DatabaseMetaData.columnNullable, rs.getInt("NULLABLE"));
+			assertEquals("YES", rs.getString("IS_NULLABLE"));
+			rs = con.createStatement().executeQuery("SELECT age FROM people");
+			assertEquals(ResultSetMetaData.columnNullable, rs.getMetaData().isNullable(1));
 		}
 	}
 

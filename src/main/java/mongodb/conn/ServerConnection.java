@@ -1,6 +1,7 @@
 package mongodb.conn;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -349,12 +350,9 @@ public class ServerConnection implements IServerConnection
         for (String key : types.keySet())
         {
           int type = types.get(key) == Types.NULL ? Types.VARCHAR : types.get(key);
-          SourceField field = new AnnotatedSourceField();
-          field.setColumnName(key);
-          field.setDataType(type);
-          field.setDataTypeName(Attribute.getTypeName(type));
-          field.setTableName(name);
-          field.setOrdinalPosition(position++);
+          // A document may lack the field, so every field is nullable.
+          SourceField field = new AnnotatedSourceField(null, null, name, key, type, Attribute.getTypeName(type), 0, 0, 0,
+              DatabaseMetaData.columnNullable, null, null, 0, position++, "YES");
           SourceField.setSizeByType(field, 10000000);
           table.addField(field);
         }

@@ -27,4 +27,11 @@ public class MongoResultSetMetaData extends ResultSetMetaDataImpl {
 	  // bundle for messages.
 	  super(relation);		   
    }
+
+   /**
+    * A document may lack any field, so every column may be null.
+    */
+   public int isNullable(int column) throws SQLException {
+	  return columnNullable;
+   }
 }
