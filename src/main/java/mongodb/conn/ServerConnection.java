@@ -7,10 +7,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.mongodb.DB;
 import com.mongodb.DBCursor;
@@ -72,8 +72,9 @@ public class ServerConnection implements IServerConnection
   private DB db;
   private SourceDatabase database;
   private GlobalSchema schema;
-  private HashMap<Long, Operator> operators = new HashMap<Long, Operator>(); // Operators of the statements' queries
-  private HashMap<Long, GlobalQuery> queries = new HashMap<Long, GlobalQuery>();
+  // Operators of the statements' queries; the engine runs its local queries on threads of their own.
+  private ConcurrentHashMap<Long, Operator> operators = new ConcurrentHashMap<Long, Operator>();
+  private ConcurrentHashMap<Long, GlobalQuery> queries = new ConcurrentHashMap<Long, GlobalQuery>();
   private Connection connection;
   private UnityConnection uconn;
 
