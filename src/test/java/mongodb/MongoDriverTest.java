@@ -12,6 +12,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -70,6 +71,19 @@ public class MongoDriverTest {
 		}
 	}
 
+	/** M1: a document may lack any field, so every column is nullable, in getColumns and in a result. */
+	@Test
+	public void columnsAreNullable() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url)) {
+			ResultSet rs = con.getMetaData().getColumns(null, null, "people", "age");
+			assertTrue(rs.next());
+			assertEquals(DatabaseMetaData.columnNullable, rs.getInt("NULLABLE"));
+			assertEquals("YES", rs.getString("IS_NULLABLE"));
+			rs = con.createStatement().executeQuery("SELECT age FROM people");
+			assertEquals(ResultSetMetaData.columnNullable, rs.getMetaData().isNullable(1));
+		}
+	}
+
 	/** M2: projection, WHERE, ORDER BY and LIMIT over a collection; maxRows rewrites the limit. */
 	@Test
 	public void selectWithWhereOrderByLimit() throws SQLException {
@@ -86,6 +100,23 @@ public class MongoDriverTest {
 
 			stmt.setMaxRows(1);
 			assertEquals("[Eve]", column(stmt.executeQuery("SELECT name FROM people ORDER BY age DESC"), "name").toString());
+		}
+	}
+
+	/**
+	 * M2: a subquery is run by the engine, which reads each collection through the connection: IN,
+	 * an EXISTS without fields and a correlated EXISTS.
+	 */
+	@Test
+	public void subqueries() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url)) {
+			Statement stmt = con.createStatement();
+			assertEquals("[Ann, Carla]", column(stmt.executeQuery("SELECT name FROM people WHERE city IN "
+					+ "(SELECT name FROM cities WHERE province = 'Alberta') ORDER BY name"), "name").toString());
+			assertEquals("[]", column(stmt.executeQuery("SELECT name FROM people WHERE EXISTS "
+					+ "(SELECT name FROM cities WHERE province = 'Yukon')"), "name").toString());
+			assertEquals("[Bob, Eve]", column(stmt.executeQuery("SELECT name FROM people p WHERE EXISTS "
+					+ "(SELECT * FROM cities c WHERE c.name = p.city AND c.province = 'Ontario') ORDER BY name"), "name").toString());
 		}
 	}
 

@@ -1,14 +1,16 @@
 package mongodb.conn;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.mongodb.DB;
 import com.mongodb.DBCursor;
@@ -33,7 +35,9 @@ import unity.engine.IServerConnection;
 import unity.engine.Relation;
 import unity.engine.TableData;
 import unity.engine.Tuple;
+import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityDriver;
+import unity.jdbc.UnityStatement;
 import unity.operators.ArrayListScan;
 import unity.operators.Operator;
 import unity.parser.GlobalParser;
@@ -44,11 +48,13 @@ import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
 import unity.query.LQNode;
 import unity.query.Optimizer;
+import unity.query.SubQuery;
 import unity.util.StringFunc;
 
 /** Represents an actual connection to a MongoDB server through the MongoDB Java driver. The
  * collections of the database are the tables; a query is parsed and planned over the schema and
- * run by the engine's operators over the documents of the collections as tuples.
+ * run by the engine's operators over the documents of the collections as tuples.  A query with a
+ * subquery is run by the virtual-database engine over this connection.
  */
 public class ServerConnection implements IServerConnection
 {
@@ -66,8 +72,11 @@ public class ServerConnection implements IServerConnection
   private DB db;
   private SourceDatabase database;
   private GlobalSchema schema;
-  private HashMap<Long, Operator> operators = new HashMap<Long, Operator>(); // Operators of the statements' queries
-  private HashMap<Long, GlobalQuery> queries = new HashMap<Long, GlobalQuery>();
+  // Operators of the statements' queries; the engine runs its local queries on threads of their own.
+  private ConcurrentHashMap<Long, Operator> operators = new ConcurrentHashMap<Long, Operator>();
+  private ConcurrentHashMap<Long, GlobalQuery> queries = new ConcurrentHashMap<Long, GlobalQuery>();
+  private Connection connection;
+  private UnityConnection uconn;
 
   public ServerConnection(ArrayList<String> hosts, ArrayList<Integer> ports, String dbName, String url, Connection connection)
   {
@@ -75,6 +84,7 @@ public class ServerConnection implements IServerConnection
     this.ports = ports;
     this.dbName = dbName;
     this.url = url;
+    this.connection = connection;
   }
 
   /** Connects to the servers and builds the schema from the collections.  Credentials are sent
@@ -134,6 +144,13 @@ public class ServerConnection implements IServerConnection
   {
     long id = stmt.getStatementId();
     closeStatement(id);
+    // A subquery is read through local queries, which only the engine sets up; this comes before
+    // basicOptimization, which evaluates a condition without fields, such as EXISTS, at once.
+    for (LQExprNode expr : LQNode.getAllExprNodes(gquery.getLogicalQueryTree().getRoot()))
+    {
+      if (expr.getContent() instanceof SubQuery)
+        return processQueryWithUnity(gquery);
+    }
     Optimizer.basicOptimization(gquery);
     if (UnityDriver.DEBUG)
     {
@@ -149,6 +166,20 @@ public class ServerConnection implements IServerConnection
     TableData data = new TableData(this, resultSetType != ResultSet.TYPE_FORWARD_ONLY, id);
     data.setRelation(relation);
     return new MongoResultSet(data, relation, resultSetType, stmt);
+  }
+
+  /** Processes a query in the engine with local execution: each collection's part of the query
+   * comes back to this connection as a query of its own, and the engine does the rest.
+   */
+  private ResultSet processQueryWithUnity(GlobalQuery gquery) throws SQLException
+  {
+    if (uconn == null)
+      uconn = (UnityConnection) DriverManager.getConnection("jdbc:unity://virtual", new Properties());
+    uconn.setGlobalSchema(schema);
+    uconn.setConnection(database.getDatabaseName(), connection);
+    UnityStatement stmt = (UnityStatement) uconn.createStatement();
+    gquery.setLocalProcessing(true);
+    return stmt.executeQuery(new Optimizer(gquery, true, stmt).optimize());
   }
 
   /** Builds the operator of a node over the operators of its children.  A table is scanned from
@@ -320,12 +351,9 @@ public class ServerConnection implements IServerConnection
         for (String key : types.keySet())
         {
           int type = types.get(key) == Types.NULL ? Types.VARCHAR : types.get(key);
-          SourceField field = new AnnotatedSourceField();
-          field.setColumnName(key);
-          field.setDataType(type);
-          field.setDataTypeName(Attribute.getTypeName(type));
-          field.setTableName(name);
-          field.setOrdinalPosition(position++);
+          // A document may lack the field, so every field is nullable.
+          SourceField field = new AnnotatedSourceField(null, null, name, key, type, Attribute.getTypeName(type), 0, 0, 0,
+              DatabaseMetaData.columnNullable, null, null, 0, position++, "YES");
           SourceField.setSizeByType(field, 10000000);
           table.addField(field);
         }
