@@ -757,10 +757,10 @@ public class ServerConnection implements IServerConnection {
         }
         
         // Table idx_main with filter host=a and count 10 becomes "search index=main AND host=a |
-        // head 10 | fields *".
+        // head 10 | fields *". After a pipe in the base search the filter is its own search command.
         String globalFilter = argQueryParams.get("filter");
         if (globalFilter != null){
-           str.append(" AND " + globalFilter);
+           str.append((str.indexOf("|") < 0 ? " AND " : " | search ") + globalFilter);
         }
     
         if (argQueryParams.containsKey("sort")){

@@ -149,12 +149,17 @@ public class SplunkDriverTest {
         assertEquals("jdbc:splunk://localhost", md.getURL());
     }
 
-    /** The base search of each kind of table: saved search, DynamicSearch's search= (no filter of its own), unknown name. */
+    /**
+     * The base search of each kind of table: saved search, DynamicSearch's search= (no filter of its own, after a pipe
+     * a search command), unknown name.
+     */
     @Test
     public void baseSearchByTable() throws SQLException {
         assertEquals(Arrays.asList("web02|/cart", "web01|/cart"), query("SELECT host, uri FROM web_errors"));
         assertEquals(Arrays.asList("bob|ERROR"),
                 query("SELECT \"user\", level FROM DynamicSearch WHERE search = 'search index=main' AND level = 'ERROR' LIMIT 5"));
+        assertEquals(Arrays.asList("web01|5120", "web02|5120", "web01|1200", "web02|880"),
+                query("SELECT host, bytes FROM DynamicSearch WHERE search = 'search index=web | sort 0 -bytes' AND status = 200"));
         try {
             query("SELECT host FROM nosuch");
             fail();
