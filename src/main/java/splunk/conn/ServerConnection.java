@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 
 import splunk.jdbc.SplunkPreparedStatement;
 import splunk.jdbc.SplunkStatement;
+import splunk.query.SplunkBuilder;
 import splunk.query.SplunkQuery;
 
 import unity.annotation.AnnotatedSourceDatabase;
@@ -54,8 +55,12 @@ import unity.operators.ArrayListScan;
 import unity.operators.Operator;
 import unity.operators.SplunkScan;
 import unity.parser.GlobalParser;
+import unity.query.GQTableRef;
 import unity.query.GlobalCommand;
 import unity.query.GlobalQuery;
+import unity.query.LQJoinNode;
+import unity.query.LQProductNode;
+import unity.query.LQSelNode;
 import unity.query.Optimizer;
 import unity.util.StringFunc;
 
@@ -171,7 +176,15 @@ public class ServerConnection implements IServerConnection {
         uconn.setConnection("splunk", connection);
         UnityStatement stmt =(UnityStatement) uconn.createStatement();
         GlobalQuery gq=stmt.parseQuery(query, true);
-        gq=new Optimizer(gq,false,stmt).optimize();
+        // The engine asks Splunk for each table's rows and does the rest itself, but a
+        // DynamicSearch's search = '...' is the search Splunk runs: it goes with its table.
+        ArrayList<LQSelNode> selects = new ArrayList<LQSelNode>();
+        Optimizer.findTableSelJoinProd(gq.getLogicalQueryTree().getRoot(), new ArrayList<GQTableRef>(),
+                selects, new ArrayList<LQJoinNode>(), new ArrayList<LQProductNode>());
+        for (LQSelNode select : selects) {
+            select.setSourceCondition(SplunkBuilder.isSearch(select.getCondition()));
+        }
+        gq=new Optimizer(gq,true,stmt).optimize();
         gq.setQueryString(query);
         return stmt.executeQuery(gq);
     }

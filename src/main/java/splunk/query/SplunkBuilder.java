@@ -111,6 +111,9 @@ public class SplunkBuilder extends QueryBuilder
 			}
 			fieldList.append(field);
 		}
+		// Splunk returns no rows without a field: constants alone are left to the engine.
+		if (fieldList.length() == 0)
+			throw new SQLException("A select list without fields is not supported.");
 		// Only the filled slots: constants and other expressions leave none.
 		Relation relation = new Relation(Arrays.copyOf(attributes, attIndex));
 		if (selectAll)
@@ -305,24 +308,30 @@ public class SplunkBuilder extends QueryBuilder
 		throw new SQLException("DISTINCT is not supported.");
 	}
 
+	/**
+	 * True for a condition search = '...': the search text that Splunk runs, not a filter.
+	 */
+	public static boolean isSearch(LQCondNode node)
+	{
+		LQNode firstChild = node.getChild(0);
+		return node.getContent().toString().equals("=")
+				&& firstChild.getType() == 100
+				&& StringFunc.undelimitName(
+						((GQFieldRef) ((LQExprNode) firstChild)
+								.getContent()).getName(), '"')
+						.equalsIgnoreCase("search");
+	}
+
 	private String buildComparison(LQCondNode node, WebQuery query)
 			throws SQLException
 	{
 		String op = node.getContent().toString();
-		if (op.equals("="))
+		// A condition on the field "search" sets the search parameter instead of a filter
+		if (isSearch(node))
 		{
-			LQNode firstChild = node.getChild(0);
-			// A condition on the field "search" sets the search parameter instead of a filter
-			if (firstChild.getType() == 100
-					&& StringFunc.undelimitName(
-							((GQFieldRef) ((LQExprNode) firstChild)
-									.getContent()).getName(), '"')
-							.equalsIgnoreCase("search"))
-			{
-				query.setParameter("search", StringFunc.removeQuotes(node
-						.getChild(1).getContent().toString()));
-				return null;
-			}
+			query.setParameter("search", StringFunc.removeQuotes(node
+					.getChild(1).getContent().toString()));
+			return null;
 		}
 		if (node.getType() == 114)
 		{

@@ -22,6 +22,9 @@ public class LQSelNode extends LQNode {
     /** True if this is a HAVING condition */
     protected boolean bHavingCondition;
 
+    /** True if only the source can evaluate the condition: with local execution it goes with its table */
+    protected boolean bSourceCondition;
+
     /** Join that this selection was turned into by the optimizer */
     private LQJoinNode complexJoin;
 
@@ -48,6 +51,11 @@ public class LQSelNode extends LQNode {
     /** @param having true if this is a HAVING condition */
     public void setHavingCondition(boolean having) {
         bHavingCondition = having;
+    }
+
+    /** @param source true if only the source can evaluate the condition */
+    public void setSourceCondition(boolean source) {
+        bSourceCondition = source;
     }
 
     /** @return the join that this selection was turned into, or null */

@@ -1818,6 +1818,20 @@ public class Optimizer implements LQTreeConstants
 	    return;
 	}      
 
+	// with local execution, a selection that only its source can evaluate goes with its table
+	if (localExecution) {
+	    ArrayList<LQSelNode> selects = new ArrayList<LQSelNode> ();
+	    ArrayList<LQNode> tableNodes = new ArrayList<LQNode> ();
+	    findProjectSelect (currNode, new ArrayList<LQProjNode> (), selects, tableNodes, new ArrayList<LQJoinNode> ());
+	    for (LQSelNode select : selects) {
+		if (select.bSourceCondition) {
+		    select.getChild (0).setParent (select.getParent ());
+		    select.getParent ().replaceChild (select, select.getChild (0));
+		    addSelectionNodeAboveTable (select, tableNodes);
+		}
+	    }
+	}
+
 	// start the search	    
 	currNode.setDatabase (null, localExecution); 
 	findLQ (currNode, localQueryRootNodes);
@@ -1843,9 +1857,11 @@ public class Optimizer implements LQTreeConstants
 	    return;
 	}
 	
-	// is it a local query node?  With local execution only the tables are sent to the sources.
+	// is it a local query node?  With local execution only the tables are sent to the sources,
+	// each with the selections on it that only its source can evaluate.
 	if (node.getDatabase () == GQDatabaseRef.UNITYJDBC_DBREF ||
-	    node.getDatabase () == null || (localExecution && node.getNumChildren () > 0)) {
+	    node.getDatabase () == null || (localExecution && node.getNumChildren () > 0
+		&& !(node instanceof LQSelNode && ((LQSelNode) node).bSourceCondition))) {
 
 	    for (int i = 0; i < node.getNumChildren (); i++) { 
 		findLQ (node.getChild (i), roots);

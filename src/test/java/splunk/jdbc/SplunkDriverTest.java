@@ -129,11 +129,18 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("/cart|1"), query("SELECT uri, 1 FROM idx_web WHERE status = 500"));
     }
 
-    /** P2: GROUP BY can't be sent to Splunk: the virtual-database engine groups the rows it asks for. */
+    /**
+     * P2: what Splunk can't take (GROUP BY, DISTINCT, LIKE, OFFSET, arithmetic) runs in the virtual-database engine over
+     * the rows it asks for; a DynamicSearch's search= still goes to Splunk.
+     */
     @Test
-    public void groupByFallsBackToTheEngine() throws SQLException {
+    public void unsupportedPartsRunInTheEngine() throws SQLException {
         assertEquals(Arrays.asList("web01|4|6320|500", "web02|4|6310|503"),
                 query("SELECT host, COUNT(*), SUM(bytes), MAX(status) FROM idx_web GROUP BY host ORDER BY host"));
+        assertEquals(Arrays.asList("web01", "web02"),
+                query("SELECT DISTINCT host FROM DynamicSearch WHERE search = 'search index=web status=200' ORDER BY host"));
+        assertEquals(Arrays.asList("web01|/search"), query("SELECT host, uri FROM idx_web WHERE uri LIKE '/s%' ORDER BY bytes LIMIT 1 OFFSET 1"));
+        assertEquals(Arrays.asList("1"), query("SELECT 1 FROM idx_web WHERE status = 500"));
     }
 
     /** P3: a PreparedStatement with a parameter, run twice; DatabaseMetaData. */
