@@ -212,9 +212,9 @@ public class ServerConnection implements IServerConnection {
      */
     public ResultSet executeQuery(String query, int curtype, SplunkStatement stmt) throws SQLException{
         try {
-            // Any query containing the text "SELECT 1" gets a one-row, one-column INTEGER result
-            // with value 1, built locally without contacting the server.
-            if (query.contains("SELECT 1")) {
+            // The connection test "SELECT 1" gets a one-row, one-column INTEGER result with value
+            // 1, built locally without contacting the server.
+            if (query.trim().equalsIgnoreCase("SELECT 1")) {
                 ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
                 ArrayList<Object> al = new ArrayList<Object>(1);
                 al.add(1);

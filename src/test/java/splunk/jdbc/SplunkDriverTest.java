@@ -131,7 +131,8 @@ public class SplunkDriverTest {
 
     /**
      * P2: what Splunk can't take (GROUP BY, DISTINCT, LIKE, OFFSET, arithmetic) runs in the virtual-database engine over
-     * the rows it asks for; a DynamicSearch's search= still goes to Splunk.
+     * the rows it asks for; a DynamicSearch's search= still goes to Splunk, and only the statement SELECT 1 is answered
+     * without it.
      */
     @Test
     public void unsupportedPartsRunInTheEngine() throws SQLException {
@@ -140,6 +141,7 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("web01", "web02"),
                 query("SELECT DISTINCT host FROM DynamicSearch WHERE search = 'search index=web status=200' ORDER BY host"));
         assertEquals(Arrays.asList("web01|/search"), query("SELECT host, uri FROM idx_web WHERE uri LIKE '/s%' ORDER BY bytes LIMIT 1 OFFSET 1"));
+        assertEquals(Arrays.asList("603"), query("SELECT 100 + status FROM idx_web WHERE status = 503"));
         assertEquals(Arrays.asList("1"), query("SELECT 1 FROM idx_web WHERE status = 500"));
     }
 
