@@ -12,7 +12,6 @@ import unity.annotation.SourceTable;
 import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.jdbc.UnityDriver;
-import unity.util.StringFunc;
 
 /**
  * This Thread class is used to issue individual requests for tables in the database and
@@ -61,9 +60,8 @@ public class SplunkRequestThread extends Thread{
                 for (int i=0;i<rel.getNumAttributes();i++) {
                     Attribute a=rel.getAttribute(i);
                     SourceField f=new AnnotatedSourceField();
-                    // Column names are delimited before use, and the delimited name is the map
-                    // key.
-                    String colname=StringFunc.delimitName(a.getName());
+                    // The plain column name is the name and the map key.
+                    String colname=a.getName();
                     f.setColumnName(colname);
                     f.setDataType(rel.getAttributeType(i));
                     f.setDataTypeName(Attribute.getTypeName(f.getDataType()));

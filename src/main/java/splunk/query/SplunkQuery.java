@@ -54,7 +54,8 @@ public class SplunkQuery extends WebQuery
 				if (node.getType() == 100)
 				{
 					GQFieldRef fieldRef = (GQFieldRef) node.getContent();
-					// The schema holds delimited column names; the returned columns are not.
+					// A name written delimited in a query parsed without the schema keeps its
+					// quotes; the returned columns have none.
 					String columnName = StringFunc.undelimitName(fieldRef.getField().getColumnName(), '"');
 					// A column that is not in the relation (index below 0) keeps its old
 					// reference.

@@ -5,11 +5,13 @@ import java.io.StringWriter;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Random;
 import java.util.regex.Pattern;
 
+import unity.parser.uqlConstants;
 import unity.query.LimitInfo;
 
 /**
@@ -131,10 +133,12 @@ public class StringFunc {
     }
 
     /**
-     * Returns true if the bare name is not a regular identifier, so it must be quoted in SQL.
+     * Returns true if the bare name is not a regular identifier or is a keyword of the grammar, so
+     * it must be quoted in SQL.
      */
     public static boolean delimitedIdentifier(String name) {
-        return !name.matches("[A-Za-z_][A-Za-z0-9_]*");
+        return !name.matches("[A-Za-z_][A-Za-z0-9_]*")
+            || Arrays.asList(uqlConstants.tokenImage).contains('"' + name.toLowerCase() + '"');
     }
 
     /**

@@ -90,8 +90,8 @@ public class SplunkDriverTest {
             while (cols.next()) {
                 types.add(cols.getString("COLUMN_NAME") + " " + cols.getInt("DATA_TYPE"));
             }
-            assertTrue(types.toString(), types.containsAll(Arrays.asList("\"status\" " + Types.INTEGER,
-                    "\"_time\" " + Types.TIMESTAMP, "\"host\" " + Types.VARCHAR)));
+            assertTrue(types.toString(), types.containsAll(Arrays.asList("status " + Types.INTEGER,
+                    "_time " + Types.TIMESTAMP, "host " + Types.VARCHAR)));
         }
         tables.sort(null);
         assertEquals(Arrays.asList("DynamicSearch", "idx_main", "idx_web", "web_errors"), tables);
@@ -145,7 +145,7 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("1"), query("SELECT 1 FROM idx_web WHERE status = 500"));
     }
 
-    /** P3: a PreparedStatement with a parameter, run twice; DatabaseMetaData. */
+    /** P3: a PreparedStatement with a parameter, run twice; DatabaseMetaData and the engine's labels match plain names. */
     @Test
     public void preparedStatementAndMetaData() throws SQLException {
         PreparedStatement ps = conn.prepareStatement("SELECT uri, status FROM idx_web WHERE status = ? ORDER BY uri");
@@ -156,6 +156,10 @@ public class SplunkDriverTest {
         DatabaseMetaData md = conn.getMetaData();
         assertEquals("Splunk", md.getDatabaseProductName());
         assertEquals("jdbc:splunk://localhost", md.getURL());
+        ResultSet cols = md.getColumns(null, null, "idx%", "status");
+        assertTrue(cols.next());
+        assertEquals("status", cols.getString("COLUMN_NAME"));
+        assertEquals("host", conn.createStatement().executeQuery("SELECT DISTINCT host FROM idx_web").getMetaData().getColumnLabel(1));
     }
 
     /**
@@ -177,10 +181,11 @@ public class SplunkDriverTest {
         }
     }
 
-    /** Delimited column names meet the undelimited names of the CSV results. */
+    /** Delimited column names meet the undelimited names of the results; the engine quotes a keyword it sends. */
     @Test
     public void delimitedColumnNames() throws SQLException {
         assertEquals(Arrays.asList("bob|main", "carol|main"), query("SELECT \"user\", \"index\" FROM idx_main LIMIT 2"));
+        assertEquals(Arrays.asList("web"), query("SELECT DISTINCT \"index\" FROM idx_web"));
     }
 
     @Test(expected = SQLException.class)
