@@ -4,6 +4,8 @@ import java.sql.SQLException;
 
 import splunk.conn.ServerConnection;
 
+import unity.annotation.SourceField;
+import unity.annotation.SourceTable;
 import unity.engine.Attribute;
 import unity.generic.query.WebQuery;
 import unity.operators.Operator;
@@ -29,6 +31,15 @@ public class SplunkQuery extends WebQuery
 		// The name property is set by SplunkBuilder.buildProjection.
 		String tableName = StringFunc.undelimitName(relation
 				.getProperty("name"), '"');
+		// The columns take their types from the table in the schema, also when the query was
+		// parsed without it.
+		SourceTable table = connection.getDatabase().getTable(tableName);
+		for (int i = 0; table != null && i < tableRelation.getNumAttributes(); i++)
+		{
+			SourceField field = table.getField(tableRelation.getAttribute(i).getName());
+			if (field != null)
+				tableRelation.getAttribute(i).setType(field.getDataType());
+		}
 		Operator ret = connection.getRecords(url, tableName, parameters,
 				tableRelation, prop, this);
 

@@ -121,9 +121,12 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("web02|404|310", "web02|503|0"), rows(rs));
     }
 
-    /** P2: without LIMIT, a streamed JSON export; OR and a stable sort; a constant beside the fields. */
+    /** P2: without LIMIT, a streamed JSON export with the schema's column types; OR and a stable sort; a constant beside the fields. */
     @Test
     public void selectWithoutLimitRunsAnExport() throws SQLException {
+        ResultSetMetaData md = conn.createStatement().executeQuery("SELECT host, status FROM idx_web WHERE status >= 300").getMetaData();
+        assertEquals(Types.VARCHAR, md.getColumnType(1));
+        assertEquals(Types.INTEGER, md.getColumnType(2));
         assertEquals(Arrays.asList("web01|/index.html", "web02|/index.html", "web02|/missing", "web02|/search", "web01|/search"),
                 query("SELECT host, uri FROM idx_web WHERE status = 200 OR status = 404 ORDER BY uri"));
         assertEquals(Arrays.asList("/cart|1"), query("SELECT uri, 1 FROM idx_web WHERE status = 500"));
