@@ -1818,6 +1818,20 @@ public class Optimizer implements LQTreeConstants
 	    return;
 	}      
 
+	// with local execution, a selection that only its source can evaluate goes with its table
+	if (localExecution) {
+	    ArrayList<LQSelNode> selects = new ArrayList<LQSelNode> ();
+	    ArrayList<LQNode> tableNodes = new ArrayList<LQNode> ();
+	    findProjectSelect (currNode, new ArrayList<LQProjNode> (), selects, tableNodes, new ArrayList<LQJoinNode> ());
+	    for (LQSelNode select : selects) {
+		if (select.bSourceCondition) {
+		    select.getChild (0).setParent (select.getParent ());
+		    select.getParent ().replaceChild (select, select.getChild (0));
+		    addSelectionNodeAboveTable (select, tableNodes);
+		}
+	    }
+	}
+
 	// start the search	    
 	currNode.setDatabase (null, localExecution); 
 	findLQ (currNode, localQueryRootNodes);
@@ -1844,9 +1858,11 @@ public class Optimizer implements LQTreeConstants
 	}
 	
 	// is it a local query node?  With local execution only the tables are sent to the sources,
-	// and a native query is sent as it is, so what is above it runs here.
+	// each with the selections on it that only its source can evaluate, and a native query is
+	// sent as it is, so what is above it runs here.
 	if (node.getDatabase () == GQDatabaseRef.UNITYJDBC_DBREF ||
-	    node.getDatabase () == null || (localExecution && node.getNumChildren () > 0)
+	    node.getDatabase () == null || (localExecution && node.getNumChildren () > 0
+		&& !(node instanceof LQSelNode && ((LQSelNode) node).bSourceCondition))
 	    || (node.getNumChildren () > 0 && node.getChildren ().stream ().anyMatch (c -> c instanceof LQNPNode))) {
 
 	    for (int i = 0; i < node.getNumChildren (); i++) { 

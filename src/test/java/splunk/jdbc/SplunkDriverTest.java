@@ -90,8 +90,8 @@ public class SplunkDriverTest {
             while (cols.next()) {
                 types.add(cols.getString("COLUMN_NAME") + " " + cols.getInt("DATA_TYPE"));
             }
-            assertTrue(types.toString(), types.containsAll(Arrays.asList("\"status\" " + Types.INTEGER,
-                    "\"_time\" " + Types.TIMESTAMP, "\"host\" " + Types.VARCHAR)));
+            assertTrue(types.toString(), types.containsAll(Arrays.asList("status " + Types.INTEGER,
+                    "_time " + Types.TIMESTAMP, "host " + Types.VARCHAR)));
         }
         tables.sort(null);
         assertEquals(Arrays.asList("DynamicSearch", "idx_main", "idx_web", "web_errors"), tables);
@@ -121,22 +121,34 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("web02|404|310", "web02|503|0"), rows(rs));
     }
 
-    /** P2: without LIMIT, a streamed JSON export; OR and a stable sort; a constant beside the fields. */
+    /** P2: without LIMIT, a streamed JSON export with the schema's column types; OR and a stable sort; a constant beside the fields. */
     @Test
     public void selectWithoutLimitRunsAnExport() throws SQLException {
+        ResultSetMetaData md = conn.createStatement().executeQuery("SELECT host, status FROM idx_web WHERE status >= 300").getMetaData();
+        assertEquals(Types.VARCHAR, md.getColumnType(1));
+        assertEquals(Types.INTEGER, md.getColumnType(2));
         assertEquals(Arrays.asList("web01|/index.html", "web02|/index.html", "web02|/missing", "web02|/search", "web01|/search"),
                 query("SELECT host, uri FROM idx_web WHERE status = 200 OR status = 404 ORDER BY uri"));
         assertEquals(Arrays.asList("/cart|1"), query("SELECT uri, 1 FROM idx_web WHERE status = 500"));
     }
 
-    /** P2: GROUP BY can't be sent to Splunk: the virtual-database engine groups the rows it asks for. */
+    /**
+     * P2: what Splunk can't take (GROUP BY, DISTINCT, LIKE, OFFSET, arithmetic) runs in the virtual-database engine over
+     * the rows it asks for; a DynamicSearch's search= still goes to Splunk, and only the statement SELECT 1 is answered
+     * without it.
+     */
     @Test
-    public void groupByFallsBackToTheEngine() throws SQLException {
+    public void unsupportedPartsRunInTheEngine() throws SQLException {
         assertEquals(Arrays.asList("web01|4|6320|500", "web02|4|6310|503"),
                 query("SELECT host, COUNT(*), SUM(bytes), MAX(status) FROM idx_web GROUP BY host ORDER BY host"));
+        assertEquals(Arrays.asList("web01", "web02"),
+                query("SELECT DISTINCT host FROM DynamicSearch WHERE search = 'search index=web status=200' ORDER BY host"));
+        assertEquals(Arrays.asList("web01|/search"), query("SELECT host, uri FROM idx_web WHERE uri LIKE '/s%' ORDER BY bytes LIMIT 1 OFFSET 1"));
+        assertEquals(Arrays.asList("603"), query("SELECT 100 + status FROM idx_web WHERE status = 503"));
+        assertEquals(Arrays.asList("1"), query("SELECT 1 FROM idx_web WHERE status = 500"));
     }
 
-    /** P3: a PreparedStatement with a parameter, run twice; DatabaseMetaData. */
+    /** P3: a PreparedStatement with a parameter, run twice; DatabaseMetaData and the engine's labels match plain names. */
     @Test
     public void preparedStatementAndMetaData() throws SQLException {
         PreparedStatement ps = conn.prepareStatement("SELECT uri, status FROM idx_web WHERE status = ? ORDER BY uri");
@@ -147,14 +159,23 @@ public class SplunkDriverTest {
         DatabaseMetaData md = conn.getMetaData();
         assertEquals("Splunk", md.getDatabaseProductName());
         assertEquals("jdbc:splunk://localhost", md.getURL());
+        ResultSet cols = md.getColumns(null, null, "idx%", "status");
+        assertTrue(cols.next());
+        assertEquals("status", cols.getString("COLUMN_NAME"));
+        assertEquals("host", conn.createStatement().executeQuery("SELECT DISTINCT host FROM idx_web").getMetaData().getColumnLabel(1));
     }
 
-    /** The base search of each kind of table: saved search, DynamicSearch's search= (no filter of its own), unknown name. */
+    /**
+     * The base search of each kind of table: saved search, DynamicSearch's search= (no filter of its own, after a pipe
+     * a search command), unknown name.
+     */
     @Test
     public void baseSearchByTable() throws SQLException {
         assertEquals(Arrays.asList("web02|/cart", "web01|/cart"), query("SELECT host, uri FROM web_errors"));
         assertEquals(Arrays.asList("bob|ERROR"),
                 query("SELECT \"user\", level FROM DynamicSearch WHERE search = 'search index=main' AND level = 'ERROR' LIMIT 5"));
+        assertEquals(Arrays.asList("web01|5120", "web02|5120", "web01|1200", "web02|880"),
+                query("SELECT host, bytes FROM DynamicSearch WHERE search = 'search index=web | sort 0 -bytes' AND status = 200"));
         try {
             query("SELECT host FROM nosuch");
             fail();
@@ -163,10 +184,11 @@ public class SplunkDriverTest {
         }
     }
 
-    /** Delimited column names meet the undelimited names of the CSV results. */
+    /** Delimited column names meet the undelimited names of the results; the engine quotes a keyword it sends. */
     @Test
     public void delimitedColumnNames() throws SQLException {
         assertEquals(Arrays.asList("bob|main", "carol|main"), query("SELECT \"user\", \"index\" FROM idx_main LIMIT 2"));
+        assertEquals(Arrays.asList("web"), query("SELECT DISTINCT \"index\" FROM idx_web"));
     }
 
     @Test(expected = SQLException.class)
