@@ -7,8 +7,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import unity.parser.uqlConstants;
@@ -24,6 +26,9 @@ public class StringFunc {
 
     /** Date formats tried by convertStringToDate, longest first. */
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "HH:mm:ss"};
+
+    /** The grammar's token images: a keyword stands as "keyword", with its quotes. */
+    private static final Set<String> TOKENS = new HashSet<String>(Arrays.asList(uqlConstants.tokenImage));
 
     /** A trailing LIMIT n [OFFSET m] clause, with an optional terminator. */
     private static final Pattern LIMIT_CLAUSE = Pattern.compile("(?is)\\s+LIMIT\\s+\\d+(\\s+OFFSET\\s+\\d+)?\\s*;?\\s*$");
@@ -138,7 +143,7 @@ public class StringFunc {
      */
     public static boolean delimitedIdentifier(String name) {
         return !name.matches("[A-Za-z_][A-Za-z0-9_]*")
-            || Arrays.asList(uqlConstants.tokenImage).contains('"' + name.toLowerCase() + '"');
+            || TOKENS.contains('"' + name.toLowerCase() + '"');
     }
 
     /**
