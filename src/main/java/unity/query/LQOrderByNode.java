@@ -117,7 +117,8 @@ public class LQOrderByNode extends LQNode {
 
     /**
      * Finds the column of the projection below (a sort by an alias of a computed column) that
-     * is computed by the same expression as a sort key. A number n names the n-th column.
+     * is computed by the same expression as a sort key. A number n names the n-th column. Above a
+     * set operation, the key names a column of its last block, as the grammar binds it there.
      *
      * @return the column position, or -1
      */
@@ -127,11 +128,17 @@ public class LQOrderByNode extends LQNode {
         }
         LQNode node = getChild(0);
 
+        boolean set = node instanceof LQUnionNode || node instanceof LQIntersectNode
+            || node instanceof LQExceptNode;
+
+        if (set) {
+            node = node.getChild(node.getNumChildren() - 1);
+        }
         if (node instanceof LQDupElimNode) {
             node = node.getChild(0);
         }
 
-        if (key.getType() != LQTreeConstants.Expr && node instanceof LQProjNode) {
+        if ((set || key.getType() != LQTreeConstants.Expr) && node instanceof LQProjNode) {
             ArrayList<LQExprNode> exprs = ((LQProjNode) node).getExpressions();
 
             for (int i = 0; i < exprs.size(); i++) {

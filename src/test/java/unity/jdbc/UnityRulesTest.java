@@ -62,6 +62,14 @@ public class UnityRulesTest extends ExampleSources {
         assertEquals(Arrays.asList("4", "2"), rows("SELECT id FROM emp EXCEPT SELECT lead FROM proj ORDER BY 1 DESC"));
     }
 
+    /** A sort key above a set operation across sources names a column of the last block */
+    @Test
+    public void setOperationsSortedByNamesOfTheLastBlock() throws Exception {
+        assertEquals(Arrays.asList("9", "4", "3", "2", "1"), rows("SELECT id FROM emp UNION SELECT lead FROM proj ORDER BY lead DESC"));
+        assertEquals(Arrays.asList("Z", "Y", "X", "Dee", "Cy", "Bob", "Ann"), rows("SELECT name FROM emp UNION SELECT pname AS name FROM proj ORDER BY name DESC"));
+        assertEquals(Arrays.asList("4", "3", "2", "1"), rows("SELECT e.id FROM emp e UNION SELECT p.id FROM proj p ORDER BY p.id DESC"));
+    }
+
     @Test
     public void subqueriesOnAnotherSource() throws Exception {
         assertEquals(Arrays.asList("Ann", "Cy"), rows("SELECT name FROM emp WHERE id IN (SELECT lead FROM proj)"));
