@@ -123,6 +123,18 @@ public class SNowDriverTest {
         assertEquals("", rows(ps.executeQuery()));
     }
 
+    /** S2: a correlated subquery is evaluated in the engine, which asks the instance for each table's rows. */
+    @Test
+    public void correlatedSubqueryRunsInTheEngine() throws Exception {
+        PreparedStatement ps = conn.prepareStatement("SELECT name FROM sys_user u WHERE EXISTS "
+            + "(SELECT 1 FROM incident i WHERE i.caller_id = u.sys_id AND i.priority = ?) ORDER BY name");
+        ps.setInt(1, 4);
+        assertEquals("Beth Anglin;David Loo;", rows(ps.executeQuery()));
+        ResultSet rs = conn.createStatement().executeQuery("SELECT u.name, (SELECT COUNT(*) FROM incident i "
+            + "WHERE i.caller_id = u.sys_id) FROM sys_user u ORDER BY 1");
+        assertEquals("Abel Tuter,2;Beth Anglin,2;Carol Coughlin,1;Dan O'Neil,0;David Loo,2;", rows(rs));
+    }
+
     /** S3: a bound parameter reaches the encoded query; a new value runs again. */
     @Test
     public void preparedStatementBindsParameter() throws Exception {

@@ -202,6 +202,7 @@ public class ServerConnection implements IServerConnection
     else
     {
       // Optimize the query
+      gquery.setLocalProcessing(true);
       Optimizer op = new Optimizer(gquery, true, stmt);
       gq = op.optimize();
       gq.setQueryString(sql);

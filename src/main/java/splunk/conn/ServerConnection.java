@@ -176,6 +176,7 @@ public class ServerConnection implements IServerConnection {
         uconn.setConnection("splunk", connection);
         UnityStatement stmt =(UnityStatement) uconn.createStatement();
         GlobalQuery gq=stmt.parseQuery(query, true);
+        gq.setLocalProcessing(true);
         // The engine asks Splunk for each table's rows and does the rest itself, but a
         // DynamicSearch's search = '...' is the search Splunk runs: it goes with its table.
         ArrayList<LQSelNode> selects = new ArrayList<LQSelNode>();

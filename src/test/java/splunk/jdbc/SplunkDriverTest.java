@@ -148,6 +148,15 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("1"), query("SELECT 1 FROM idx_web WHERE status = 500"));
     }
 
+    /** P2: a correlated subquery is evaluated in the engine, which asks Splunk for each table's rows. */
+    @Test
+    public void correlatedSubqueryRunsInTheEngine() throws SQLException {
+        assertEquals(Arrays.asList("web01|/cart|500", "web02|/cart|503"), query("SELECT host, uri, status FROM idx_web w WHERE NOT EXISTS "
+                + "(SELECT 1 FROM idx_web v WHERE v.host = w.host AND v.status > w.status) ORDER BY host"));
+        assertEquals(Arrays.asList("web01|/cart"),
+                query("SELECT host, uri FROM idx_web w WHERE EXISTS (SELECT 1 FROM idx_main m WHERE m.host = 'app01' AND w.status = 500)"));
+    }
+
     /** P3: a PreparedStatement with a parameter, run twice; DatabaseMetaData and the engine's labels match plain names. */
     @Test
     public void preparedStatementAndMetaData() throws SQLException {
