@@ -2,7 +2,8 @@
  * Part of the stand-in for the Splunk SDK and server: in place of the server, it runs the part of
  * the search language that the splunk driver sends, over the events of the stand-in's data
  * folder. Commands: search (terms, field=value with * wildcards, != < <= > >=, AND, OR, NOT,
- * parentheses; AND is implied between terms and OR binds tighter than AND), sort, head, fields.
+ * parentheses; AND is implied between terms and OR binds tighter than AND; in a quoted value \"
+ * and \\ stand for " and \), sort, head, fields.
  * Anything else is refused.
  */
 package com.splunk;
@@ -157,7 +158,9 @@ class SearchEvaluator {
         int start = 0;
         for (int i = 0; i < spl.length(); i++) {
             char c = spl.charAt(i);
-            if (c == '"' && (i == 0 || spl.charAt(i - 1) != '\\')) {
+            if (c == '\\') {
+                i++;
+            } else if (c == '"') {
                 quoted = !quoted;
             } else if (c == '|' && !quoted) {
                 commands.add(spl.substring(start, i).trim());
@@ -186,7 +189,9 @@ class SearchEvaluator {
                 boolean quoted = false;
                 while (i < text.length() && (quoted || !(Character.isWhitespace(text.charAt(i))
                         || text.charAt(i) == '(' || text.charAt(i) == ')'))) {
-                    if (text.charAt(i) == '"' && text.charAt(i - (i > start ? 1 : 0)) != '\\') {
+                    if (text.charAt(i) == '\\' && i + 1 < text.length()) {
+                        i++;
+                    } else if (text.charAt(i) == '"') {
                         quoted = !quoted;
                     }
                     i++;
@@ -296,7 +301,7 @@ class SearchEvaluator {
 
     private static String unquote(String text) {
         if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) {
-            return text.substring(1, text.length() - 1).replace("\\\"", "\"");
+            return text.substring(1, text.length() - 1).replaceAll("\\\\(.)", "$1");
         }
         return text;
     }

@@ -139,8 +139,11 @@ public class SplunkBuilder extends QueryBuilder
 			LQCondNode rChild = (LQCondNode) node.getChild(1);
 			String left = buildCondition(lChild, query);
 			String right = buildCondition(rChild, query);
-			// OR is wrapped in parentheses so it keeps its grouping inside an AND, e.g. "(a OR b)
-			// AND c"; AND itself is not wrapped.
+			// A condition on "search" sets the search of the whole query: it can't be one operand.
+			if (left == null || right == null)
+				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
+			// OR and AND are wrapped in parentheses so they keep their grouping, e.g. "(a OR b) AND
+			// c" and "(a AND b) OR c": Splunk binds OR tighter than AND.
 			return '(' + left + " OR " + right + ')';
 		}
 		case 111: // AND
@@ -149,11 +152,15 @@ public class SplunkBuilder extends QueryBuilder
 			LQCondNode rChild = (LQCondNode) node.getChild(1);
 			String left = (buildCondition(lChild, query));
 			String right = (buildCondition(rChild, query));
-			return left + " AND " + right;
+			if (left == null || right == null)
+				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
+			return '(' + left + " AND " + right + ')';
 		}
 		case 112: // NOT
 		{
 			String cond = (buildCondition((LQCondNode) node.getChild(0), query));
+			if (cond == null)
+				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
 			return "NOT (" + cond + ")";
 		}
 		case 118: // XOR
@@ -192,9 +199,9 @@ public class SplunkBuilder extends QueryBuilder
 			return StringFunc.undelimitName(node.getContent().toString(), '"');
 		case 127:
 		case 101:
-			// Constants are emitted wrapped in double quotes.
-			return '"' + StringFunc.removeQuotes(node.getContent().toString())
-					+ '"';
+			// Constants are emitted as quoted strings of the search language; the SQL escape ''
+			// stands for one quote of the value.
+			return quote(StringFunc.removeQuotes(node.getContent().toString()).replace("''", "'"));
 		case 104:
 		case 105:
 		case 151:
@@ -205,9 +212,7 @@ public class SplunkBuilder extends QueryBuilder
 		{
 			Object content = node.getContent();
 			if (content instanceof String)
-				return '"'
-						+ StringFunc.removeQuotes((String) node.getContent())
-						+ '"';
+				return quote(StringFunc.removeQuotes((String) node.getContent()));
 			// Date values use the JVM default time zone. Content that is neither a String nor a
 			// Date or Number makes format throw IllegalArgumentException.
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy:HH:mm:ss");
@@ -216,15 +221,24 @@ public class SplunkBuilder extends QueryBuilder
 		case 145:
 		{
 			Object value = Parameter.retrieveParameterValue(node.getContent());
-			// String parameter values are quoted as they are; other values use toString unquoted.
+			// String parameter values are quoted; other values use toString unquoted.
 			if (value instanceof String)
-				return '"' + value.toString() + '"';
+				return quote(value.toString());
 			return value.toString();
 		}
 		default:
 			throw new SQLException("Expressions are not supported.");
 		}
 
+	}
+
+	/**
+	 * A value as a quoted string of the search language, " and \ escaped with a backslash, e.g.
+	 * 12" ruler gives "12\" ruler".
+	 */
+	private static String quote(String value)
+	{
+		return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
 	}
 
 	protected void buildGroupBy(LQGroupByNode groupByNode, WebQuery query)
@@ -330,7 +344,7 @@ public class SplunkBuilder extends QueryBuilder
 		if (isSearch(node))
 		{
 			query.setParameter("search", StringFunc.removeQuotes(node
-					.getChild(1).getContent().toString()));
+					.getChild(1).getContent().toString()).replace("''", "'"));
 			return null;
 		}
 		if (node.getType() == 114)

@@ -200,6 +200,20 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("web"), query("SELECT DISTINCT \"index\" FROM idx_web"));
     }
 
+    /**
+     * The filter keeps each condition's meaning: a bound string with a double quote is escaped in its quoted value, AND
+     * under OR keeps its grouping (Splunk binds OR tighter), and a search = '...' inside OR goes to the engine.
+     */
+    @Test
+    public void filterKeepsTheConditions() throws SQLException {
+        PreparedStatement ps = conn.prepareStatement("SELECT host, uri FROM idx_web WHERE status = 500 AND uri <> ?");
+        ps.setString(1, "12\" ruler");
+        assertEquals(Arrays.asList("web01|/cart"), rows(ps.executeQuery()));
+        assertEquals(Arrays.asList("web01|/cart", "web02|/missing"),
+                query("SELECT host, uri FROM idx_web WHERE (status = 500 AND host = 'web01') OR status = 404"));
+        assertEquals(Arrays.asList("web01|/cart"), query("SELECT host, uri FROM DynamicSearch WHERE search = 'search index=main' OR status = 500"));
+    }
+
     @Test(expected = SQLException.class)
     public void wrongPasswordIsRefused() throws SQLException {
         DriverManager.getConnection(url(new File(tmp.getRoot(), "x.xml"), ""), "analyst", "wrong");
