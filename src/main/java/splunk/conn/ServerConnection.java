@@ -312,7 +312,17 @@ public class ServerConnection implements IServerConnection {
         return 0;
     }
     
+    /**
+     * Closes the executors of the statements and the UnityJDBC connection of the fallback.
+     */
     public void close() throws SQLException {
+        for (SplunkExecutor e : executors.values()) {
+            e.close();
+        }
+        executors.clear();
+        if (uconn != null) {
+            uconn.close();
+        }
     }
     
     /**

@@ -214,6 +214,17 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("web01|/cart"), query("SELECT host, uri FROM DynamicSearch WHERE search = 'search index=main' OR status = 500"));
     }
 
+    /** Closing the connection closes the results of its statements, Splunk's and the engine's. */
+    @Test
+    public void closingTheConnectionClosesItsResults() throws SQLException {
+        Connection c = DriverManager.getConnection(url(new File(tmp.getRoot(), "splunk.xml"), ""), "analyst", "s3cret");
+        ResultSet splunk = c.createStatement().executeQuery("SELECT host FROM idx_web");
+        ResultSet engine = c.createStatement().executeQuery("SELECT DISTINCT host FROM idx_web");
+        c.close();
+        assertFalse(splunk.next());
+        assertFalse(engine.next());
+    }
+
     @Test(expected = SQLException.class)
     public void wrongPasswordIsRefused() throws SQLException {
         DriverManager.getConnection(url(new File(tmp.getRoot(), "x.xml"), ""), "analyst", "wrong");
