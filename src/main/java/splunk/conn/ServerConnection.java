@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,7 +81,7 @@ public class ServerConnection implements IServerConnection {
      * One executor per statement id. Replacing or removing an entry is how a statement's previous
      * result is dropped.
      */
-    private HashMap<Long,SplunkExecutor> executors;
+    private ConcurrentHashMap<Long,SplunkExecutor> executors;
     private Service service;
     
     /**
@@ -91,7 +92,7 @@ public class ServerConnection implements IServerConnection {
         this.url = url;
         uconn=null;
         this.connection = connection;
-        executors = new HashMap<Long, SplunkExecutor>();
+        executors = new ConcurrentHashMap<Long, SplunkExecutor>();
     }
     /**
      * Builds the connection to the server.
@@ -390,15 +391,16 @@ public class ServerConnection implements IServerConnection {
 		
 		// get list of saved searches and indexes.  Open a thread to perform the extract
 		// for each table in sdb
+		Collection<SavedSearch> saved = service.getSavedSearches().values();
+		Collection<Index> indexes = service.getIndexes().values();
+		// The pool is made once both lists are in, so a failed request leaves no threads behind.
 		ExecutorService executor = Executors.newFixedThreadPool(10);
 		// Each saved search becomes a table named after the search.
-		Collection<SavedSearch> saved = service.getSavedSearches().values();
 		for(SavedSearch ss:saved) {
 		    String sn = ss.getName();
 		    SplunkRequestThread sst = new SplunkRequestThread(sdb,sn,this);
 		    executor.execute(sst);
 		}
-		Collection<Index> indexes = service.getIndexes().values();
 		for(Index index:indexes) {
             if (UnityDriver.DEBUG) System.out.println(index.getName());
             // The _introspection index is never turned into a table.
@@ -563,6 +565,7 @@ public class ServerConnection implements IServerConnection {
             int columnCount=columnNames.size();
             // With no events the relation gets no attributes and the scan yields no rows.
             if (columnCount==0){
+                reader.close();
                 return op;
             }
             Relation.createRelationNoTypes(outputRel,columnNames);
@@ -676,13 +679,12 @@ public class ServerConnection implements IServerConnection {
             Relation outputRel, Properties connProps,SplunkQuery query) 
             throws SQLException {
         
+        InputStream splunkRS = null;       
         try {
             boolean persistent_writer  = false;
             
             ArrayList<Tuple> records=new ArrayList<>();
             Operator op= new ArrayListScan(records, outputRel);
-            
-            InputStream splunkRS = null;       
 
             JobResultsArgs resultsArgs = new JobResultsArgs();    
             JobArgs cja = new JobArgs();
@@ -741,6 +743,10 @@ public class ServerConnection implements IServerConnection {
             if (UnityDriver.DEBUG) {
                 System.out.println(e);
                 e.printStackTrace();
+            }
+            // The results stream is closed on failure too.
+            if (splunkRS != null) {
+                try { splunkRS.close(); } catch (IOException ioe) { }
             }
             throw new SQLException("Error with request.  Request URL: "+splunk_request_url+" Error: " + e);
         }
