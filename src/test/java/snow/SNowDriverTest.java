@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +29,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import snow.conn.SoapResultParser;
+import snow.conn.WSDLParser;
 import snow.jdbc.SNowStatement;
 import unity.engine.Attribute;
 import unity.engine.Relation;
@@ -208,4 +210,15 @@ public class SNowDriverTest {
         return dbf.newDocumentBuilder().parse(new InputSource(new StringReader("<Body>\n" + xml + "</Body>")))
             .getDocumentElement().getFirstChild();
     }
+
+    /** S1: an element declared by reference, before getResponse or within it, adds no column and ends no parse. */
+    @Test
+    public void wsdlElementWithoutNameIsSkipped() throws Exception {
+        WSDLParser p = new WSDLParser("t");
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<xsd:schema xmlns:xsd='x'><xsd:element ref='a'/>"
+            + "<xsd:element name='getResponse'><xsd:complexType><xsd:sequence><xsd:element ref='b'/><xsd:element name='n' type='xsd:integer'/>"
+            + "</xsd:sequence></xsd:complexType></xsd:element></xsd:schema>")), p);
+        assertEquals("[n]", p.getFields().keySet().toString());
+    }
+
 }

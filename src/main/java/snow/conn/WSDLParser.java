@@ -37,12 +37,13 @@ public class WSDLParser extends DefaultHandler
   public void startElement(String uri, String localName, String qName, 
       Attributes attributes) throws SAXException
   {
-    // Each xsd:element met while status is 1 becomes a column of the table.
-    if ( qName.equals("xsd:element") && attributes.getValue("name").equals("getResponse") )
+    // Each named xsd:element met while status is 1 becomes a column of the table; one without a
+    // name (a ref) is none.
+    if ( qName.equals("xsd:element") && "getResponse".equals(attributes.getValue("name")) )
     {
       status = 1;
     }
-    else if ( status == 1 && qName.equals("xsd:element") )
+    else if ( status == 1 && qName.equals("xsd:element") && attributes.getValue("name") != null )
     {
       SourceField field = new AnnotatedSourceField();
 
