@@ -221,4 +221,10 @@ public class SNowDriverTest {
         assertEquals("[n]", p.getFields().keySet().toString());
     }
 
+    /** S3: a prepared statement that is not a select has no parameters to clear. */
+    @Test
+    public void clearParametersOfANonSelect() throws Exception {
+        PreparedStatement ps = conn.prepareStatement("UPDATE incident SET priority = ?");
+        ps.clearParameters();
+    }
 }

@@ -55,7 +55,9 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 	}
 
 	public void clearParameters() throws SQLException {
-		command.clearParameters();
+		if (command != null) {
+			command.clearParameters();
+		}
 	}
 
 	/**
