@@ -44,6 +44,8 @@ public class SNowBuilder extends QueryBuilder {
    public SNowQuery toQuery() throws SQLException {
       LQNode startNode = this.startNode;
       SNowQuery query = new SNowQuery("");
+      // each call walks the tree again, its table included
+      fromSeen = false;
       processNode(query, startNode);
       return query;
    }
@@ -102,9 +104,11 @@ public class SNowBuilder extends QueryBuilder {
          map.put(fieldName, expr);
       }
 
-      // go through the fields in schema order and build relation attributes
+      // go through the fields in schema order and build relation attributes; select-all takes
+      // every field
       Iterator fields = table.fieldIterator();
-      Attribute[] attrs = new Attribute[expressions.size()];
+      Attribute[] attrs = new Attribute[node.isSelectAll() ? table.getSourceFields().size()
+         : expressions.size()];
       int count = 0;
       StringBuilder excludes = new StringBuilder();
       while (fields.hasNext()) {
@@ -118,7 +122,7 @@ public class SNowBuilder extends QueryBuilder {
          }
          // Unrequested schema columns build a comma-separated list. Selecting only b from columns
          // a, b, c gives "a,c".
-         if (expr == null) {
+         if (expr == null && !node.isSelectAll()) {
             // column is not in projection, track excluded columns
             if (excludes.length() > 0) {
                excludes.append(",");
@@ -126,7 +130,7 @@ public class SNowBuilder extends QueryBuilder {
             excludes.append(columnName);
             continue;
          }
-         GQFieldRef fieldRef = (GQFieldRef) expr.getContent();
+         GQFieldRef fieldRef = expr == null ? null : (GQFieldRef) expr.getContent();
          attrs[count++] = new Attribute(columnName, field.getDataType(),
             field.getColumnDisplaySize(), fieldRef);
       }
@@ -302,8 +306,7 @@ public class SNowBuilder extends QueryBuilder {
     */
    @Override
    protected void buildFrom(LQNode node, WebQuery query) throws SQLException {
-      // fromSeen stays true for the life of this builder, so a second table in any call is
-      // rejected.
+      // fromSeen stays true until the next toQuery, so a second table in the tree is rejected.
       if (fromSeen) {
          throw new SQLException("Two tables were received. The driver only supports " +
             "single table queries.");
