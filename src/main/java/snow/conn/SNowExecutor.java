@@ -80,8 +80,9 @@ public class SNowExecutor
     
     op = inQuery.run();
     relation = inQuery.getRelation();
-    // The row count for the trial limit restarts with each execution.
+    // The row count for the trial limit and the end of the result restart with each execution.
     numOutput = 0;
+    resultSetComplete = false;
 
     TableData data = null;
     
