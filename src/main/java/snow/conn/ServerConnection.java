@@ -748,7 +748,15 @@ public class ServerConnection implements IServerConnection
       SOAPConnection soapConnection = soapConnectionFactory.createConnection();
       // url must already contain a query string, since the flag is appended with &.
       String requestUrl = url + "&redirectedSupported=true";
-      SOAPMessage soapResponse = soapConnection.call(soapMessage, new URL(requestUrl));
+      SOAPMessage soapResponse;
+      try
+      {
+        soapResponse = soapConnection.call(soapMessage, new URL(requestUrl));
+      }
+      finally
+      {
+        soapConnection.close();
+      }
       // parse response
       soapBody = soapResponse.getSOAPBody();
       // Rows are parsed from the first child of the response body against the given relation.
