@@ -147,7 +147,7 @@ public class GlobalSchema {
 			if (sourcesText == null) return;
 			this.doc = builder.parse(new InputSource(new StringReader(sourcesText)));
 			// isVirtual must be set before createAnnotatedSources, which then reads schema text
-			// from properties instead of files. The flag stays set for later calls.
+			// from properties instead of files. The flag stays set until a sources file is parsed.
 			this.isVirtual = true;
 			createAnnotatedSources(null, properties);
 		}
@@ -179,6 +179,7 @@ public class GlobalSchema {
 			// The previous doc is replaced, but databases already in annotatedDatabases are kept.
 			// New ones are appended.
 			this.doc = builder.parse(new InputSource(br));
+			this.isVirtual = false;
 			//strip the URL prefix to get the path
 			createAnnotatedSources(newURL.substring(13), properties);
 		} 
@@ -329,10 +330,10 @@ public class GlobalSchema {
 	
 	public void exportSources(String fileName) throws IOException {
         // FileWriter uses the platform default charset, unlike export, which writes UTF-8.
-        FileWriter fw = new FileWriter(fileName);
-        String sourcesText = exportSources();
-        fw.write(sourcesText); 
-        fw.close();
+        try (FileWriter fw = new FileWriter(fileName)) {
+            String sourcesText = exportSources();
+            fw.write(sourcesText); 
+        }
 	}
 	
 	/**
@@ -651,7 +652,7 @@ public class GlobalSchema {
 				} else if (StringFunc.equalIds(catName, element1) &&
 						   StringFunc.equalIds(schemaName, element2)) { //cat and schema
 					filteredList.add(st);
-				} else if (StringFunc.equalIds(dbName, element1) || //db and schema
+				} else if (StringFunc.equalIds(dbName, element1) && //db and schema
 						   StringFunc.equalIds(schemaName, element2)) {
 					filteredList.add(st);
 				}
@@ -857,10 +858,14 @@ public class GlobalSchema {
 		}//end if
 	     
 	    //construct the annoted source database
-	    AnnotatedSourceDatabase db = importSchema(input);
+	    AnnotatedSourceDatabase db;
+	    try {
+	    	db = importSchema(input);
+	    } finally {
+	    	FileManager.closeStream(input);
+	    }
 	    //reset the schema file to be the actual filename used instead of the absolute path
 	    db.setSchemaFile(actualFilename);
-	    FileManager.closeStream(input);
 	    return db;
 	}
 	
@@ -1225,12 +1230,15 @@ public class GlobalSchema {
 			Map.Entry<String,SourceField> entry3 = it3.next();
 			SourceField af = (SourceField)entry3.getValue();
 			String fieldID = (String)entry3.getKey();
+			String semanticID = StringFunc.idHashKey(new String[]{((AnnotatedSourceField) af).getSemanticFieldName()});
 			it3.remove();
 			removeFieldIdentifier(fieldID, af);
+			removeFieldIdentifier(semanticID, af);
 			Iterator<String> it5 = tableIdentifiers.iterator();
 			while (it5.hasNext()) {
 				String tableIdentifier = (String)it5.next();
 				removeFieldIdentifier(tableIdentifier + '.' + fieldID,af);
+				removeFieldIdentifier(tableIdentifier + '.' + semanticID,af);
 			}
 		}		
 	}
@@ -1271,7 +1279,7 @@ public class GlobalSchema {
 		boolean removePK = false;
 		// If the field is part of the primary key, the key is dropped, and all foreign keys and
 		// joins in other tables that point at this table are removed as well.
-		if (pk.containsField(fieldObject)) {
+		if (pk != null && pk.containsField(fieldObject)) {
 			sm.setPrimaryKey(null);
 			removePK = true;
 		}

@@ -11,9 +11,12 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -208,5 +211,39 @@ public class UnityRulesTest extends ExampleSources {
             fail();
         } catch (SQLException expected) {
         }
+    }
+
+    /** A three-part table name matches its database and its schema, not either alone */
+    @Test
+    public void threePartTableNames() throws Exception {
+        assertEquals(Arrays.asList("Ann"), rows("SELECT name FROM hr.PUBLIC.emp WHERE id = 1"));
+        try {
+            rows("SELECT name FROM hr.nosuch.emp");
+            fail();
+        } catch (SQLException expected) {
+        }
+    }
+
+    /** A removed field or database leaves nothing behind, a table without a primary key included */
+    @Test
+    public void removesFieldsAndDatabases() throws Exception {
+        GlobalSchema gs = ((UnityConnection) con).getGlobalSchema();
+        try (Connection hr = hr()) {
+            hr.createStatement().execute("CREATE TABLE bonus (id INTEGER, amount INTEGER)");
+        }
+        gs.updateSource("hr");
+        gs.removeField("hr", "bonus", "amount");
+        assertEquals(Arrays.asList("ID"), columns("BONUS"));
+        gs.removeDatabase("proj");
+        for (String field : new String[] {"proj.proj.budget", "task.task.title"}) {
+            assertTrue(field, gs.findField(field) == null || gs.findField(field).isEmpty());
+        }
+    }
+
+    private List<String> columns(String table) throws SQLException {
+        List<String> names = new ArrayList<String>();
+        ResultSet rs = con.getMetaData().getColumns(null, null, table, null);
+        while (rs.next()) names.add(rs.getString("COLUMN_NAME"));
+        return names;
     }
 }
