@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,5 +246,15 @@ public class UnityRulesTest extends ExampleSources {
         ResultSet rs = con.getMetaData().getColumns(null, null, table, null);
         while (rs.next()) names.add(rs.getString("COLUMN_NAME"));
         return names;
+    }
+
+    /** After an update the results end: no more results and an update count of -1 */
+    @Test
+    public void updateCountEndsWithTheResults() throws Exception {
+        Statement s = con.createStatement();
+        assertFalse(s.execute("INSERT INTO dept VALUES (3, 'Ops')"));
+        assertEquals(1, s.getUpdateCount());
+        assertFalse(s.getMoreResults());
+        assertEquals(-1, s.getUpdateCount());
     }
 }
