@@ -97,7 +97,7 @@ public class UnityConnection implements Connection {
 
         Set<String> propNames = clientInfo.stringPropertyNames();
         for (String name : propNames) {
-            String value = (String) clientInfo.get(name);
+            String value = clientInfo.getProperty(name);
             // Every client property is copied, including ones not recognised below, so getProperty
             // can return them later.
             properties.put(name, value);
@@ -166,9 +166,18 @@ public class UnityConnection implements Connection {
             ArrayList<Connection> aConnections = new ArrayList<Connection>();
             
             ArrayList dbList = schema.getAnnotatedDatabases();
-            for (int i = 0; i < dbList.size(); i++) {
-                AnnotatedSourceDatabase sDB = (AnnotatedSourceDatabase) dbList.get(i);
-                getConnection(sDB.getDatabaseName());
+            try {
+                for (int i = 0; i < dbList.size(); i++) {
+                    AnnotatedSourceDatabase sDB = (AnnotatedSourceDatabase) dbList.get(i);
+                    getConnection(sDB.getDatabaseName());
+                }
+            } catch (SQLException e) {
+                // the sources connected so far are closed and the connection count lowered
+                try {
+                    close();
+                } catch (SQLException e2) {
+                }
+                throw e;
             }
         }
         
@@ -743,8 +752,7 @@ public class UnityConnection implements Connection {
             } else {
                 // assume a JNDI name... try to get a connection from a DataSource
                 try {
-                    // The name looked up is the lower-cased URL, not the text as configured.
-                    DataSource ds = (DataSource) new InitialContext().lookup(urlLower);
+                    DataSource ds = (DataSource) new InitialContext().lookup(url);
                     con = ds.getConnection();
                 } catch (NamingException e) {
                     throw new SQLException(UnityDriver.i18n.getString("UnityConnection.JNDIConnectionError") + e.getMessage());

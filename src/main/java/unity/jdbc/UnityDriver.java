@@ -306,11 +306,14 @@ public class UnityDriver implements Driver {
 					throw new SQLException("Unable to create new connection information at: " + sources_file);
 				}
 			}
-			global_schema.parseSourcesFile(in, url, info);
 			try {
-				if(in != null)
-					in.close();
-			} catch(IOException ioe) {}
+				global_schema.parseSourcesFile(in, url, info);
+			} finally {
+				try {
+					if(in != null)
+						in.close();
+				} catch(IOException ioe) {}
+			}
 		}
 		conn = new UnityConnection(global_schema, info);
 		((UnityConnection) conn).initCache(cache);

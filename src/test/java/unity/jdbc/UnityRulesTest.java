@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,8 +18,15 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
+
+import org.hsqldb.jdbc.JDBCDataSource;
 
 import org.junit.Test;
 
@@ -256,5 +264,34 @@ public class UnityRulesTest extends ExampleSources {
         assertEquals(1, s.getUpdateCount());
         assertFalse(s.getMoreResults());
         assertEquals(-1, s.getUpdateCount());
+    }
+
+    /** A source whose URL is not a JDBC URL is the DataSource of that JNDI name, as written */
+    @Test
+    public void sourceFromJndiName() throws Exception {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+        try {
+            Properties info = new Properties();
+            info.setProperty("sources", "<SOURCES><DATABASE><URL>jdbc/HR</URL><SCHEMA>hr.xml</SCHEMA></DATABASE></SOURCES>");
+            info.setProperty("hr.xml", ((UnityConnection) con).getGlobalSchema().exportSchema("hr"));
+            Connection v = DriverManager.getConnection("jdbc:unity://virtual", info);
+            assertEquals(Arrays.asList("Research"), rows(v.createStatement().executeQuery("SELECT name FROM dept WHERE id = 2")));
+            v.close();
+        } finally {
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+        }
+    }
+
+    /** A naming context that holds the HSQLDB source under jdbc/HR */
+    public static class Jndi implements InitialContextFactory {
+        public Context getInitialContext(Hashtable<?, ?> env) {
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class}, (proxy, m, args) -> {
+                if (!m.getName().equals("lookup") || !"jdbc/HR".equals(String.valueOf(args[0]))) throw new NameNotFoundException(String.valueOf(args[0]));
+                JDBCDataSource ds = new JDBCDataSource();
+                ds.setUrl("jdbc:hsqldb:mem:hr");
+                ds.setUser("SA");
+                return ds;
+            });
+        }
     }
 }
