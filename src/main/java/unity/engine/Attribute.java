@@ -41,10 +41,11 @@ class Attribute implements Serializable{
   */
 public Attribute(Attribute a)
  {
-	// scale is not copied and stays 0, and the reference is shared rather than cloned.
+	// The reference is shared rather than cloned.
 	name = a.name;
 	type = a.type;
 	length = a.length;
+	scale = a.scale;
 	reference = a.reference;
  }
 
@@ -124,8 +125,9 @@ public Attribute(Attribute a)
   */
  public void    setTypeNewType        (int t) { 
 	 	// Merges a type seen across several values. A NULL type adopts the new type, and VARCHAR
-	 	// on either side wins. Two numeric types widen to DOUBLE, then BIGINT, else INTEGER, so
-	 	// DECIMAL with INTEGER becomes INTEGER. Any other pair takes the new type.
+	 	// on either side wins. Two numeric types widen to DOUBLE when either can hold a fraction
+	 	// (DOUBLE, FLOAT, REAL, DECIMAL, NUMERIC), then BIGINT, else INTEGER. Any other pair takes
+	 	// the new type.
 	 	if ( type == t ) return;
 	 	if ( type == java.sql.Types.NULL ) { type = t; return; }
 	    if ( t == java.sql.Types.VARCHAR || type == java.sql.Types.VARCHAR)
@@ -137,7 +139,7 @@ public Attribute(Attribute a)
 	    // The trailing else belongs to this outer if, so the new type replaces the old one only
 	    // when at least one side is not numeric.
 	    if ( isNumberType(t) && isNumberType(type) )
-	    	if ( t == java.sql.Types.DOUBLE || type == java.sql.Types.DOUBLE) type = java.sql.Types.DOUBLE;
+	    	if ( hasFraction(t) || hasFraction(type) ) type = java.sql.Types.DOUBLE;
 	    	else if ( t == java.sql.Types.BIGINT || type == java.sql.Types.BIGINT ) type = java.sql.Types.BIGINT;
 	    	else type = java.sql.Types.INTEGER;
 	    else type = t;
@@ -227,6 +229,13 @@ public Attribute(Attribute a)
         {
         	return new Double(Convert.toDouble(buffer, offset));
         }
+        else if ( type == java.sql.Types.BLOB )
+        {
+        	// The bytes after the length prefix that convertToBytes writes (see toByteWithLen)
+        	int start = offset + (buffer[offset] >= 0 ? 1 : 4);
+        	int len = buffer[offset] >= 0 ? buffer[offset] : Convert.toInt(buffer, offset) & 0x7fffffff;
+        	return java.util.Arrays.copyOfRange(buffer, start, start + len);
+        }
         else if ( type == Types.ARRAY)
         {
         	// Array layout is a 2-byte element type, a 4-byte element count, then that many
@@ -285,11 +294,13 @@ public Attribute(Attribute a)
     	   return Convert.toByteWithLen(value.toString());
        }
        else if ( type == java.sql.Types.DATE)  {
-    	   // A string is parsed into a date first. A parse failure is swallowed, and the string is
-    	   // then written length-prefixed rather than as 8 bytes of milliseconds.
-    	   if ( value instanceof String )
-    		   try { value = StringFunc.convertStringToDate(value.toString());  }
-    	   	   catch (Exception ex) {}
+    	   // A string is parsed into a date first; one that is not a date is an error, as the
+    	   // reader takes 8 bytes of milliseconds.
+    	   if ( value instanceof String ) {
+    		   java.util.Date d = StringFunc.convertStringToDate(value.toString());
+    		   if ( d == null ) throw new SQLException("Invalid date: " + value);
+    		   value = d;
+    	   }
     		   
     	   if ( value instanceof java.util.Date )
     		   return Convert.toByte(((java.util.Date) value).getTime());
@@ -323,9 +334,13 @@ public Attribute(Attribute a)
     	   if ( value instanceof Blob )
     	   {
     		   Blob b = (Blob) value;
-    		   // Blob positions start at 1. The bytes are returned raw with no length prefix, and
-    		   // the length is cast to int.
-    		   return b.getBytes(1, (int) b.length());
+    		   // Blob positions start at 1, and the length is cast to int. The bytes get the 4-byte
+    		   // length prefix of toByteWithLen, which convertToObject reads.
+    		   byte[] data = b.getBytes(1, (int) b.length());
+    		   byte[] ret = new byte[4 + data.length];
+    		   Convert.toByte(data.length | 0x80000000, ret, 0);
+    		   System.arraycopy(data, 0, ret, 4, data.length);
+    		   return ret;
     	   }
     	   return Convert.toByteWithLen(value.toString());  // need to convert to String?
        }
@@ -485,6 +500,11 @@ public Attribute(Attribute a)
 		|| t == java.sql.Types.DECIMAL  || t == java.sql.Types.TINYINT || t == java.sql.Types.SMALLINT 
 		|| t == java.sql.Types.NUMERIC 	|| t == TYPE_NUMBER) return true; 
 	  return false;
+  }
+  
+  // number types that can hold a fraction
+  private static boolean hasFraction(int t) {
+	  return isDoubleType(t) || t == java.sql.Types.REAL || t == java.sql.Types.DECIMAL || t == java.sql.Types.NUMERIC;
   }
   
   public static boolean isDateType(int t) {
@@ -682,8 +702,8 @@ public Attribute(Attribute a)
 	 * quick method to determine type of result set n row 
 	 */
      public static int getType(Object pObj) {
-    	   // A java.sql.Timestamp is also a java.util.Date, so it takes the DATE branch and the
-    	   // TIMESTAMP branch below is never reached. A null argument matches no instanceof test
+    	   // A java.sql.Timestamp is also a java.util.Date, so it is tested before the DATE
+    	   // branch. A null argument matches no instanceof test
     	   // and yields VARCHAR. Short and BigDecimal give TYPE_NUMBER. Only ArrayList and HashMap
     	   // are recognised as collections.
     	   if ( pObj instanceof Number)  { 
@@ -697,10 +717,10 @@ public Attribute(Attribute a)
     		   return java.sql.Types.ARRAY;
     	      else if ( pObj instanceof HashMap)
     	    	   return TYPE_COLLAPSE;
-    	      else if ( pObj instanceof java.util.Date)
-        		   return java.sql.Types.DATE;
     	      else if ( pObj instanceof java.sql.Timestamp)
           		   return java.sql.Types.TIMESTAMP;
+    	      else if ( pObj instanceof java.util.Date)
+        		   return java.sql.Types.DATE;
     	      else if ( pObj instanceof byte[])
         		   return 	 Attribute.TYPE_BYTE;
     	      else return java.sql.Types.VARCHAR;
