@@ -1355,6 +1355,15 @@ public class GlobalSchema {
 		removeFieldIdentifier(unitySQLColumnName, fieldObject); //full SQL column name
 		// The cast requires an AnnotatedSourceField, and the semantic name must be non-null here.
 		removeFieldIdentifier(((AnnotatedSourceField)fieldObject).getSemanticFieldName().toLowerCase(), fieldObject); //semantic column name
+		//the keys the field was registered under, whatever the case of the names given
+		String columnID = StringFunc.idHashKey(new String[]{fieldObject.getUnitySQLColumnName()});
+		String semanticID = StringFunc.idHashKey(new String[]{((AnnotatedSourceField)fieldObject).getSemanticFieldName()});
+		removeFieldIdentifier(columnID, fieldObject);
+		removeFieldIdentifier(semanticID, fieldObject);
+		for (String tableIdentifier : generateTableIdentifiers(sm)) {
+			removeFieldIdentifier(tableIdentifier + '.' + columnID, fieldObject);
+			removeFieldIdentifier(tableIdentifier + '.' + semanticID, fieldObject);
+		}
 	}
 	
 	/**

@@ -241,8 +241,13 @@ public class UnityRulesTest extends ExampleSources {
             hr.createStatement().execute("CREATE TABLE bonus (id INTEGER, amount INTEGER)");
         }
         gs.updateSource("hr");
-        gs.removeField("hr", "bonus", "amount");
+        gs.removeField("hr", "BONUS", "AMOUNT");
         assertEquals(Arrays.asList("ID"), columns("BONUS"));
+        try {
+            rows("SELECT amount FROM bonus");
+            fail();
+        } catch (SQLException expected) {
+        }
         gs.removeDatabase("proj");
         for (String field : new String[] {"proj.proj.budget", "task.task.title"}) {
             assertTrue(field, gs.findField(field) == null || gs.findField(field).isEmpty());
