@@ -7,14 +7,26 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
+
+import org.hsqldb.jdbc.JDBCDataSource;
 
 import org.junit.Test;
 
@@ -207,6 +219,84 @@ public class UnityRulesTest extends ExampleSources {
             gs.updateSource("proj");
             fail();
         } catch (SQLException expected) {
+        }
+    }
+
+    /** A three-part table name matches its database and its schema, not either alone */
+    @Test
+    public void threePartTableNames() throws Exception {
+        assertEquals(Arrays.asList("Ann"), rows("SELECT name FROM hr.PUBLIC.emp WHERE id = 1"));
+        try {
+            rows("SELECT name FROM hr.nosuch.emp");
+            fail();
+        } catch (SQLException expected) {
+        }
+    }
+
+    /** A removed field or database leaves nothing behind, a table without a primary key included */
+    @Test
+    public void removesFieldsAndDatabases() throws Exception {
+        GlobalSchema gs = ((UnityConnection) con).getGlobalSchema();
+        try (Connection hr = hr()) {
+            hr.createStatement().execute("CREATE TABLE bonus (id INTEGER, amount INTEGER)");
+        }
+        gs.updateSource("hr");
+        gs.removeField("hr", "BONUS", "AMOUNT");
+        assertEquals(Arrays.asList("ID"), columns("BONUS"));
+        try {
+            rows("SELECT amount FROM bonus");
+            fail();
+        } catch (SQLException expected) {
+        }
+        gs.removeDatabase("proj");
+        for (String field : new String[] {"proj.proj.budget", "task.task.title"}) {
+            assertTrue(field, gs.findField(field) == null || gs.findField(field).isEmpty());
+        }
+    }
+
+    private List<String> columns(String table) throws SQLException {
+        List<String> names = new ArrayList<String>();
+        ResultSet rs = con.getMetaData().getColumns(null, null, table, null);
+        while (rs.next()) names.add(rs.getString("COLUMN_NAME"));
+        return names;
+    }
+
+    /** After an update the results end: no more results and an update count of -1 */
+    @Test
+    public void updateCountEndsWithTheResults() throws Exception {
+        Statement s = con.createStatement();
+        assertFalse(s.execute("INSERT INTO dept VALUES (3, 'Ops')"));
+        assertEquals(1, s.getUpdateCount());
+        assertFalse(s.getMoreResults());
+        assertEquals(-1, s.getUpdateCount());
+    }
+
+    /** A source whose URL is not a JDBC URL is the DataSource of that JNDI name, as written */
+    @Test
+    public void sourceFromJndiName() throws Exception {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+        try {
+            Properties info = new Properties();
+            info.setProperty("sources", "<SOURCES><DATABASE><URL>jdbc/HR</URL><SCHEMA>hr.xml</SCHEMA></DATABASE></SOURCES>");
+            info.setProperty("hr.xml", ((UnityConnection) con).getGlobalSchema().exportSchema("hr"));
+            Connection v = DriverManager.getConnection("jdbc:unity://virtual", info);
+            assertEquals(Arrays.asList("Research"), rows(v.createStatement().executeQuery("SELECT name FROM dept WHERE id = 2")));
+            v.close();
+        } finally {
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+        }
+    }
+
+    /** A naming context that holds the HSQLDB source under jdbc/HR */
+    public static class Jndi implements InitialContextFactory {
+        public Context getInitialContext(Hashtable<?, ?> env) {
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class}, (proxy, m, args) -> {
+                if (!m.getName().equals("lookup") || !"jdbc/HR".equals(String.valueOf(args[0]))) throw new NameNotFoundException(String.valueOf(args[0]));
+                JDBCDataSource ds = new JDBCDataSource();
+                ds.setUrl("jdbc:hsqldb:mem:hr");
+                ds.setUser("SA");
+                return ds;
+            });
         }
     }
 }
