@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -1481,7 +1482,7 @@ public class LQTreeBuilder implements LQTreeConstants {
 
     LQProductNode productParentNode = new LQProductNode();
 
-    HashMap<Object, LQNode> rootRefs = new HashMap<Object, LQNode>();
+    HashMap<Object, LQNode> rootRefs = new LinkedHashMap<Object, LQNode>();
 
     while (set1Iter.hasNext()) {
       GQTableRef rr = refs.get(set1Iter.next());
@@ -1496,9 +1497,9 @@ public class LQTreeBuilder implements LQTreeConstants {
 
         while (tableNode.getParent() != null)
           tableNode = tableNode.getParent();
-        // A tree reached from several of its tables is added once, keyed by its root's content.
-        if (!rootRefs.containsKey(tableNode.getContent()))
-          rootRefs.put(tableNode.getContent(), tableNode);
+        // A tree reached from several of its tables is added once, keyed by its root.
+        if (!rootRefs.containsKey(tableNode))
+          rootRefs.put(tableNode, tableNode);
 
       }
     }

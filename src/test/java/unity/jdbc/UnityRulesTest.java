@@ -209,4 +209,10 @@ public class UnityRulesTest extends ExampleSources {
         } catch (SQLException expected) {
         }
     }
+
+    /** Join trees side by side in FROM are all joined by the product */
+    @Test
+    public void joinTreesSideBySide() throws Exception {
+        assertEquals(10, rows("SELECT e.name, t.title FROM emp e JOIN dept d ON e.dept > d.id, proj p JOIN task t ON p.id > t.proj").size());
+    }
 }
