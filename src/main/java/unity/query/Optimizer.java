@@ -2073,6 +2073,10 @@ public class Optimizer implements LQTreeConstants
 		    }
 		}
 
+		// a local query whose fields nothing above needs (COUNT(*)) still returns its rows
+		if (newProjNode.getNumColumns () == 0 && projects.get (0).getNumColumns () > 0)
+		    newProjNode.addExpression (projects.get (0).getExpressions ().get (0));
+
 		// this chunk of codes inserts the new projection we've made in
 		// the place of the old one
 		LQNode parentNode = localQueryRoot.getParent ();

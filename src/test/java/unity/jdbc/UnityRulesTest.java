@@ -214,5 +214,6 @@ public class UnityRulesTest extends ExampleSources {
     @Test
     public void joinTreesSideBySide() throws Exception {
         assertEquals(10, rows("SELECT e.name, t.title FROM emp e JOIN dept d ON e.dept > d.id, proj p JOIN task t ON p.id > t.proj").size());
+        assertEquals(Arrays.asList("9"), rows("SELECT COUNT(*) FROM emp e JOIN dept d ON e.dept = d.id, proj p"));
     }
 }
