@@ -1579,8 +1579,9 @@ public class LQTreeBuilder implements LQTreeConstants {
     LQSelNode selReference = null;
 
     // Each conjunct of a top-level AND is handled on its own. Equi-joins between different tables
-    // become join nodes, but only in a query without an outer query. The other conjuncts become a
-    // chain of selections, each placed under the previous one.
+    // become join nodes, but only in a query without an outer query and without outer joins, whose
+    // ON they would join. The other conjuncts become a chain of selections, each placed under the
+    // previous one.
     if (WhereNode.toString().toLowerCase().equals("and")) {
 
       int numConds = WhereNode.jjtGetNumChildren();
@@ -1592,7 +1593,7 @@ public class LQTreeBuilder implements LQTreeConstants {
       for (int i = 0; i < numConds; i++) {
         childNode = (SimpleNode) WhereNode.jjtGetChild(i);
 
-        if (isJoinCondition(childNode) && !subQuery.hasParent()) {
+        if (isJoinCondition(childNode) && !subQuery.hasParent() && subQuery.getOuterJoins() < 2) {
           createJoinNode(childNode, fieldRefs);
         }
         else {
@@ -1606,7 +1607,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         }
       }
     }
-    else if (isJoinCondition(WhereNode) && !subQuery.hasParent()) {      
+    else if (isJoinCondition(WhereNode) && !subQuery.hasParent() && subQuery.getOuterJoins() < 2) {      
 
       createJoinNode(WhereNode, fieldRefs);
     }    

@@ -216,4 +216,10 @@ public class UnityRulesTest extends ExampleSources {
         assertEquals(10, rows("SELECT e.name, t.title FROM emp e JOIN dept d ON e.dept > d.id, proj p JOIN task t ON p.id > t.proj").size());
         assertEquals(Arrays.asList("9"), rows("SELECT COUNT(*) FROM emp e JOIN dept d ON e.dept = d.id, proj p"));
     }
+
+    /** An equality in WHERE filters the rows an outer join gives, and does not join with its ON */
+    @Test
+    public void whereAfterAnOuterJoin() throws Exception {
+        assertEquals(Arrays.asList("Ann|X", "Cy|Y"), rows("SELECT e.name, p.pname FROM emp e LEFT JOIN proj p ON e.id = p.lead WHERE e.dept = p.id ORDER BY e.name"));
+    }
 }
