@@ -1269,10 +1269,10 @@ public class Optimizer implements LQTreeConstants
 		leftList.add ((LQJoinNode) childNode);
 	    }
 	    else if (childNode instanceof LQSelNode) {
-		dilbert = ((LQSelNode) childNode).getComplexJoin ();
+		LQJoinNode complexJoin = ((LQSelNode) childNode).getComplexJoin ();
 
-		if (dilbert != null) {
-		    leftList.add ((LQJoinNode) childNode);
+		if (complexJoin != null) {
+		    leftList.add (complexJoin);
 		}
 	    }
 	}
@@ -1285,10 +1285,10 @@ public class Optimizer implements LQTreeConstants
 		rightList.add ((LQJoinNode) childNode);
 	    }
 	    else if (childNode instanceof LQSelNode) {
-		dilbert = ((LQSelNode) childNode).getComplexJoin ();
+		LQJoinNode complexJoin = ((LQSelNode) childNode).getComplexJoin ();
 
-		if (dilbert != null) {
-		    rightList.add ((LQJoinNode) childNode);
+		if (complexJoin != null) {
+		    rightList.add (complexJoin);
 		}
 	    }
 	}
