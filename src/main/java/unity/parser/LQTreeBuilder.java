@@ -1034,6 +1034,10 @@ public class LQTreeBuilder implements LQTreeConstants {
           expr.addChild(zeroExpr);		    	
         }		    
       }
+      else {
+        // a plus sign leaves its operand as it is
+        return BuildExpressionNode(condCont, (SimpleNode) exprNode.jjtGetChild(0), parentNode, fieldRefs);
+      }
     }
     else if (exprNode instanceof ASTSQLIS) {
       String subExp = t.substring(t.indexOf(":")+1).trim();
@@ -1869,7 +1873,12 @@ public class LQTreeBuilder implements LQTreeConstants {
     else if (query.equals("in")) {
       type = LQCondNode.In;
       s = "IN";
-
+      // the tested value and the list
+      for (int i = 0; i < ConditionRoot.jjtGetNumChildren(); i++) {
+        LQExprNode child = BuildExpressionNode(condCont, (SimpleNode) ConditionRoot.jjtGetChild(i), parentNode, fieldRefs);
+        CondNode.addChild(child);
+        child.setParent(CondNode);
+      }
     }
     else if (ConditionRoot instanceof ASTFunction) {
       // Unity Function
