@@ -714,7 +714,9 @@ public class LQTreeBuilder implements LQTreeConstants {
             newName = "Field";
           }
         }
-        newName= "\"\"";
+        else {
+          newName= "\"\"";
+        }
       }
 
       myid.setContent(newName);
@@ -1724,8 +1726,8 @@ public class LQTreeBuilder implements LQTreeConstants {
         JoinNode = new LQJoinNode();
         JoinNode.setContent(content);
         JoinNode.setCondition(cond);
-        JoinNode.addChild(node1);
-        JoinNode.addChild(node2);
+        JoinNode.addChild(tr1.getNode());
+        JoinNode.addChild(tr2.getNode());
         joinList.add(JoinNode);
         // climb to the roots of both trees
         while (node1.getParent() != null)
