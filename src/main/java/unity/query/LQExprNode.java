@@ -626,20 +626,20 @@ public class LQExprNode extends LQNode implements Cloneable {
             			left.database.getDatabase().getDatabaseId()==71150500)
             		al.add("CAST(" + left.generatePig(relation) + " AS VARCHAR)" );
             	else
-                al.add(left.generateSQL());
+                al.add(left.generatePig(relation));
 
             	if (!right.isString() && 
             			right.database!=null && right.database.getDatabase() !=null && 
             			right.database.getDatabase().getDatabaseId()==71150500)
             		al.add("CAST(" + right.generatePig(relation) + " AS VARCHAR)" );		            		
             	else
-            		al.add(right.generateSQL());
+            		al.add(right.generatePig(relation));
             	
             	return DatabaseMapping.convertUnity("CONCATENATE", this, al, this);
             } else if (op.equals("|") || op.equals("&") || op.equals("^")) {
                 ArrayList al = new ArrayList(2);
-                al.add(left.generateSQL());
-                al.add(right.generateSQL());
+                al.add(left.generatePig(relation));
+                al.add(right.generatePig(relation));
 
                 return DatabaseMapping.convertUnity(op, this, al, this);
             } else {
