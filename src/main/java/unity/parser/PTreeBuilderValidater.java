@@ -1100,15 +1100,15 @@ public class PTreeBuilderValidater {
 					System.out.println("\tAdded field reference: " + origname + " to parent query.");
 				}
 				boolean dname = true;
-				String cname = origname;
+				String cname = colname;
 				// A quoted name is also registered in its unquoted lower-case form when
 				// StringFunc.delimitedIdentifier reports that form as false. Both the bare and
 				// alias-qualified keys are added.
-				if (StringFunc.isDelimited(origname, '"')) {
-					cname = StringFunc.undelimitName(origname, '"').toLowerCase();
+				if (StringFunc.isDelimited(colname, '"')) {
+					cname = StringFunc.undelimitName(colname, '"').toLowerCase();
 					dname = StringFunc.delimitedIdentifier(cname);
 					if (!dname) {
-						cname = StringFunc.undelimitName(origname, '"').toLowerCase();
+						cname = StringFunc.undelimitName(colname, '"').toLowerCase();
 						query.addFieldRef(StringFunc.idHashKey(new String[]{cname}), of);							
 						if (UnityDriver.DEBUG) {
 							System.out.println("\tAdded field reference: " + cname + " to parent query.");

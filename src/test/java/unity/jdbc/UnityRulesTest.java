@@ -222,4 +222,17 @@ public class UnityRulesTest extends ExampleSources {
     public void whereAfterAnOuterJoin() throws Exception {
         assertEquals(Arrays.asList("Ann|X", "Cy|Y"), rows("SELECT e.name, p.pname FROM emp e LEFT JOIN proj p ON e.id = p.lead WHERE e.dept = p.id ORDER BY e.name"));
     }
+
+    /** A view's column list names its columns in place of the names its query gives them */
+    @Test
+    public void viewColumnsTakeTheListedNames() throws Exception {
+        update("CREATE VIEW qv (a, b) AS SELECT id AS \"Id\", name AS \"Nm\" FROM dept");
+        assertEquals(Arrays.asList("2|Research"), rows("SELECT a, b FROM qv WHERE a = 2"));
+        try {
+            rows("SELECT \"Id\" FROM qv");
+            fail();
+        } catch (SQLException expected) {
+        }
+        update("DROP VIEW qv");
+    }
 }
