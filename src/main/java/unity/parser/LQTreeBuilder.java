@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -713,7 +714,9 @@ public class LQTreeBuilder implements LQTreeConstants {
             newName = "Field";
           }
         }
-        newName= "\"\"";
+        else {
+          newName= "\"\"";
+        }
       }
 
       myid.setContent(newName);
@@ -1032,6 +1035,10 @@ public class LQTreeBuilder implements LQTreeConstants {
           expr.addChild(child);
           expr.addChild(zeroExpr);		    	
         }		    
+      }
+      else {
+        // a plus sign leaves its operand as it is
+        return BuildExpressionNode(condCont, (SimpleNode) exprNode.jjtGetChild(0), parentNode, fieldRefs);
       }
     }
     else if (exprNode instanceof ASTSQLIS) {
@@ -1481,7 +1488,7 @@ public class LQTreeBuilder implements LQTreeConstants {
 
     LQProductNode productParentNode = new LQProductNode();
 
-    HashMap<Object, LQNode> rootRefs = new HashMap<Object, LQNode>();
+    HashMap<Object, LQNode> rootRefs = new LinkedHashMap<Object, LQNode>();
 
     while (set1Iter.hasNext()) {
       GQTableRef rr = refs.get(set1Iter.next());
@@ -1496,9 +1503,9 @@ public class LQTreeBuilder implements LQTreeConstants {
 
         while (tableNode.getParent() != null)
           tableNode = tableNode.getParent();
-        // A tree reached from several of its tables is added once, keyed by its root's content.
-        if (!rootRefs.containsKey(tableNode.getContent()))
-          rootRefs.put(tableNode.getContent(), tableNode);
+        // A tree reached from several of its tables is added once, keyed by its root.
+        if (!rootRefs.containsKey(tableNode))
+          rootRefs.put(tableNode, tableNode);
 
       }
     }
@@ -1578,8 +1585,9 @@ public class LQTreeBuilder implements LQTreeConstants {
     LQSelNode selReference = null;
 
     // Each conjunct of a top-level AND is handled on its own. Equi-joins between different tables
-    // become join nodes, but only in a query without an outer query. The other conjuncts become a
-    // chain of selections, each placed under the previous one.
+    // become join nodes, but only in a query without an outer query and without outer joins, whose
+    // ON they would join. The other conjuncts become a chain of selections, each placed under the
+    // previous one.
     if (WhereNode.toString().toLowerCase().equals("and")) {
 
       int numConds = WhereNode.jjtGetNumChildren();
@@ -1591,7 +1599,7 @@ public class LQTreeBuilder implements LQTreeConstants {
       for (int i = 0; i < numConds; i++) {
         childNode = (SimpleNode) WhereNode.jjtGetChild(i);
 
-        if (isJoinCondition(childNode) && !subQuery.hasParent()) {
+        if (isJoinCondition(childNode) && !subQuery.hasParent() && subQuery.getOuterJoins() < 2) {
           createJoinNode(childNode, fieldRefs);
         }
         else {
@@ -1605,7 +1613,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         }
       }
     }
-    else if (isJoinCondition(WhereNode) && !subQuery.hasParent()) {      
+    else if (isJoinCondition(WhereNode) && !subQuery.hasParent() && subQuery.getOuterJoins() < 2) {      
 
       createJoinNode(WhereNode, fieldRefs);
     }    
@@ -1718,8 +1726,8 @@ public class LQTreeBuilder implements LQTreeConstants {
         JoinNode = new LQJoinNode();
         JoinNode.setContent(content);
         JoinNode.setCondition(cond);
-        JoinNode.addChild(node1);
-        JoinNode.addChild(node2);
+        JoinNode.addChild(tr1.getNode());
+        JoinNode.addChild(tr2.getNode());
         joinList.add(JoinNode);
         // climb to the roots of both trees
         while (node1.getParent() != null)
@@ -1867,7 +1875,12 @@ public class LQTreeBuilder implements LQTreeConstants {
     else if (query.equals("in")) {
       type = LQCondNode.In;
       s = "IN";
-
+      // the tested value and the list
+      for (int i = 0; i < ConditionRoot.jjtGetNumChildren(); i++) {
+        LQExprNode child = BuildExpressionNode(condCont, (SimpleNode) ConditionRoot.jjtGetChild(i), parentNode, fieldRefs);
+        CondNode.addChild(child);
+        child.setParent(CondNode);
+      }
     }
     else if (ConditionRoot instanceof ASTFunction) {
       // Unity Function

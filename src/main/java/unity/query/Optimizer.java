@@ -1269,10 +1269,10 @@ public class Optimizer implements LQTreeConstants
 		leftList.add ((LQJoinNode) childNode);
 	    }
 	    else if (childNode instanceof LQSelNode) {
-		dilbert = ((LQSelNode) childNode).getComplexJoin ();
+		LQJoinNode complexJoin = ((LQSelNode) childNode).getComplexJoin ();
 
-		if (dilbert != null) {
-		    leftList.add ((LQJoinNode) childNode);
+		if (complexJoin != null) {
+		    leftList.add (complexJoin);
 		}
 	    }
 	}
@@ -1285,10 +1285,10 @@ public class Optimizer implements LQTreeConstants
 		rightList.add ((LQJoinNode) childNode);
 	    }
 	    else if (childNode instanceof LQSelNode) {
-		dilbert = ((LQSelNode) childNode).getComplexJoin ();
+		LQJoinNode complexJoin = ((LQSelNode) childNode).getComplexJoin ();
 
-		if (dilbert != null) {
-		    rightList.add ((LQJoinNode) childNode);
+		if (complexJoin != null) {
+		    rightList.add (complexJoin);
 		}
 	    }
 	}
@@ -2072,6 +2072,10 @@ public class Optimizer implements LQTreeConstants
 			}
 		    }
 		}
+
+		// a local query whose fields nothing above needs (COUNT(*)) still returns its rows
+		if (newProjNode.getNumColumns () == 0 && projects.get (0).getNumColumns () > 0)
+		    newProjNode.addExpression (projects.get (0).getExpressions ().get (0));
 
 		// this chunk of codes inserts the new projection we've made in
 		// the place of the old one

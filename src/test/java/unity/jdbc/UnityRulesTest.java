@@ -299,4 +299,30 @@ public class UnityRulesTest extends ExampleSources {
             });
         }
     }
+
+    /** Join trees side by side in FROM are all joined by the product */
+    @Test
+    public void joinTreesSideBySide() throws Exception {
+        assertEquals(10, rows("SELECT e.name, t.title FROM emp e JOIN dept d ON e.dept > d.id, proj p JOIN task t ON p.id > t.proj").size());
+        assertEquals(Arrays.asList("9"), rows("SELECT COUNT(*) FROM emp e JOIN dept d ON e.dept = d.id, proj p"));
+    }
+
+    /** An equality in WHERE filters the rows an outer join gives, and does not join with its ON */
+    @Test
+    public void whereAfterAnOuterJoin() throws Exception {
+        assertEquals(Arrays.asList("Ann|X", "Cy|Y"), rows("SELECT e.name, p.pname FROM emp e LEFT JOIN proj p ON e.id = p.lead WHERE e.dept = p.id ORDER BY e.name"));
+    }
+
+    /** A view's column list names its columns in place of the names its query gives them */
+    @Test
+    public void viewColumnsTakeTheListedNames() throws Exception {
+        update("CREATE VIEW qv (a, b) AS SELECT id AS \"Id\", name AS \"Nm\" FROM dept");
+        assertEquals(Arrays.asList("2|Research"), rows("SELECT a, b FROM qv WHERE a = 2"));
+        try {
+            rows("SELECT \"Id\" FROM qv");
+            fail();
+        } catch (SQLException expected) {
+        }
+        update("DROP VIEW qv");
+    }
 }
