@@ -10,6 +10,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import unity.annotation.AnnotatedSourceDatabase;
 import unity.annotation.AnnotatedSourceField;
@@ -256,11 +258,14 @@ public class Evaluator
 
         HashMap persistentOps = new HashMap();
 
-        // The definition is the text after the first word "as" in the lowercased statement, cut
-        // from the original-case text. For "CREATE VIEW v AS SELECT a FROM t", "as" is at 14,
-        // which gives " SELECT a FROM t".
-        int asLoc = globalUpdate.getStatement().toLowerCase().split("\\bas\\b", 2)[0].length();
-        String definition = globalUpdate.getStatement().substring(asLoc + 2);
+        // The definition is the text after the first word "as" in the lowercased statement that
+        // is outside double quotes and not part of a name such as v$as, cut from the original-case
+        // text. For "CREATE VIEW v AS SELECT a FROM t", "as" ends at 16, which gives
+        // " SELECT a FROM t".
+        Matcher as = Pattern.compile("(\"[^\"]*\"|[^\"])*?(?<![\\w$])as(?![\\w$])")
+                .matcher(globalUpdate.getStatement().toLowerCase());
+        as.lookingAt();
+        String definition = globalUpdate.getStatement().substring(as.end());
 
         ArrayList viewFields = lcvn.getViewFields();
         SourceView sv = new SourceView(null, "unity", viewName, "",

@@ -209,4 +209,11 @@ public class UnityRulesTest extends ExampleSources {
         } catch (SQLException expected) {
         }
     }
+
+    /** A view's query starts at the AS after its name and column list, which may hold the letters as */
+    @Test
+    public void viewsNamedWithAs() throws Exception {
+        update("CREATE VIEW v$as (num, \"as\") AS SELECT id, name FROM dept");
+        assertEquals(Arrays.asList("Research"), rows("SELECT \"as\" FROM v$as WHERE num = 2"));
+    }
 }
