@@ -531,6 +531,11 @@ public class Evaluator
                 Object object = urs.getObject(1);
                 sql.append(StringFunc.formatSQLValue(object));
             }
+            else
+            { // An empty list: every row is NOT IN it, and none is IN it or compares to it
+                sql.setLength(sqlBase.length());
+                sql.append(sql_where.endsWith(" NOT IN (") ? "(1 = 1" : "(1 = 0");
+            }
             while (urs.next())
             {
                 sql.append(", ");

@@ -216,4 +216,11 @@ public class UnityRulesTest extends ExampleSources {
         update("CREATE VIEW v$as (num, \"as\") AS SELECT id, name FROM dept");
         assertEquals(Arrays.asList("Research"), rows("SELECT \"as\" FROM v$as WHERE num = 2"));
     }
+
+    /** No row is IN the empty result of another source, and every row is NOT IN it */
+    @Test
+    public void deletesByAnEmptyResultOfAnotherSource() throws Exception {
+        assertEquals(0, update("DELETE FROM emp WHERE id IN (SELECT lead FROM proj WHERE budget > 1000)"));
+        assertEquals(4, update("DELETE FROM emp WHERE id NOT IN (SELECT lead FROM proj WHERE budget > 1000)"));
+    }
 }
