@@ -185,7 +185,15 @@ public class Evaluator
             {
                 System.out.println(sql);
             }
-            int rows = stmt.executeUpdate(sql);
+            int rows;
+            try
+            {
+                rows = stmt.executeUpdate(sql);
+            }
+            finally
+            {
+                stmt.close();
+            }
             // A dropped table leaves the global schema, as a dropped view does
             if (globalUpdate.getType() == 60)
             {
@@ -328,63 +336,70 @@ public class Evaluator
         String sql = globalUpdate.getSqlStmt().replaceAll("'!!BLOB!!'", "?");
         UnityPreparedStatement preparedStatement = (UnityPreparedStatement) ustmt;
         PreparedStatement stmt = con.prepareStatement(sql);
-        ArrayList params = preparedStatement.getParameters();
-        int bindIndex = 0;
-        for (int j = 0; j < params.size(); j++)
+        try
         {
-            UnityPreparedStatement.Parameter postParam = (UnityPreparedStatement.Parameter) params
-                    .get(j);
-            int sqlType = postParam.getType();
-            if (Attribute.isStreamType(sqlType))
+            ArrayList params = preparedStatement.getParameters();
+            int bindIndex = 0;
+            for (int j = 0; j < params.size(); j++)
             {
-                // The index advances for every stream type, so a stream type other than the four
-                // below still uses up a marker with nothing bound to it.
-                bindIndex++;
-                long length = postParam.getLength();
-                if (sqlType == java.sql.Types.VARBINARY)
+                UnityPreparedStatement.Parameter postParam = (UnityPreparedStatement.Parameter) params
+                        .get(j);
+                int sqlType = postParam.getType();
+                if (Attribute.isStreamType(sqlType))
                 {
-                    // A length of zero selects the JDBC overload without a length, which reads the
-                    // stream to its end.
-                    if (length == 0)
-                        stmt.setBinaryStream(bindIndex,
-                                (InputStream) postParam.getObjValue());
-                    else
-                        stmt.setBinaryStream(bindIndex,
-                                (InputStream) postParam.getObjValue(), length);
+                    // The index advances for every stream type, so a stream type other than the four
+                    // below still uses up a marker with nothing bound to it.
+                    bindIndex++;
+                    long length = postParam.getLength();
+                    if (sqlType == java.sql.Types.VARBINARY)
+                    {
+                        // A length of zero selects the JDBC overload without a length, which reads the
+                        // stream to its end.
+                        if (length == 0)
+                            stmt.setBinaryStream(bindIndex,
+                                    (InputStream) postParam.getObjValue());
+                        else
+                            stmt.setBinaryStream(bindIndex,
+                                    (InputStream) postParam.getObjValue(), length);
 
-                }
-                else if (sqlType == java.sql.Types.BLOB)
-                {
-                    if (length == 0)
-                        stmt.setBlob(bindIndex,
-                                (InputStream) postParam.getObjValue());
-                    else
-                        stmt.setBlob(bindIndex,
-                                (InputStream) postParam.getObjValue(), length);
-                }
-                else if (sqlType == java.sql.Types.CLOB)
-                {
-                    if (length == 0)
-                        stmt.setClob(bindIndex,
-                                (java.io.Reader) postParam.getObjValue());
-                    else
-                        stmt.setClob(bindIndex,
-                                (java.io.Reader) postParam.getObjValue(),
-                                length);
-                }
-                else if (sqlType == java.sql.Types.LONGVARCHAR)
-                {
-                    if (length == 0)
-                        stmt.setCharacterStream(bindIndex,
-                                (java.io.Reader) postParam.getObjValue());
-                    else
-                        stmt.setCharacterStream(bindIndex,
-                                (java.io.Reader) postParam.getObjValue(),
-                                length);
+                    }
+                    else if (sqlType == java.sql.Types.BLOB)
+                    {
+                        if (length == 0)
+                            stmt.setBlob(bindIndex,
+                                    (InputStream) postParam.getObjValue());
+                        else
+                            stmt.setBlob(bindIndex,
+                                    (InputStream) postParam.getObjValue(), length);
+                    }
+                    else if (sqlType == java.sql.Types.CLOB)
+                    {
+                        if (length == 0)
+                            stmt.setClob(bindIndex,
+                                    (java.io.Reader) postParam.getObjValue());
+                        else
+                            stmt.setClob(bindIndex,
+                                    (java.io.Reader) postParam.getObjValue(),
+                                    length);
+                    }
+                    else if (sqlType == java.sql.Types.LONGVARCHAR)
+                    {
+                        if (length == 0)
+                            stmt.setCharacterStream(bindIndex,
+                                    (java.io.Reader) postParam.getObjValue());
+                        else
+                            stmt.setCharacterStream(bindIndex,
+                                    (java.io.Reader) postParam.getObjValue(),
+                                    length);
+                    }
                 }
             }
+            return stmt.executeUpdate();
         }
-        return stmt.executeUpdate();
+        finally
+        {
+            stmt.close();
+        }
     }
 
     /**
@@ -419,12 +434,13 @@ public class Evaluator
 
         // Get the connection of the target database
         Connection con = null;
+        Statement st = null;
         int rowsUpdated = 0;
         try
         {
             con = ucon.getConnection(globalUpdate.getDatabase()
                     .getDatabaseName());
-            Statement st = con.createStatement();
+            st = con.createStatement();
 
             // All inserts run in one transaction on the target. Any failure rolls back every row
             // sent so far, and autocommit is turned back on whatever happens.
@@ -474,6 +490,9 @@ public class Evaluator
             {
                 con.setAutoCommit(true);
             }
+            if (st != null)
+                st.close();
+            urs.close();
         }
 
         return rowsUpdated;
@@ -508,11 +527,12 @@ public class Evaluator
 
         // Get the connection of the target database
         Connection con = null;
+        Statement st = null;
         try
         {
             con = ucon.getConnection(globalUpdate.getDatabase()
                     .getDatabaseName());
-            Statement st = con.createStatement();
+            st = con.createStatement();
 
             con.setAutoCommit(false);
             // Every subquery row goes into one DELETE. The condition text is followed by the first
@@ -568,6 +588,9 @@ public class Evaluator
             {
                 con.setAutoCommit(true);
             }
+            if (st != null)
+                st.close();
+            urs.close();
         }
 
         return rowsUpdated;
@@ -611,12 +634,13 @@ public class Evaluator
 
         // Get the connection of the target database
         Connection con = null;
+        Statement st = null;
         int rowsUpdated = 0;
         try
         {
             con = ucon.getConnection(globalUpdate.getDatabase()
                     .getDatabaseName());
-            Statement st = con.createStatement();
+            st = con.createStatement();
 
             con.setAutoCommit(false);
             String sqlBase = globalUpdate.generateBaseSQL();
@@ -675,6 +699,9 @@ public class Evaluator
             {
                 con.setAutoCommit(true);
             }
+            if (st != null)
+                st.close();
+            urs.close();
         }
 
         return rowsUpdated;
