@@ -21,7 +21,7 @@ public class ResultSetScan extends Operator {
 
   private static final long serialVersionUID = 1L;
 
-  protected ResultSet rs;
+  protected volatile ResultSet rs;
   protected ResultSetMetaData metadata;
   protected int numCols;
   protected Object[] obj;
@@ -162,6 +162,7 @@ public class ResultSetScan extends Operator {
         for (int i=1; i<=numCols; i++) {
           attrs[i - 1] = new Attribute(metadata.getColumnName(i),
               metadata.getColumnType(i), metadata.getColumnDisplaySize(i));
+          attrs[i - 1].setScale(metadata.getScale(i));
         }
         outputRelation = new Relation(attrs);
       } catch (SQLException ex) {
@@ -291,8 +292,8 @@ public class ResultSetScan extends Operator {
   @Override
   public String getDescription()
   {
-    return "DATABASE QUERY ON " + query.getDatabaseName() 
-            + " SQL: " + StringFunc.oneLineSQL(query.getSQLQueryString());
+    return "DATABASE QUERY ON " + (query == null ? "unknown" : query.getDatabaseName())
+            + " SQL: " + StringFunc.oneLineSQL(sqlQueryString);
   }
   
   @Override
