@@ -440,7 +440,8 @@ public class DynamicHashJoin extends Operator {
             bufferSize = innerTupleNum;
           }
         } catch (Exception ex) {
-          try { if (hash != null) FileManager.closeFile(hash); }
+          try { if (hash != null) FileManager.closeFile(hash);
+            FileManager.closeFile(probeFile); }
           catch (Exception ee) { throw new SQLException(ee); }
           throw new SQLException(ex);
         }
@@ -492,6 +493,8 @@ public class DynamicHashJoin extends Operator {
 
     if (innerHashTable != null) innerHashTable.clear();
     if (outerHashTable != null) outerHashTable.clear();
+    try { FileManager.closeFile(probeFile);
+    } catch (IOException e) { }  // no error for closing
   }
 
   /*********************** purge **********************************************
