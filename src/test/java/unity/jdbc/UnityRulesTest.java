@@ -325,4 +325,18 @@ public class UnityRulesTest extends ExampleSources {
         }
         update("DROP VIEW qv");
     }
+
+    /** A view's query starts at the AS after its name and column list, which may hold the letters as */
+    @Test
+    public void viewsNamedWithAs() throws Exception {
+        update("CREATE VIEW v$as (num, \"as\") AS SELECT id, name FROM dept");
+        assertEquals(Arrays.asList("Research"), rows("SELECT \"as\" FROM v$as WHERE num = 2"));
+    }
+
+    /** No row is IN the empty result of another source, and every row is NOT IN it */
+    @Test
+    public void deletesByAnEmptyResultOfAnotherSource() throws Exception {
+        assertEquals(0, update("DELETE FROM emp WHERE id IN (SELECT lead FROM proj WHERE budget > 1000)"));
+        assertEquals(4, update("DELETE FROM emp WHERE id NOT IN (SELECT lead FROM proj WHERE budget > 1000)"));
+    }
 }
