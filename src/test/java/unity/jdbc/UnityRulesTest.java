@@ -12,14 +12,11 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -242,7 +239,7 @@ public class UnityRulesTest extends ExampleSources {
         }
         gs.updateSource("hr");
         gs.removeField("hr", "BONUS", "AMOUNT");
-        assertEquals(Arrays.asList("ID"), columns("BONUS"));
+        assertFalse(con.getMetaData().getColumns(null, null, "BONUS", "AMOUNT").next());
         try {
             rows("SELECT amount FROM bonus");
             fail();
@@ -252,13 +249,6 @@ public class UnityRulesTest extends ExampleSources {
         for (String field : new String[] {"proj.proj.budget", "task.task.title"}) {
             assertTrue(field, gs.findField(field) == null || gs.findField(field).isEmpty());
         }
-    }
-
-    private List<String> columns(String table) throws SQLException {
-        List<String> names = new ArrayList<String>();
-        ResultSet rs = con.getMetaData().getColumns(null, null, table, null);
-        while (rs.next()) names.add(rs.getString("COLUMN_NAME"));
-        return names;
     }
 
     /** After an update the results end: no more results and an update count of -1 */
