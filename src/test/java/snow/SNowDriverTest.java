@@ -74,7 +74,7 @@ public class SNowDriverTest {
         return sb.toString();
     }
 
-    /** S1: the schema built from sys_dictionary and the WSDLs is saved, and read back without the server. */
+    /** The schema built from sys_dictionary and the WSDLs is saved, and read back without the server. */
     @Test
     public void schemaIsBuiltSavedAndReadBack() throws Exception {
         assertTrue(new File(schema).isFile());
@@ -85,7 +85,7 @@ public class SNowDriverTest {
         }
     }
 
-    /** S2: projection, WHERE with AND (and &lt;&gt;), ORDER BY and LIMIT/OFFSET become getRecords parameters. */
+    /** Projection, WHERE with AND (and &lt;&gt;), ORDER BY and LIMIT/OFFSET become getRecords parameters. */
     @Test
     public void selectIsTranslatedToGetRecords() throws Exception {
         Statement st = conn.createStatement();
@@ -97,14 +97,14 @@ public class SNowDriverTest {
             && request.contains("__order_by_desc=number") && request.contains("__first_row=1") && request.contains("__last_row=3"));
     }
 
-    /** S2: with the constant on the left, the operator turns round with the sides (2 &gt;= priority is priority&lt;=2). */
+    /** With the constant on the left, the operator turns round with the sides (2 &gt;= priority is priority&lt;=2). */
     @Test
     public void constantOnTheLeftTurnsTheOperator() throws Exception {
         assertEquals("INC0001;INC0003;INC0006;INC0007;",
             rows(conn.createStatement().executeQuery("SELECT number FROM incident WHERE 2 >= priority ORDER BY number")));
     }
 
-    /** S2: only the connection test SELECT 1 is answered without the instance. */
+    /** Only the connection test SELECT 1 is answered without the instance. */
     @Test
     public void onlySelectOneIsAnsweredLocally() throws Exception {
         Statement st = conn.createStatement();
@@ -112,7 +112,7 @@ public class SNowDriverTest {
         assertEquals("5;", rows(st.executeQuery("SELECT 10 - priority AS d FROM incident WHERE priority = 5")));
     }
 
-    /** S2: OR, GROUP BY and LIKE are not translated: the engine answers over the same connection. */
+    /** OR, GROUP BY and LIKE are not translated: the engine answers over the same connection. */
     @Test
     public void untranslatableQueryFallsBackToEngine() throws Exception {
         ResultSet rs = conn.createStatement().executeQuery("SELECT caller_id, COUNT(*) FROM incident "
@@ -125,7 +125,7 @@ public class SNowDriverTest {
         assertEquals("", rows(ps.executeQuery()));
     }
 
-    /** S2: a correlated subquery is evaluated in the engine, which asks the instance for each table's rows. */
+    /** A correlated subquery is evaluated in the engine, which asks the instance for each table's rows. */
     @Test
     public void correlatedSubqueryRunsInTheEngine() throws Exception {
         PreparedStatement ps = conn.prepareStatement("SELECT name FROM sys_user u WHERE EXISTS "
@@ -137,7 +137,7 @@ public class SNowDriverTest {
         assertEquals("Abel Tuter,2;Beth Anglin,2;Carol Coughlin,1;Dan O'Neil,0;David Loo,2;", rows(rs));
     }
 
-    /** S3: a bound parameter reaches the encoded query; a new value runs again. */
+    /** A bound parameter reaches the encoded query; a new value runs again. */
     @Test
     public void preparedStatementBindsParameter() throws Exception {
         PreparedStatement ps = conn.prepareStatement("SELECT number FROM incident WHERE caller_id = ? ORDER BY number");
@@ -147,7 +147,7 @@ public class SNowDriverTest {
         assertEquals("INC0005;", rows(ps.executeQuery()));
     }
 
-    /** S3: the SQL escape '' in a literal, and a quote bound by setString, reach the instance as one quote. */
+    /** The SQL escape '' in a literal, and a quote bound by setString, reach the instance as one quote. */
     @Test
     public void quoteInValueIsSentOnce() throws Exception {
         assertEquals("u5;", rows(conn.createStatement().executeQuery("SELECT sys_id FROM sys_user WHERE name = 'Dan O''Neil'")));
@@ -156,7 +156,7 @@ public class SNowDriverTest {
         assertEquals("u5;", rows(ps.executeQuery()));
     }
 
-    /** S3: column types from the WSDL, keys from sys_dictionary. */
+    /** Column types from the WSDL, keys from sys_dictionary. */
     @Test
     public void databaseMetaDataDescribesTables() throws Exception {
         DatabaseMetaData md = conn.getMetaData();
@@ -211,7 +211,7 @@ public class SNowDriverTest {
             .getDocumentElement().getFirstChild();
     }
 
-    /** S1: an element declared by reference, before getResponse or within it, adds no column and ends no parse. */
+    /** An element declared by reference, before getResponse or within it, adds no column and ends no parse. */
     @Test
     public void wsdlElementWithoutNameIsSkipped() throws Exception {
         WSDLParser p = new WSDLParser("t");
@@ -221,7 +221,7 @@ public class SNowDriverTest {
         assertEquals("[n]", p.getFields().keySet().toString());
     }
 
-    /** S3: a prepared statement that is not a select has no parameters to clear. */
+    /** A prepared statement that is not a select has no parameters to clear. */
     @Test
     public void clearParametersOfANonSelect() throws Exception {
         PreparedStatement ps = conn.prepareStatement("UPDATE incident SET priority = ?");
