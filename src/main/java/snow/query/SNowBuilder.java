@@ -19,6 +19,7 @@ import unity.query.LQLimitNode;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
 import unity.query.LQProjNode;
+import unity.query.LQTreeConstants;
 import unity.util.StringFunc;
 
 /**
@@ -73,16 +74,16 @@ public class SNowBuilder extends QueryBuilder {
       HashMap map = new HashMap();
       for (Iterator i=expressions.iterator(); i.hasNext();) {
          LQExprNode expr = (LQExprNode) i.next();
-         if (expr.getType() == 103) {
+         if (expr.getType() == LQTreeConstants.Rename) {
             // use the wrapped child expression
             expr = (LQExprNode) expr.getChild(0);
          }
 
          // check expression is supported
-         if (expr.getType() == 126) {
+         if (expr.getType() == LQTreeConstants.ArithmeticOp) {
             throw new SQLException("Expressions in projection are not supported.");
          }
-         else if (expr.getType() == 120) {
+         else if (expr.getType() == LQTreeConstants.AggRef) {
             LQExprNode exprContent = (LQExprNode) expr.getContent();
             throw new SQLException("Expressions in projection are not supported.");
          }
@@ -164,17 +165,17 @@ public class SNowBuilder extends QueryBuilder {
       int type, String op)
    {
       // check condition is valid, one attribute and one literal
-      if (nodeType != 100 ||
-         ((type != 127) &&
-          (type != 101) &&
-          (type != 104) &&
-          (type != 105) &&
+      if (nodeType != LQTreeConstants.Expr ||
+         ((type != LQTreeConstants.BooleanExprT) &&
+          (type != LQTreeConstants.ExprText) &&
+          (type != LQTreeConstants.IntegerExpr) &&
+          (type != LQTreeConstants.RealExpr) &&
           (type != 150) &&
-          (type != 151) &&
-          (type != 140) &&
-          (type != 141) &&
-          (type != 142) &&
-          (type != 145)))
+          (type != LQTreeConstants.LongExpr) &&
+          (type != LQTreeConstants.DateField) &&
+          (type != LQTreeConstants.TimeField) &&
+          (type != LQTreeConstants.DateTime) &&
+          (type != LQTreeConstants.Parameter)))
       {
          // Returns null rather than throwing, so the caller can retry with the two arguments
          // swapped.
@@ -183,13 +184,13 @@ public class SNowBuilder extends QueryBuilder {
 
       // get string rep of value
       String value;
-      if ((type == 140) ||
-         (type == 141) ||
-         (type == 142)) {
+      if ((type == LQTreeConstants.DateField) ||
+         (type == LQTreeConstants.TimeField) ||
+         (type == LQTreeConstants.DateTime)) {
          // For these three types the value comes from the node's reference, not its content.
          value = (String) otherNode.getReference();
       }
-      else if (type == 145) {
+      else if (type == LQTreeConstants.Parameter) {
          // Uses the bound parameter value when there is one. Otherwise it falls back to the node
          // content's text.
          Object val = Parameter.retrieveParameterValue(otherNode.getContent());
@@ -221,7 +222,7 @@ public class SNowBuilder extends QueryBuilder {
    protected void buildExpression(LQCondNode node, WebQuery query) throws SQLException {
       // only comparisons between a field and a literal are supported
       // supported operators: =, !=, <>, <, <=, >, >=
-      if (node.getType() != 114) {
+      if (node.getType() != LQTreeConstants.Op) {
          // Any other condition type is rejected, so the query never runs with a dropped condition.
          throw new SQLException("Condition not supported: " + node.toString());
       }
@@ -278,7 +279,7 @@ public class SNowBuilder extends QueryBuilder {
          throw new SQLException("ORDER BY only supports sorting on one field.");
       }
       LQNode children = node.getOrderChild(0);
-      if (children.getType() != 100) {
+      if (children.getType() != LQTreeConstants.Expr) {
          throw new SQLException("ORDER BY only supports sorting on one field with no " +
             "expressions.");
       }

@@ -14,6 +14,7 @@ import unity.operators.Operator;
 import unity.query.GQFieldRef;
 import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
+import unity.query.LQTreeConstants;
 
 /**
  * Represents a ServiceNow query to execute a SOAP query.
@@ -72,11 +73,11 @@ public class SNowQuery extends WebQuery {
             LQExprNode expr = (LQExprNode) i.next();
 
             // skip non-field reference columns in projection
-            if (expr.getType() != 103) {
+            if (expr.getType() != LQTreeConstants.Rename) {
                continue;
             }
             expr = (LQExprNode) expr.getChild(0);
-            if (expr.getType() != 100) {
+            if (expr.getType() != LQTreeConstants.Expr) {
                continue;
             }
 
