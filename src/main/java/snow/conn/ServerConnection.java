@@ -280,7 +280,7 @@ public class ServerConnection implements IServerConnection
         row.add(1);
         rows.add(row);
         ArrayList extractedFields = new ArrayList(1);
-        extractedFields.add(new SourceField(null, null, null, "Field1", 4, "INT", 4,
+        extractedFields.add(new SourceField(null, null, null, "Field1", Types.INTEGER, "INT", 4,
                 0, 0, 0, "", null, 0, 1, "YES"));
         return new LocalResultSet(rows, new String[]{"Field1"}, extractedFields);
       }

@@ -193,7 +193,7 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 
 	public void setByte(int parameterIndex, byte x) throws SQLException {
 		if (command != null) {
-			command.setParameter(parameterIndex, x, 1002);
+			command.setParameter(parameterIndex, x, Attribute.TYPE_BYTE);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 	// Use this to send a non-quoted, non-escaped string
 	public void setStringNQ(int parameterIndex, String x) throws SQLException {
 		if (command != null) {
-			command.setParameter(parameterIndex, x, 1001);
+			command.setParameter(parameterIndex, x, Attribute.TYPE_NQSTRING);
 		}
 	}
 
