@@ -30,6 +30,7 @@ import javax.xml.soap.SOAPPart;
 
 import org.apache.commons.codec.binary.Base64;
 
+import snow.jdbc.SNowDriver;
 import snow.jdbc.SNowStatement;
 
 import unity.annotation.AnnotatedSourceDatabase;
@@ -615,7 +616,7 @@ public class ServerConnection implements IServerConnection
       field.setTableName(newTableName);
       // Ordinals restart at 1 for each table and count only rows that became fields.
       field.setOrdinalPosition(o++);
-      SourceField.setSizeByType(field, 10000000);
+      SourceField.setSizeByType(field, SNowDriver.STRING_MAX_FIELD_SIZE);
       fields.put(csource, field);
     }
     

@@ -6,6 +6,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import snow.jdbc.SNowDriver;
+
 import unity.annotation.AnnotatedSourceField;
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
@@ -58,7 +60,7 @@ public class WSDLParser extends DefaultHandler
       // Ordinals are 1-based in document order.
       field.setOrdinalPosition(fields.size() + 1);
 
-      SourceField.setSizeByType(field, 10000000);
+      SourceField.setSizeByType(field, SNowDriver.STRING_MAX_FIELD_SIZE);
       
       // A repeated name replaces the earlier field but keeps its place in the map.
       fields.put(field.getColumnName(), field);
