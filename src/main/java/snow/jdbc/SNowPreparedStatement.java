@@ -325,19 +325,19 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 			return;
 		}
 		if (pObject instanceof Boolean) {
-			setBoolean(parameterIndex, (boolean) ((Boolean) pObject).booleanValue());
+			setBoolean(parameterIndex, ((Boolean) pObject).booleanValue());
 		} else if (pObject instanceof Byte) {
-			setByte(parameterIndex, (byte) ((Byte) pObject).byteValue());
+			setByte(parameterIndex, ((Byte) pObject).byteValue());
 		} else if (pObject instanceof Short) {
-			setShort(parameterIndex, (short) ((Short) pObject).shortValue());
+			setShort(parameterIndex, ((Short) pObject).shortValue());
 		} else if (pObject instanceof Integer) {
-			setInt(parameterIndex, (int) ((Integer) pObject).intValue());
+			setInt(parameterIndex, ((Integer) pObject).intValue());
 		} else if (pObject instanceof Long) {
-			setLong(parameterIndex, (long) ((Long) pObject).longValue());
+			setLong(parameterIndex, ((Long) pObject).longValue());
 		} else if (pObject instanceof Float) {
-			setFloat(parameterIndex, (float) ((Float) pObject).floatValue());
+			setFloat(parameterIndex, ((Float) pObject).floatValue());
 		} else if (pObject instanceof Double) {
-			setDouble(parameterIndex, (double) ((Double) pObject).doubleValue());
+			setDouble(parameterIndex, ((Double) pObject).doubleValue());
 		} else if (pObject instanceof BigDecimal) {
 			setBigDecimal(parameterIndex, (BigDecimal) pObject);
 		} else if (pObject instanceof String) {
