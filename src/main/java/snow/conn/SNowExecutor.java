@@ -46,9 +46,8 @@ public class SNowExecutor
     query += ";";
     
     GlobalParser gp = new GlobalParser(false, true);
-    GlobalQuery gq = gp.parse(query, schema);
     
-    return execute(gq, resultSetType, stmt, schema, connection);
+    return execute(gp.parse(query, schema), resultSetType, stmt, schema, connection);
   }
   
   /** Execute and get the ResultSet from a query that has already been parsed.
@@ -71,9 +70,7 @@ public class SNowExecutor
     }
     
     SNowBuilder builder = new SNowBuilder(url, tree.getRoot());
-    SNowQuery inQuery = null;
-    
-    inQuery = builder.toQuery();
+    SNowQuery inQuery = builder.toQuery();
 
     stmt.setQuery(inQuery);
     inQuery.setProperties(connection.getProperties());
@@ -84,10 +81,8 @@ public class SNowExecutor
     numOutput = 0;
     resultSetComplete = false;
 
-    TableData data = null;
-    
     // Any result set type other than TYPE_FORWARD_ONLY makes the table data scrollable.
-    data = new TableData(connection, resultSetType != ResultSet.TYPE_FORWARD_ONLY, statementId);
+    TableData data = new TableData(connection, resultSetType != ResultSet.TYPE_FORWARD_ONLY, statementId);
     
     data.setRelation(relation);
 

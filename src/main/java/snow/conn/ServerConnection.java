@@ -210,9 +210,7 @@ public class ServerConnection implements IServerConnection
     }
 
     // Execute it
-    ResultSet rs = stmt.executeQuery(gq);
-    
-    return rs;
+    return stmt.executeQuery(gq);
   }
   
   /** Parse a query into a GlobalQuery object.
@@ -722,7 +720,6 @@ public class ServerConnection implements IServerConnection
       // add authentication header
       StringBuffer sb = new StringBuffer();
       byte[] encodeBase64;
-      String str;
       String auth;
       sb.append(properties.getProperty("user")).append(":").
               append(properties.getProperty("password"));
@@ -730,8 +727,7 @@ public class ServerConnection implements IServerConnection
       // Basic credentials are user:password in Base64 using the platform charset, e.g. u:p becomes
       // Basic dTpw.
       encodeBase64 = Base64.encodeBase64(sb.toString().getBytes());
-      str = new String(encodeBase64);
-      auth = "Basic " + str;
+      auth = "Basic " + new String(encodeBase64);
       soapMessage.getMimeHeaders().addHeader("Authorization", auth);
       
       // add body elements
@@ -761,9 +757,7 @@ public class ServerConnection implements IServerConnection
       // parse response
       soapBody = soapResponse.getSOAPBody();
       // Rows are parsed from the first child of the response body against the given relation.
-      SoapResultParser srp = new SoapResultParser(soapBody.getFirstChild(), relation);
-      
-      return srp.getRows();
+      return new SoapResultParser(soapBody.getFirstChild(), relation).getRows();
     }
     catch (Exception e)
     {

@@ -50,8 +50,7 @@ public class WSDLParser extends DefaultHandler
       SourceField field = new AnnotatedSourceField();
 
       String fname = attributes.getValue("name");
-      String type = attributes.getValue("type");
-      int dataType = Attribute.getTypeByXSDType(type);
+      int dataType = Attribute.getTypeByXSDType(attributes.getValue("type"));
       
       field.setColumnName(fname);
       field.setDataTypeName(Attribute.getTypeName(dataType));
