@@ -43,7 +43,6 @@ public class SNowBuilder extends QueryBuilder {
     * @exception SQLException if there is an error.
     */
    public SNowQuery toQuery() throws SQLException {
-      LQNode startNode = this.startNode;
       SNowQuery query = new SNowQuery("");
       // each call walks the tree again, its table included
       fromSeen = false;
@@ -84,7 +83,6 @@ public class SNowBuilder extends QueryBuilder {
             throw new SQLException("Expressions in projection are not supported.");
          }
          else if (expr.getType() == LQTreeConstants.AggRef) {
-            LQExprNode exprContent = (LQExprNode) expr.getContent();
             throw new SQLException("Expressions in projection are not supported.");
          }
 
@@ -206,9 +204,8 @@ public class SNowBuilder extends QueryBuilder {
       }
 
       // build query string; the SQL escape '' stands for one quote of the value
-      String queryString = getFieldName(node.getContent()) + op
+      return getFieldName(node.getContent()) + op
          + StringFunc.removeQuotes(value).replace("''", "'");
-      return queryString;
    }
 
    /**

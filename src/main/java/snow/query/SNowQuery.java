@@ -6,7 +6,6 @@ import java.util.Iterator;
 
 import snow.conn.ServerConnection;
 
-import unity.engine.Attribute;
 import unity.generic.query.WebQuery;
 import unity.jdbc.UnityDriver;
 import unity.operators.ArrayListScan;
@@ -89,8 +88,7 @@ public class SNowQuery extends WebQuery {
             if (pos < 0) {
                continue;
             }
-            Attribute attr = relation.getAttribute(pos);
-            attr.setReference(fieldRef);
+            relation.getAttribute(pos).setReference(fieldRef);
          }
          op = proj.buildOperator(new Operator[] {op}, new GlobalQuery(), null);
       }
