@@ -351,9 +351,8 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 		} else if (pObject instanceof Timestamp) {
 			setTimestamp(parameterIndex, (Timestamp) pObject);
 		} else if (pObject instanceof java.util.Date) {
-			java.util.Date tmp = (java.util.Date) pObject;
 			// The milliseconds are kept unchanged, and the value is bound as DATE.
-			setDate(parameterIndex, new Date(tmp.getTime()));
+			setDate(parameterIndex, new Date(((java.util.Date) pObject).getTime()));
 		} else if (pObject instanceof Serializable) {
 			setSerializableObject(parameterIndex, pObject);
 		}
@@ -367,15 +366,13 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 		}
 		// If the object's own type already matches the target, it is bound as is. Otherwise it is
 		// converted first and then dispatched by its new Java type.
-		int sType = Attribute.getType(pObject);
-		if (sType == targetSqlType) {
+		if (Attribute.getType(pObject) == targetSqlType) {
 			setObject(parameterIndex, pObject);
 		} else {
 			// pObject is an instance of Object but may not be a correct Java type
 			// so we should coerce it to the correct type
 			try {
-				Object retObject = Convert.convertObject(pObject, targetSqlType);
-				setObject(parameterIndex, retObject);
+				setObject(parameterIndex, Convert.convertObject(pObject, targetSqlType));
 			} catch (Exception e) {
 				// Any failure during conversion becomes an SQLException with the cause's text
 				// appended.
