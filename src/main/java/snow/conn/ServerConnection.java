@@ -130,9 +130,9 @@ public class ServerConnection implements IServerConnection
       // Schema source order: rebuildschema=true always rebuilds from the server. Otherwise a file
       // named by the schema property is tried, and if neither yields a schema it is built from the
       // server.
-      Object obj = this.properties.get("rebuildschema");
+      Object rebuild = this.properties.get("rebuildschema");
       schemaLocation = (String)this.properties.get("schema");
-      if (obj != null && obj.toString().equalsIgnoreCase("true"))
+      if (rebuild != null && rebuild.toString().equalsIgnoreCase("true"))
       {
         buildSchema();
       }
@@ -491,9 +491,9 @@ public class ServerConnection implements IServerConnection
     // detect where one table ends.
     parameters.put("__order_by", "name");
     
-    ArrayList<Tuple> indexInfo = getRecords(columnInfoUrl, "sys_dictionary", parameters, relation, properties);
+    ArrayList<Tuple> columnInfo = getRecords(columnInfoUrl, "sys_dictionary", parameters, relation, properties);
     
-    if ( indexInfo == null )
+    if ( columnInfo == null )
     {
       throw new SQLException("Failed to retrieve ServiceNow metadata information from URL: " + columnInfoUrl);
     }
@@ -503,13 +503,13 @@ public class ServerConnection implements IServerConnection
       System.out.println("Time to retrieve/process sys_dictionary: " + (System.currentTimeMillis()-startTime) + " from url: " + columnInfoUrl );
     }
     
-    int porderId, elementId, typeId, refId;
-    // porderId indexes the column name (element) and elementId the table name (name).
-    porderId = relation.getAttributeIndexByName("element");
-    elementId = relation.getAttributeIndexByName("name");
+    int elementId, nameId, typeId, refId;
+    // elementId indexes the column name (element) and nameId the table name (name).
+    elementId = relation.getAttributeIndexByName("element");
+    nameId = relation.getAttributeIndexByName("name");
     typeId = relation.getAttributeIndexByName("internal_type");
     refId = relation.getAttributeIndexByName("reference");
-    int o = 1;
+    int ordinal = 1;
     
     String tname = "", reference;
     HashMap<String, SourceField> fields = null;
@@ -519,18 +519,18 @@ public class ServerConnection implements IServerConnection
     
     if ( UnityDriver.DEBUG )
     {
-      System.out.println("Number of tables to process: " + indexInfo.size() );
+      System.out.println("Number of tables to process: " + columnInfo.size() );
     }
     
     // Each table's WSDL is fetched on a pool thread, and all must finish before tables is read.
     ExecutorService executor = Executors.newFixedThreadPool(MAX_THREADS);
     // Loop through tuples and process each record.
     //
-    for (int i = 0; i < indexInfo.size(); i++)
+    for (int i = 0; i < columnInfo.size(); i++)
     {
-      Tuple r = indexInfo.get(i);
+      Tuple r = columnInfo.get(i);
       
-      String newTableName = r.getString(elementId);
+      String newTableName = r.getString(nameId);
       
       // A change of table name closes the previous table: its collections go to a RequestThread.
       // Fresh ones are created because that thread keeps and modifies the old ones.
@@ -545,7 +545,7 @@ public class ServerConnection implements IServerConnection
         }
         
         fields = new HashMap<String, SourceField>();
-        o = 1;
+        ordinal = 1;
         pkey = null;
         fkeys = new ArrayList<SourceForeignKey>();
         tname = newTableName;
@@ -557,17 +557,17 @@ public class ServerConnection implements IServerConnection
         continue; 
       }
 
-      String csource = r.getString(porderId);
+      String cname = r.getString(elementId);
       String ctype = r.getString(typeId);
       int ctypeId = Types.VARCHAR;
       
-      if( csource == null || ctype == null )
+      if( cname == null || ctype == null )
       {
         continue;
       }
       
       SourceField field = new AnnotatedSourceField();
-      field.setColumnName(csource);
+      field.setColumnName(cname);
       ctype = ctype.toLowerCase();
       
       // Types are matched in this order, so a type containing time becomes TIMESTAMP even if it
@@ -590,32 +590,32 @@ public class ServerConnection implements IServerConnection
       else if (ctype.contains("guid") || ctype.contains("sys id"))
       {
         ctypeId = Types.VARCHAR;
-        ArrayList<SourceField> fields1 = new ArrayList<SourceField>();
-        fields1.add(field);
+        ArrayList<SourceField> keyFields = new ArrayList<SourceField>();
+        keyFields.add(field);
         // The table's primary key is the last guid or sys id column seen. An earlier one is
         // replaced.
-        pkey = new AnnotatedSourceKey(fields1, 1, "PK_" + newTableName);
+        pkey = new AnnotatedSourceKey(keyFields, 1, "PK_" + newTableName);
       }
       
       else if (ctype.contains("reference"))
       {
         ctypeId = Types.VARCHAR;
         ArrayList<String> keyCols = new ArrayList<String>();
-        keyCols.add(csource);
-        ArrayList<SourceField> fields1 = new ArrayList<SourceField>();
-        fields1.add(field);
+        keyCols.add(cname);
+        ArrayList<SourceField> keyFields = new ArrayList<SourceField>();
+        keyFields.add(field);
         reference = r.getString(refId);
         // Foreign key named FK_<referenced table>_<column>, e.g. table t and column c give FK_t_c.
-        fkeys.add(new AnnotatedSourceForeignKey(null, fields1, keyCols, "FK_" + reference + "_" + csource, reference));
+        fkeys.add(new AnnotatedSourceForeignKey(null, keyFields, keyCols, "FK_" + reference + "_" + cname, reference));
       }
       
       field.setDataTypeName(Attribute.getTypeName(ctypeId));
       field.setDataType(ctypeId);
       field.setTableName(newTableName);
       // Ordinals restart at 1 for each table and count only rows that became fields.
-      field.setOrdinalPosition(o++);
+      field.setOrdinalPosition(ordinal++);
       SourceField.setSizeByType(field, SNowDriver.STRING_MAX_FIELD_SIZE);
-      fields.put(csource, field);
+      fields.put(cname, field);
     }
     
     // Submit the last table, which is not followed by a table name change
