@@ -67,10 +67,10 @@ public class RequestThread extends Thread
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser saxParser = factory.newSAXParser();
       WSDLParser parser = new WSDLParser(tableName);
-      URLConnection c = new URL(url).openConnection();
+      URLConnection connection = new URL(url).openConnection();
       
-      c.connect();
-      saxParser.parse(c.getInputStream(), parser);
+      connection.connect();
+      saxParser.parse(connection.getInputStream(), parser);
       
       // The WSDL columns replace the fields passed in. Those fields only supplied column names for
       // the keys.

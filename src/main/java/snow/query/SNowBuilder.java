@@ -275,14 +275,14 @@ public class SNowBuilder extends QueryBuilder {
          // Only a single sort key can be expressed by the order-by parameters.
          throw new SQLException("ORDER BY only supports sorting on one field.");
       }
-      LQNode children = node.getOrderChild(0);
-      if (children.getType() != LQTreeConstants.Expr) {
+      LQNode child = node.getOrderChild(0);
+      if (child.getType() != LQTreeConstants.Expr) {
          throw new SQLException("ORDER BY only supports sorting on one field with no " +
             "expressions.");
       }
 
       // get field name and sort direction (default is ASC)
-      GQFieldRef field = (GQFieldRef) children.getContent();
+      GQFieldRef field = (GQFieldRef) child.getContent();
       String fieldName = getFieldName(field);
       String direction = node.getDirection(0);
       // Any direction other than "DESC" sorts ascending. Only one of the two order parameters is
