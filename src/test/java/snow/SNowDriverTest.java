@@ -40,7 +40,7 @@ import unity.engine.Tuple;
  */
 public class SNowDriverTest {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
+    public static TemporaryFolder folder = new TemporaryFolder();
 
     private static SNowInstance instance;
     private static Connection conn;
@@ -50,7 +50,7 @@ public class SNowDriverTest {
     public static void start() throws Exception {
         instance = new SNowInstance(new File("example/snow/instance.xml"));
         instance.start();
-        schema = new File(tmp.getRoot(), "snow.xml").getPath();
+        schema = new File(folder.getRoot(), "snow.xml").getPath();
         conn = DriverManager.getConnection(url("127.0.0.1", "admin", "true"));
     }
 
@@ -214,11 +214,11 @@ public class SNowDriverTest {
     /** An element declared by reference, before getResponse or within it, adds no column and ends no parse. */
     @Test
     public void wsdlElementWithoutNameIsSkipped() throws Exception {
-        WSDLParser p = new WSDLParser("t");
+        WSDLParser parser = new WSDLParser("t");
         SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<xsd:schema xmlns:xsd='x'><xsd:element ref='a'/>"
             + "<xsd:element name='getResponse'><xsd:complexType><xsd:sequence><xsd:element ref='b'/><xsd:element name='n' type='xsd:integer'/>"
-            + "</xsd:sequence></xsd:complexType></xsd:element></xsd:schema>")), p);
-        assertEquals("[n]", p.getFields().keySet().toString());
+            + "</xsd:sequence></xsd:complexType></xsd:element></xsd:schema>")), parser);
+        assertEquals("[n]", parser.getFields().keySet().toString());
     }
 
     /** A prepared statement that is not a select has no parameters to clear. */
