@@ -79,17 +79,17 @@ public class SNowInstance {
             String name = table.getAttribute("name");
             entries.add(attributes(table, "internal_type", "collection"));
             Map<String, String> cols = new LinkedHashMap<String, String>();
-            NodeList cl = table.getElementsByTagName("column");
-            for (int j = 0; j < cl.getLength(); j++) {
-                Element c = (Element) cl.item(j);
+            NodeList columnNodes = table.getElementsByTagName("column");
+            for (int j = 0; j < columnNodes.getLength(); j++) {
+                Element c = (Element) columnNodes.item(j);
                 cols.put(c.getAttribute("name"), c.getAttribute("type"));
                 entries.add(attributes(c, "name", name, "element", c.getAttribute("name"), "internal_type", c.getAttribute("type"),
                     "column_label", c.getAttribute("name").replace('_', ' ')));
             }
             List<Map<String, String>> values = new ArrayList<Map<String, String>>();
-            NodeList rl = table.getElementsByTagName("row");
-            for (int j = 0; j < rl.getLength(); j++)
-                values.add(attributes((Element) rl.item(j)));
+            NodeList rowNodes = table.getElementsByTagName("row");
+            for (int j = 0; j < rowNodes.getLength(); j++)
+                values.add(attributes((Element) rowNodes.item(j)));
             columns.put(name, cols);
             rows.put(name, values);
         }
@@ -205,27 +205,27 @@ public class SNowInstance {
         dbf.setNamespaceAware(true);
         Node request = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(body))
             .getElementsByTagNameNS("*", "getRecords").item(0);
-        Map<String, String> p = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         for (Node n = request.getFirstChild(); n != null; n = n.getNextSibling())
             if (n.getNodeType() == Node.ELEMENT_NODE)
-                p.put(n.getLocalName(), n.getTextContent());
+                params.put(n.getLocalName(), n.getTextContent());
         Map<String, String> cols = columns.get(table);
         List<Map<String, String>> result = new ArrayList<Map<String, String>>(rows.get(table));
-        if (p.containsKey("__encoded_query"))
-            for (String term : p.get("__encoded_query").split("\\^"))
+        if (params.containsKey("__encoded_query"))
+            for (String term : params.get("__encoded_query").split("\\^"))
                 result.removeIf(r -> !matches(cols, r, term));
-        String order = p.containsKey("__order_by") ? p.get("__order_by") : p.get("__order_by_desc");
+        String order = params.containsKey("__order_by") ? params.get("__order_by") : params.get("__order_by_desc");
         if (order != null) {
             column(cols, order);
             Comparator<Map<String, String>> c = Comparator.comparing(r -> r.get(order), Comparator.nullsFirst((a, b) -> compare(cols, order, a, b)));
-            result.sort(p.containsKey("__order_by") ? c : c.reversed());
+            result.sort(params.containsKey("__order_by") ? c : c.reversed());
         }
-        int first = p.containsKey("__first_row") ? Integer.parseInt(p.get("__first_row")) : 0;
-        int last = p.containsKey("__last_row") ? Integer.parseInt(p.get("__last_row"))
-            : p.containsKey("__limit") ? first + Integer.parseInt(p.get("__limit")) : result.size();
+        int first = params.containsKey("__first_row") ? Integer.parseInt(params.get("__first_row")) : 0;
+        int last = params.containsKey("__last_row") ? Integer.parseInt(params.get("__last_row"))
+            : params.containsKey("__limit") ? first + Integer.parseInt(params.get("__limit")) : result.size();
         int from = Math.min(first, result.size());
         result = result.subList(from, Math.max(from, Math.min(last, result.size())));
-        List<String> excluded = Arrays.asList(String.valueOf(p.get("__exclude_columns")).split(","));
+        List<String> excluded = Arrays.asList(String.valueOf(params.get("__exclude_columns")).split(","));
         StringBuilder sb = new StringBuilder(ENVELOPE).append("<getRecordsResponse xmlns=\"http://www.service-now.com/").append(table).append("\">\n");
         for (Map<String, String> r : result) {
             sb.append("<getRecordsResult>");
