@@ -193,7 +193,7 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 
 	public void setByte(int parameterIndex, byte x) throws SQLException {
 		if (command != null) {
-			command.setParameter(parameterIndex, x, 1002);
+			command.setParameter(parameterIndex, x, Attribute.TYPE_BYTE);
 		}
 	}
 
@@ -325,19 +325,19 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 			return;
 		}
 		if (pObject instanceof Boolean) {
-			setBoolean(parameterIndex, (boolean) ((Boolean) pObject).booleanValue());
+			setBoolean(parameterIndex, ((Boolean) pObject).booleanValue());
 		} else if (pObject instanceof Byte) {
-			setByte(parameterIndex, (byte) ((Byte) pObject).byteValue());
+			setByte(parameterIndex, ((Byte) pObject).byteValue());
 		} else if (pObject instanceof Short) {
-			setShort(parameterIndex, (short) ((Short) pObject).shortValue());
+			setShort(parameterIndex, ((Short) pObject).shortValue());
 		} else if (pObject instanceof Integer) {
-			setInt(parameterIndex, (int) ((Integer) pObject).intValue());
+			setInt(parameterIndex, ((Integer) pObject).intValue());
 		} else if (pObject instanceof Long) {
-			setLong(parameterIndex, (long) ((Long) pObject).longValue());
+			setLong(parameterIndex, ((Long) pObject).longValue());
 		} else if (pObject instanceof Float) {
-			setFloat(parameterIndex, (float) ((Float) pObject).floatValue());
+			setFloat(parameterIndex, ((Float) pObject).floatValue());
 		} else if (pObject instanceof Double) {
-			setDouble(parameterIndex, (double) ((Double) pObject).doubleValue());
+			setDouble(parameterIndex, ((Double) pObject).doubleValue());
 		} else if (pObject instanceof BigDecimal) {
 			setBigDecimal(parameterIndex, (BigDecimal) pObject);
 		} else if (pObject instanceof String) {
@@ -351,9 +351,8 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 		} else if (pObject instanceof Timestamp) {
 			setTimestamp(parameterIndex, (Timestamp) pObject);
 		} else if (pObject instanceof java.util.Date) {
-			java.util.Date tmp = (java.util.Date) pObject;
 			// The milliseconds are kept unchanged, and the value is bound as DATE.
-			setDate(parameterIndex, new Date(tmp.getTime()));
+			setDate(parameterIndex, new Date(((java.util.Date) pObject).getTime()));
 		} else if (pObject instanceof Serializable) {
 			setSerializableObject(parameterIndex, pObject);
 		}
@@ -367,15 +366,13 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 		}
 		// If the object's own type already matches the target, it is bound as is. Otherwise it is
 		// converted first and then dispatched by its new Java type.
-		int sType = Attribute.getType(pObject);
-		if (sType == targetSqlType) {
+		if (Attribute.getType(pObject) == targetSqlType) {
 			setObject(parameterIndex, pObject);
 		} else {
 			// pObject is an instance of Object but may not be a correct Java type
 			// so we should coerce it to the correct type
 			try {
-				Object retObject = Convert.convertObject(pObject, targetSqlType);
-				setObject(parameterIndex, retObject);
+				setObject(parameterIndex, Convert.convertObject(pObject, targetSqlType));
 			} catch (Exception e) {
 				// Any failure during conversion becomes an SQLException with the cause's text
 				// appended.
@@ -433,7 +430,7 @@ public class SNowPreparedStatement extends SNowStatement implements PreparedStat
 	// Use this to send a non-quoted, non-escaped string
 	public void setStringNQ(int parameterIndex, String x) throws SQLException {
 		if (command != null) {
-			command.setParameter(parameterIndex, x, 1001);
+			command.setParameter(parameterIndex, x, Attribute.TYPE_NQSTRING);
 		}
 	}
 

@@ -19,6 +19,7 @@ import unity.query.LQLimitNode;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
 import unity.query.LQProjNode;
+import unity.query.LQTreeConstants;
 import unity.util.StringFunc;
 
 /**
@@ -42,7 +43,6 @@ public class SNowBuilder extends QueryBuilder {
     * @exception SQLException if there is an error.
     */
    public SNowQuery toQuery() throws SQLException {
-      LQNode startNode = this.startNode;
       SNowQuery query = new SNowQuery("");
       // each call walks the tree again, its table included
       fromSeen = false;
@@ -73,17 +73,16 @@ public class SNowBuilder extends QueryBuilder {
       HashMap map = new HashMap();
       for (Iterator i=expressions.iterator(); i.hasNext();) {
          LQExprNode expr = (LQExprNode) i.next();
-         if (expr.getType() == 103) {
+         if (expr.getType() == LQTreeConstants.Rename) {
             // use the wrapped child expression
             expr = (LQExprNode) expr.getChild(0);
          }
 
          // check expression is supported
-         if (expr.getType() == 126) {
+         if (expr.getType() == LQTreeConstants.ArithmeticOp) {
             throw new SQLException("Expressions in projection are not supported.");
          }
-         else if (expr.getType() == 120) {
-            LQExprNode exprContent = (LQExprNode) expr.getContent();
+         else if (expr.getType() == LQTreeConstants.AggRef) {
             throw new SQLException("Expressions in projection are not supported.");
          }
 
@@ -164,17 +163,17 @@ public class SNowBuilder extends QueryBuilder {
       int type, String op)
    {
       // check condition is valid, one attribute and one literal
-      if (nodeType != 100 ||
-         ((type != 127) &&
-          (type != 101) &&
-          (type != 104) &&
-          (type != 105) &&
+      if (nodeType != LQTreeConstants.Expr ||
+         ((type != LQTreeConstants.BooleanExprT) &&
+          (type != LQTreeConstants.ExprText) &&
+          (type != LQTreeConstants.IntegerExpr) &&
+          (type != LQTreeConstants.RealExpr) &&
           (type != 150) &&
-          (type != 151) &&
-          (type != 140) &&
-          (type != 141) &&
-          (type != 142) &&
-          (type != 145)))
+          (type != LQTreeConstants.LongExpr) &&
+          (type != LQTreeConstants.DateField) &&
+          (type != LQTreeConstants.TimeField) &&
+          (type != LQTreeConstants.DateTime) &&
+          (type != LQTreeConstants.Parameter)))
       {
          // Returns null rather than throwing, so the caller can retry with the two arguments
          // swapped.
@@ -183,13 +182,13 @@ public class SNowBuilder extends QueryBuilder {
 
       // get string rep of value
       String value;
-      if ((type == 140) ||
-         (type == 141) ||
-         (type == 142)) {
+      if ((type == LQTreeConstants.DateField) ||
+         (type == LQTreeConstants.TimeField) ||
+         (type == LQTreeConstants.DateTime)) {
          // For these three types the value comes from the node's reference, not its content.
          value = (String) otherNode.getReference();
       }
-      else if (type == 145) {
+      else if (type == LQTreeConstants.Parameter) {
          // Uses the bound parameter value when there is one. Otherwise it falls back to the node
          // content's text.
          Object val = Parameter.retrieveParameterValue(otherNode.getContent());
@@ -205,9 +204,8 @@ public class SNowBuilder extends QueryBuilder {
       }
 
       // build query string; the SQL escape '' stands for one quote of the value
-      String queryString = getFieldName(node.getContent()) + op
+      return getFieldName(node.getContent()) + op
          + StringFunc.removeQuotes(value).replace("''", "'");
-      return queryString;
    }
 
    /**
@@ -221,7 +219,7 @@ public class SNowBuilder extends QueryBuilder {
    protected void buildExpression(LQCondNode node, WebQuery query) throws SQLException {
       // only comparisons between a field and a literal are supported
       // supported operators: =, !=, <>, <, <=, >, >=
-      if (node.getType() != 114) {
+      if (node.getType() != LQTreeConstants.Op) {
          // Any other condition type is rejected, so the query never runs with a dropped condition.
          throw new SQLException("Condition not supported: " + node.toString());
       }
@@ -277,14 +275,14 @@ public class SNowBuilder extends QueryBuilder {
          // Only a single sort key can be expressed by the order-by parameters.
          throw new SQLException("ORDER BY only supports sorting on one field.");
       }
-      LQNode children = node.getOrderChild(0);
-      if (children.getType() != 100) {
+      LQNode child = node.getOrderChild(0);
+      if (child.getType() != LQTreeConstants.Expr) {
          throw new SQLException("ORDER BY only supports sorting on one field with no " +
             "expressions.");
       }
 
       // get field name and sort direction (default is ASC)
-      GQFieldRef field = (GQFieldRef) children.getContent();
+      GQFieldRef field = (GQFieldRef) child.getContent();
       String fieldName = getFieldName(field);
       String direction = node.getDirection(0);
       // Any direction other than "DESC" sorts ascending. Only one of the two order parameters is

@@ -6,7 +6,6 @@ import java.util.Iterator;
 
 import snow.conn.ServerConnection;
 
-import unity.engine.Attribute;
 import unity.generic.query.WebQuery;
 import unity.jdbc.UnityDriver;
 import unity.operators.ArrayListScan;
@@ -14,6 +13,7 @@ import unity.operators.Operator;
 import unity.query.GQFieldRef;
 import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
+import unity.query.LQTreeConstants;
 
 /**
  * Represents a ServiceNow query to execute a SOAP query.
@@ -72,11 +72,11 @@ public class SNowQuery extends WebQuery {
             LQExprNode expr = (LQExprNode) i.next();
 
             // skip non-field reference columns in projection
-            if (expr.getType() != 103) {
+            if (expr.getType() != LQTreeConstants.Rename) {
                continue;
             }
             expr = (LQExprNode) expr.getChild(0);
-            if (expr.getType() != 100) {
+            if (expr.getType() != LQTreeConstants.Expr) {
                continue;
             }
 
@@ -88,8 +88,7 @@ public class SNowQuery extends WebQuery {
             if (pos < 0) {
                continue;
             }
-            Attribute attr = relation.getAttribute(pos);
-            attr.setReference(fieldRef);
+            relation.getAttribute(pos).setReference(fieldRef);
          }
          op = proj.buildOperator(new Operator[] {op}, new GlobalQuery(), null);
       }
