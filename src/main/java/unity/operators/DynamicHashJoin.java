@@ -566,7 +566,7 @@ public class DynamicHashJoin extends Operator {
         double baseCost = 200;
         double cost;
 
-        if (((long)(outerRows * rowSize)) < MEMORY_SIZE_IN_BYTES)
+        if ((outerRows * rowSize) < MEMORY_SIZE_IN_BYTES)
                 cost = baseCost + (outerRows + innerRows) * 1.0;
         else
                 cost = baseCost + (outerRows + innerRows) * 1.0 + getIO() * 0.005;

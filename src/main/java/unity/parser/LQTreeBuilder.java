@@ -267,7 +267,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         ArrayList<LQExprNode> exprNodeList = LQNode.getAllExprNodes(newExpr);
         // make sure all field refs are either expressions or parents of expressions
         for (int j = 0; j < exprNodeList.size(); j++) {
-          LQExprNode e = (LQExprNode) exprNodeList.get(j);
+          LQExprNode e = exprNodeList.get(j);
           if (e.getContent() instanceof GQFieldRef) {
             GQFieldRef fr = (GQFieldRef) e.getContent();
             if (!projectNode.hasExpression(fr.getName())) {
@@ -283,7 +283,7 @@ public class LQTreeBuilder implements LQTreeConstants {
                 boolean found = false;
                 // alias checking
                 for (int k = 0; k < tableExprNodes.size(); k++) {
-                  LQExprNode e2 = (LQExprNode) tableExprNodes.get(k);
+                  LQExprNode e2 = tableExprNodes.get(k);
                   if (e2.toString().equalsIgnoreCase(newExpr.toString())) {
                     found = true;
                     break;
@@ -441,9 +441,9 @@ public class LQTreeBuilder implements LQTreeConstants {
     }
 
     for (int i = 0; i < expressions.size(); i++) {
-      newProjectNode.addExpression((LQExprNode) expressions.get(i));
+      newProjectNode.addExpression(expressions.get(i));
       if (dupFreeNode != null) {
-        dupFreeNode.addNoDupExpression((LQExprNode) expressions.get(i));
+        dupFreeNode.addNoDupExpression(expressions.get(i));
       }
     }
 
@@ -650,7 +650,7 @@ public class LQTreeBuilder implements LQTreeConstants {
           // Unresolved identifiers are looked up by their lowercased name; no match is an error.
           String fieldRef = newT.toLowerCase();
 
-          fr = (GQFieldRef) fieldRefs.get(fieldRef);
+          fr = fieldRefs.get(fieldRef);
 
           if (fr == null) {
             throw new SQLException(UnityDriver.i18n.getString("LQTreeBuilder.InvalidReference")+fieldRef);
@@ -688,7 +688,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         throw new SQLException(UnityDriver.i18n.getString("LQTreeBuilder.ErrorRenameAsOnlySelect"));
       }
 
-      if (!(((SimpleNode) exprNode.jjtGetChild(1)) instanceof ASTMyID)) {
+      if (!(exprNode.jjtGetChild(1) instanceof ASTMyID)) {
         throw new SQLException(UnityDriver.i18n.getString("LQTreeBuilder.ErrorRenameAsOnRightSide"));
       }
 
@@ -1144,7 +1144,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         // optional else. The pair count uses integer division, so a leftover child is the else. A
         // switch, two pairs and an else make 6 children: (6-1)/2 = 2 pairs, k ends at 5, and child
         // 5 is the else.
-        if (((SimpleNode)exprNode.jjtGetChild(0)) instanceof ASTMyID) {
+        if (exprNode.jjtGetChild(0) instanceof ASTMyID) {
           switchExpr = BuildExpressionNode(condCont, (SimpleNode) exprNode.jjtGetChild(0), parentNode, fieldRefs);
           ce.setSwitchExpr(switchExpr);
           argCount = 1;

@@ -513,7 +513,7 @@ public class PTreeBuilderValidater {
 		gu.addSubQuery(optimizedquery);
 		gu.setHasGlobalSubQuery(true);
 		
-		SubQuery GQuery = (SubQuery) optimizedquery.getSubQueries().get(0);
+		SubQuery GQuery = optimizedquery.getSubQueries().get(0);
 		ArrayList fields = GQuery.getOutputFieldReferences(); // Retrieve a list of the output fields in the subquery
 		if(usefieldlist) {
 			
@@ -891,7 +891,7 @@ public class PTreeBuilderValidater {
 
 			// The node is detached from its parent before being inserted as child 0 of the As
 			// node. Example: siblings [T, As(x)] become [As(T, x)], and the alias is then child 1.
-			fieldorTableclause = (Node) parent.jjtGetChild(index);
+			fieldorTableclause = parent.jjtGetChild(index);
 			fieldorTableclause.jjtSetParent(selectSQ);
 			parent.jjtRemoveChild(index);
 			selectSQ.InsertChild(0, fieldorTableclause);
@@ -1039,7 +1039,7 @@ public class PTreeBuilderValidater {
 		// call on the same validator then computes output fields and checks for duplicates.
 		processAsSubquery = true;
 		GlobalQuery globalQuery = buildLQTree(node, false);		
-		SubQuery sq = (SubQuery) globalQuery.getSubQueries().get(0);
+		SubQuery sq = globalQuery.getSubQueries().get(0);
 		SubQuery newsq = new SubQuery();
 		newsq.setOutputFieldReferences(sq.getOutputFieldReferences());
 		newsq.setLogicalQueryTree(globalQuery.getLogicalQueryTree());
@@ -1691,7 +1691,7 @@ public class PTreeBuilderValidater {
 	throws SQLException {
 		// HashMap iteration order decides the order of output fields across several tables.
 		for (String tableName : aliastorefs.keySet()) {
-			GQTableRef tableref = (GQTableRef) aliastorefs.get(tableName);
+			GQTableRef tableref = aliastorefs.get(tableName);
 			String tablename = tableref.getName();
 			Iterator field_iterator = tableref.getTable().fieldIterator();
 			while (field_iterator.hasNext()) {
@@ -1748,7 +1748,7 @@ public class PTreeBuilderValidater {
 				identifierList.clear();
 				getIdentifiers(node, identifierList);
 				for (int j = 0; j < identifierList.size(); j++) {
-					ParsedIdentifier identifier = (ParsedIdentifier)identifierList.get(j);
+					ParsedIdentifier identifier = identifierList.get(j);
 					// An As entry with no identifier before it is a computed column. It becomes a
 					// reference named by the alias and linked to the last reference resolved in
 					// this loop, so the order of identifierList matters.
