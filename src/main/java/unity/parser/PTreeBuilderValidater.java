@@ -39,6 +39,7 @@ import unity.query.LQNPNode;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
 import unity.query.LQTree;
+import unity.query.LQTreeConstants;
 import unity.query.LQUnionNode;
 import unity.query.LQUpdateNode;
 import unity.query.LQUpsertNode;
@@ -163,9 +164,9 @@ public class PTreeBuilderValidater {
 			GQDatabaseRef database = deletecondition.setDatabase(null, false);
 			if (database == GQDatabaseRef.UNITYJDBC_DBREF) {
 				// A cross-database delete condition is only accepted in one shape: condition type
-				// 114 whose second child has type 17 and holds a SubQuery. That subquery is lifted
+				// Op whose second child has type Subquery and holds a SubQuery. That subquery is lifted
 				// into its own GlobalQuery.
-				if (deletecondition.getType() != 114 || deletecondition.getChild(1).getType() != 17) { 
+				if (deletecondition.getType() != LQTreeConstants.Op || deletecondition.getChild(1).getType() != LQTreeConstants.Subquery) { 
 					throw new SQLException(UnityDriver.i18n.getString(
 					"PTreeBuilderValidater.ErrorDeleteSubquery"));
 				}
@@ -448,7 +449,7 @@ public class PTreeBuilderValidater {
 		for (int i = 0; i < idname.jjtGetNumChildren(); i++) {
 			LQExprNode node = new LQExprNode();
 			node.setContent(idname.jjtGetChild(i).toString().substring(12));
-			node.setType(101);
+			node.setType(LQTreeConstants.ExprText);
 			
 			String type = "ASC";
 			// check for DSC/ASC token.  The default is ASC if no token is there.
@@ -637,7 +638,7 @@ public class PTreeBuilderValidater {
 				// first colon. Non-numeric text throws NumberFormatException, not SQLException.
 				if (limitnode instanceof ASTParam) {
 					GQFieldRef paramref = (GQFieldRef) ((ASTParam) limitnode).getReference();
-					limit = LQExprNode.buildParamExprNode(-1, 4,
+					limit = LQExprNode.buildParamExprNode(-1, java.sql.Types.INTEGER,
 							paramref);
 				}
 				else {
@@ -651,7 +652,7 @@ public class PTreeBuilderValidater {
 					param = offsetnode.toString();
 					if (offsetnode instanceof ASTParam) {
 						GQFieldRef paramref = (GQFieldRef) ((ASTParam) offsetnode).getReference();
-						offset = LQExprNode.buildParamExprNode(-1, 4,
+						offset = LQExprNode.buildParamExprNode(-1, java.sql.Types.INTEGER,
 								paramref);
 					} else {
 						offset = LQExprNode.buildIntExprNode(Integer
