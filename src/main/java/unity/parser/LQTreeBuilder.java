@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.Stack;
 
 import unity.annotation.AnnotatedSourceField;
@@ -214,9 +213,7 @@ public class LQTreeBuilder implements LQTreeConstants {
   /** Add default expressions to table nodes that have blank project attributes. */
   private static void finalValidate(SubQuery subQuery) {
 
-    Set<Map.Entry<String, GQTableRef>> me = subQuery.getTableRefs().entrySet();
-
-    for (Map.Entry<String, GQTableRef> e : me) {
+    for (Map.Entry<String, GQTableRef> e : subQuery.getTableRefs().entrySet()) {
 
       GQTableRef tr = e.getValue();     
       LQNode node = tr.getNode(); 
@@ -232,11 +229,7 @@ public class LQTreeBuilder implements LQTreeConstants {
           for (int i = 0; i < fields.size(); i++) {		  
             AnnotatedSourceField asf = fields.get(i);		
             LQExprNode expr = new LQExprNode();
-            String fieldName = null;
-
-            fieldName = asf.getColumnName();
-
-            GQFieldRef fr = new GQFieldRef(asf, fieldName, tr);					
+            GQFieldRef fr = new GQFieldRef(asf, asf.getColumnName(), tr);					
             expr.setType(Expr);
             expr.setContent(fr);
             ((LQProjNode) node).addExpression(expr);
@@ -260,10 +253,9 @@ public class LQTreeBuilder implements LQTreeConstants {
       LQExprNode newExpr = BuildExpressionNode(OrderBy,
           (SimpleNode) orderbyNode.jjtGetChild(i), groupby, subQuery.getFieldRefs());
 
-      boolean alreadyLast = orderby.getProjectLast();
       // Once projectLast is set, later sort keys skip this check, because sorting already happens
       // below the projection.
-      if (!alreadyLast && !projectNode.hasExpression(newExpr.toString())) {
+      if (!orderby.getProjectLast() && !projectNode.hasExpression(newExpr.toString())) {
         ArrayList<LQExprNode> exprNodeList = LQNode.getAllExprNodes(newExpr);
         // make sure all field refs are either expressions or parents of expressions
         for (int j = 0; j < exprNodeList.size(); j++) {
@@ -414,7 +406,6 @@ public class LQTreeBuilder implements LQTreeConstants {
     ArrayList<LQExprNode> expressions = new ArrayList<LQExprNode>(sourceFields.size());
 
     // add expression for each field.
-    int count = 0;
     for (Iterator<AnnotatedSourceField> t2 = t.fieldIterator(); t2.hasNext();) {
       AnnotatedSourceField sf = t2.next();
 
@@ -470,10 +461,8 @@ public class LQTreeBuilder implements LQTreeConstants {
     // Raw cast: entries of this map are assumed to be table references.
     if (ref instanceof HashMap) {
 
-      Set<Map.Entry<String, GQTableRef>> me = ((HashMap<String, GQTableRef>)ref).entrySet();
-
       // add all tables to this reference
-      for (Map.Entry<String, GQTableRef> e : me)
+      for (Map.Entry<String, GQTableRef> e : ((HashMap<String, GQTableRef>)ref).entrySet())
         this.addTableFieldsToProjectNode(newProjectNode, e.getValue());
     }
     else {
@@ -510,9 +499,7 @@ public class LQTreeBuilder implements LQTreeConstants {
 
       // Project All reference case.
       HashMap<String, GQTableRef> tableRefs = subQuery.getTableRefs();
-      Set<String> set1 = tableRefs.keySet();
-
-      for (String r : set1) {
+      for (String r : tableRefs.keySet()) {
 
         GQTableRef tableRef = tableRefs.get(r);
         this.addTableFieldsToProjectNode(newProjectNode, tableRef);
@@ -636,8 +623,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         expr.setContent("*");
         expr.setType(ExprText);
         // Error not allowed to use "*" in any aggregate function other than "count"
-        Object parentObj = exprNode.jjtGetParent();
-        String parentExpr = parentObj.toString().toLowerCase();
+        String parentExpr = exprNode.jjtGetParent().toString().toLowerCase();
 
         if (parentExpr.indexOf("count") < 0)
           throw new SQLException(UnityDriver.i18n.getString("LQTreeBuilder.ErrorUseStarNotWithAggCount")+exprNode.jjtGetParent().toString());
@@ -848,8 +834,7 @@ public class LQTreeBuilder implements LQTreeConstants {
     }
     else if (exprNode instanceof ASTBoolean) {
       expr.setType(BooleanExprT);
-      boolean b = ((ASTBoolean) exprNode).getValue();
-      expr.setContent(new Boolean(b));	    
+      expr.setContent(new Boolean(((ASTBoolean) exprNode).getValue()));	    
     }
     else if (exprNode instanceof ASTInteger ||
         exprNode instanceof ASTReal ||
@@ -1027,8 +1012,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         else {
           LQExprNode zeroExpr = new LQExprNode();
           zeroExpr.setType(IntegerExpr);
-          Integer i = new Integer(-1);
-          zeroExpr.setContent(i);
+          zeroExpr.setContent(new Integer(-1));
 
           expr.setType(ArithmeticOp);
           expr.setContent("*");
@@ -1293,8 +1277,7 @@ public class LQTreeBuilder implements LQTreeConstants {
 
     if (tr.isSubquery()) {
 
-      LQNode sqNode = buildSubqueryNode(tr);
-      return sqNode;
+      return buildSubqueryNode(tr);
     }
     	    	  
     LQNode fieldExpr = new LQExprNode();
@@ -1345,8 +1328,6 @@ public class LQTreeBuilder implements LQTreeConstants {
     LQJoinNode JoinNode = new LQJoinNode();
     LQCondNode CondNode = null;    
 
-    String cont = "";
-
     LQCondNode joinConditionNode = null;
     LQCondNode selectNode = null;
 
@@ -1355,8 +1336,7 @@ public class LQTreeBuilder implements LQTreeConstants {
       CondNode = buildConditionNode (ConditionNode, When,
           null, subQuery.getFieldRefs());
       JoinNode.setCondition(CondNode);
-      cont = CondNode.toString();
-      JoinNode.setContent(cont);
+      JoinNode.setContent(CondNode.toString());
 
     }
     else {
@@ -1470,8 +1450,7 @@ public class LQTreeBuilder implements LQTreeConstants {
   private void connectTableNodes(LQNode treeRoot) {
 
     HashMap<String, GQTableRef> refs = subQuery.getTableRefs();
-    Set<String> set1 = refs.keySet();
-    Iterator<String> set1Iter = set1.iterator();
+    Iterator<String> set1Iter = refs.keySet().iterator();
 
     if (refs.size() == 0) {
 
@@ -1520,8 +1499,7 @@ public class LQTreeBuilder implements LQTreeConstants {
     }
 
     // cycle through tree roots and add to product node
-    Set<Object> set3 = rootRefs.keySet();
-    Iterator<Object> set3Iter = set3.iterator();
+    Iterator<Object> set3Iter = rootRefs.keySet().iterator();
 
     while (set3Iter.hasNext()) {
       LQNode rn = rootRefs.get(set3Iter.next());

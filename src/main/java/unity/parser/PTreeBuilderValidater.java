@@ -87,8 +87,7 @@ public class PTreeBuilderValidater {
 
 	public SimpleNode buildPTree(String query) throws SQLException {
 		try {
-			StringReader reader = new StringReader(query);
-			uql parser = new uql(reader);
+			uql parser = new uql(new StringReader(query));
 			parser.parseString();
 			parseTreeRoot = parser.gettree();
 
@@ -683,8 +682,7 @@ public class PTreeBuilderValidater {
 				if (child instanceof ASTSelect) {
 					// For SELECT, the block root is its parent, whose children are the SELECT,
 					// FROM and other clauses as siblings.
-					SimpleNode temp = (SimpleNode) root.jjtGetChild(i);
-					subqueryroot = (SimpleNode) temp.parent;
+					subqueryroot = (SimpleNode) child.parent;
 				}
 				else {
 					subqueryroot = (SimpleNode) root.jjtGetChild(i);
@@ -809,9 +807,7 @@ public class PTreeBuilderValidater {
 		}
 		GQDatabaseRef dbref = new GQDatabaseRef(db, dbname);
 		
-		LQNPNode result = new LQNPNode(dbname, exprlist, type, dbref);
-
-		return result;
+		return new LQNPNode(dbname, exprlist, type, dbref);
 	}
 	
 	public SimpleNode ParseQuery(SimpleNode subquery, SubQuery sq, boolean processAsSubquery) throws SQLException {
