@@ -83,27 +83,27 @@ public class LQTreeBuilder implements LQTreeConstants {
     SimpleNode havingNode = null;
 
     for (int i = 0; i < RootNode.jjtGetNumChildren(); i++) {
-      SimpleNode tmpNode = (SimpleNode)RootNode.jjtGetChild(i);
+      SimpleNode clause = (SimpleNode)RootNode.jjtGetChild(i);
 
-      if (tmpNode instanceof ASTSelect) {
-        selectNode = tmpNode;
-
-      }
-      else if (tmpNode instanceof ASTWhere) {
-        whereNode = tmpNode;
+      if (clause instanceof ASTSelect) {
+        selectNode = clause;
 
       }
-      else if (tmpNode instanceof ASTOrderby) {
-        orderbyNode = tmpNode;
+      else if (clause instanceof ASTWhere) {
+        whereNode = clause;
+
       }
-      else if (tmpNode instanceof ASTGroupby) {
-        groupbyNode = tmpNode;
+      else if (clause instanceof ASTOrderby) {
+        orderbyNode = clause;
       }
-      else if (tmpNode instanceof ASTHaving) {
-        havingNode = tmpNode;
+      else if (clause instanceof ASTGroupby) {
+        groupbyNode = clause;
       }
-      else if (tmpNode instanceof ASTFrom) {
-        fromNode = tmpNode;
+      else if (clause instanceof ASTHaving) {
+        havingNode = clause;
+      }
+      else if (clause instanceof ASTFrom) {
+        fromNode = clause;
 
       }
     }
@@ -390,9 +390,9 @@ public class LQTreeBuilder implements LQTreeConstants {
    */
   private void addTableFieldsToProjectNode(LQProjNode newProjectNode, GQTableRef tableRef) {
     String tRef = tableRef.getName();
-    AnnotatedSourceTable t = tableRef.getTable();
+    AnnotatedSourceTable table = tableRef.getTable();
     HashMap<String, GQFieldRef> fieldRefs = subQuery.getFieldRefs();
-    HashMap<String, SourceField> sourceFields = t.getSourceFields();
+    HashMap<String, SourceField> sourceFields = table.getSourceFields();
 
     // A table with no known columns gets a "*" entry added to its source field map, so that it
     // still yields a single star expression.
@@ -406,8 +406,8 @@ public class LQTreeBuilder implements LQTreeConstants {
     ArrayList<LQExprNode> expressions = new ArrayList<LQExprNode>(sourceFields.size());
 
     // add expression for each field.
-    for (Iterator<AnnotatedSourceField> t2 = t.fieldIterator(); t2.hasNext();) {
-      AnnotatedSourceField sf = t2.next();
+    for (Iterator<AnnotatedSourceField> fieldIter = table.fieldIterator(); fieldIter.hasNext();) {
+      AnnotatedSourceField sf = fieldIter.next();
 
       String isOutput = (String) sf.getProperty("output");
 
@@ -448,12 +448,12 @@ public class LQTreeBuilder implements LQTreeConstants {
   private void processStarIdentifier(LQProjNode newProjectNode,
       SimpleNode myid) throws SQLException {
 
-    String t = myid.toString().substring(12);
+    String name = myid.toString().substring(12);
     GQFieldRef fr = (GQFieldRef) myid.getReference();
 
     if (fr == null) {
       throw new SQLException(
-          UnityDriver.i18n.getString("LQTreeBuilder.InvalidReference")+t);
+          UnityDriver.i18n.getString("LQTreeBuilder.InvalidReference")+name);
     }
 
     Object ref = fr.getReference();
@@ -607,18 +607,18 @@ public class LQTreeBuilder implements LQTreeConstants {
 
     LQExprNode expr = new LQExprNode();		
 
-    String t = exprNode.toString();
+    String nodeText = exprNode.toString();
 
     if (exprNode instanceof ASTMyID) {
 
       GQFieldRef fr = null;
       expr.setType(Expr);		
-      String newT = getIdentifier(t);
+      String name = getIdentifier(nodeText);
 
       fr = (GQFieldRef) exprNode.getReference();
 
       // A bare "*" is accepted only when the parent node's text contains "count".
-      if (newT.equals("*")) {
+      if (name.equals("*")) {
 
         expr.setContent("*");
         expr.setType(ExprText);
@@ -634,7 +634,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         // Find reference to this field.
         if (fr == null) {
           // Unresolved identifiers are looked up by their lowercased name; no match is an error.
-          String fieldRef = newT.toLowerCase();
+          String fieldRef = name.toLowerCase();
 
           fr = fieldRefs.get(fieldRef);
 
@@ -643,12 +643,12 @@ public class LQTreeBuilder implements LQTreeConstants {
           }
         }
         // Determine type of field attribute.
-        Object port = fr.getReference();
+        Object ref = fr.getReference();
         // A field whose reference is an expression is an alias set by AS, so the aliased
         // expression is copied in its place.
-        if (port != null && port instanceof LQExprNode) {
+        if (ref != null && ref instanceof LQExprNode) {
 
-          expr = new LQExprNode((LQExprNode)port);
+          expr = new LQExprNode((LQExprNode)ref);
 
         }
         else {
@@ -691,9 +691,9 @@ public class LQTreeBuilder implements LQTreeConstants {
       if (newName.equals("\"\"")) {
 
         if (childExpr.getType() == Expr) {
-          Object obj = childExpr.getContent();
-          if (obj instanceof GQFieldRef) {
-            GQFieldRef fr = (GQFieldRef) obj;
+          Object content = childExpr.getContent();
+          if (content instanceof GQFieldRef) {
+            GQFieldRef fr = (GQFieldRef) content;
             newName = fr.getName();
           }
           else {
@@ -739,12 +739,12 @@ public class LQTreeBuilder implements LQTreeConstants {
         expr.setType(NPFunc);
 
         LQNode child = expr.getChild(0);				
-        functionName = child.generateSQL();
+        String dbName = child.generateSQL();
         // get rid of single quotes
-        functionName = functionName.substring(1, functionName.length() - 1);
-        functionName = functionName.toLowerCase();
+        dbName = dbName.substring(1, dbName.length() - 1);
+        dbName = dbName.toLowerCase();
         // add this element as a no duplicate element to the appropriate project node
-        GQDatabaseRef dbf = subQuery.getDBRef(functionName);
+        GQDatabaseRef dbf = subQuery.getDBRef(dbName);
 
         if (dbf != null) {
           child.setReference(dbf);          
@@ -840,7 +840,7 @@ public class LQTreeBuilder implements LQTreeConstants {
         exprNode instanceof ASTReal ||
         exprNode instanceof ASTString) {      	
       // The literal's value is the text after the first ":" of the node text.
-      String val = t.substring(t.indexOf(":")+1).trim();
+      String val = nodeText.substring(nodeText.indexOf(":")+1).trim();
 
       if (exprNode instanceof ASTInteger) {
 
@@ -978,7 +978,7 @@ public class LQTreeBuilder implements LQTreeConstants {
     }
     else if (exprNode instanceof ASTSQLPattern) {
 
-      String subExp = t.substring(t.indexOf(":")+1).trim();
+      String subExp = nodeText.substring(nodeText.indexOf(":")+1).trim();
       expr.setType(Pattern);
       expr.setContent(subExp);		    
 
@@ -987,20 +987,20 @@ public class LQTreeBuilder implements LQTreeConstants {
 
       // Unary operator has only one +|- expr.
 
-      if (t.charAt(7) == '-') {
+      if (nodeText.charAt(7) == '-') {
 
         LQExprNode child = BuildExpressionNode(condCont,
             (SimpleNode) exprNode.jjtGetChild(0), parentNode, fieldRefs);		    
         if (child.getType() == IntegerExpr) {
           Integer i = (Integer) child.getContent();
-          Integer zero = new Integer(i.intValue() * -1);
-          child.setContent(zero);
+          Integer negated = new Integer(i.intValue() * -1);
+          child.setContent(negated);
           return child;
         }
         else if (child.getType() == LongExpr) {
           Long i = (Long) child.getContent();
-          Long zero = new Long(i.longValue() * -1);
-          child.setContent(zero);
+          Long negated = new Long(i.longValue() * -1);
+          child.setContent(negated);
           return child;
         }
         else if (child.getType() == RealExpr) {
@@ -1010,14 +1010,14 @@ public class LQTreeBuilder implements LQTreeConstants {
           return child;
         }
         else {
-          LQExprNode zeroExpr = new LQExprNode();
-          zeroExpr.setType(IntegerExpr);
-          zeroExpr.setContent(new Integer(-1));
+          LQExprNode minusOne = new LQExprNode();
+          minusOne.setType(IntegerExpr);
+          minusOne.setContent(new Integer(-1));
 
           expr.setType(ArithmeticOp);
           expr.setContent("*");
           expr.addChild(child);
-          expr.addChild(zeroExpr);		    	
+          expr.addChild(minusOne);		    	
         }		    
       }
       else {
@@ -1026,7 +1026,7 @@ public class LQTreeBuilder implements LQTreeConstants {
       }
     }
     else if (exprNode instanceof ASTSQLIS) {
-      String subExp = t.substring(t.indexOf(":")+1).trim();
+      String subExp = nodeText.substring(nodeText.indexOf(":")+1).trim();
       expr.setType(IsExpr);
       expr.setContent(subExp.toUpperCase());
     }
@@ -1428,14 +1428,14 @@ public class LQTreeBuilder implements LQTreeConstants {
     }
 
     // populate JoinNode left and right outer join indicators
-    String note = FromList.toString().toUpperCase();
-    if (note.indexOf("LEFT") >= 0) {
+    String joinText = FromList.toString().toUpperCase();
+    if (joinText.indexOf("LEFT") >= 0) {
       JoinNode.setLeftOuterJoin(true);
     }
-    else if (note.indexOf("RIGHT") >= 0) {
+    else if (joinText.indexOf("RIGHT") >= 0) {
       JoinNode.setRightOuterJoin(true);
     }
-    else if (note.indexOf("FULL") >= 0) {
+    else if (joinText.indexOf("FULL") >= 0) {
       JoinNode.setRightOuterJoin(true);
       JoinNode.setLeftOuterJoin(true);
     }
@@ -1450,7 +1450,7 @@ public class LQTreeBuilder implements LQTreeConstants {
   private void connectTableNodes(LQNode treeRoot) {
 
     HashMap<String, GQTableRef> refs = subQuery.getTableRefs();
-    Iterator<String> set1Iter = refs.keySet().iterator();
+    Iterator<String> refIter = refs.keySet().iterator();
 
     if (refs.size() == 0) {
 
@@ -1460,7 +1460,7 @@ public class LQTreeBuilder implements LQTreeConstants {
 
     if (refs.size() == 1) {
       // no joins, just tie to root
-      treeRoot.addChild(refs.get(set1Iter.next()).getNode());
+      treeRoot.addChild(refs.get(refIter.next()).getNode());
       refs.get(refs.keySet().iterator().next()).getNode().setParent(treeRoot);
       return;
     }
@@ -1469,9 +1469,9 @@ public class LQTreeBuilder implements LQTreeConstants {
 
     HashMap<Object, LQNode> rootRefs = new LinkedHashMap<Object, LQNode>();
 
-    while (set1Iter.hasNext()) {
-      GQTableRef rr = refs.get(set1Iter.next());
-      LQNode tableNode = rr.getNode();
+    while (refIter.hasNext()) {
+      GQTableRef tableRef = refs.get(refIter.next());
+      LQNode tableNode = tableRef.getNode();
 
       if (tableNode.getParent() == null) {
 
@@ -1499,10 +1499,10 @@ public class LQTreeBuilder implements LQTreeConstants {
     }
 
     // cycle through tree roots and add to product node
-    Iterator<Object> set3Iter = rootRefs.keySet().iterator();
+    Iterator<Object> rootIter = rootRefs.keySet().iterator();
 
-    while (set3Iter.hasNext()) {
-      LQNode rn = rootRefs.get(set3Iter.next());
+    while (rootIter.hasNext()) {
+      LQNode rn = rootRefs.get(rootIter.next());
       rn.setParent(productParentNode);
       productParentNode.addChild(rn);      
     }
@@ -1572,7 +1572,7 @@ public class LQTreeBuilder implements LQTreeConstants {
       LQCondNode CondNode = null;
       SimpleNode childNode = null;
 
-      LQNode tmpParentNode = ParentNode;
+      LQNode currentParent = ParentNode;
 
       for (int i = 0; i < numConds; i++) {
         childNode = (SimpleNode) WhereNode.jjtGetChild(i);
@@ -1584,9 +1584,9 @@ public class LQTreeBuilder implements LQTreeConstants {
           selReference = new LQSelNode();
           CondNode = buildConditionNode(childNode, When, null, fieldRefs);
           selReference.setCondition(CondNode);
-          selReference.setParent(tmpParentNode);            
-          if (tmpParentNode != null) tmpParentNode.addChild(selReference);
-          tmpParentNode = selReference;
+          selReference.setParent(currentParent);            
+          if (currentParent != null) currentParent.addChild(selReference);
+          currentParent = selReference;
 
         }
       }
@@ -1641,13 +1641,13 @@ public class LQTreeBuilder implements LQTreeConstants {
     SimpleNode lNode = (SimpleNode) childNode.jjtGetChild(0);
     SimpleNode rNode = (SimpleNode) childNode.jjtGetChild(1);
 
-    String lTable = lNode.toString().substring(12);
-    String rTable = rNode.toString().substring(12);
+    String lName = lNode.toString().substring(12);
+    String rName = rNode.toString().substring(12);
 
     // Get operator
-    String mid = childNode.toString().substring(15);
+    String operator = childNode.toString().substring(15);
 
-    String content = lTable + ' ' + mid + ' ' + rTable;
+    String content = lName + ' ' + operator + ' ' + rName;
     LQCondNode cond = buildConditionNode(childNode, When, null, fieldRefs);
 
     LQJoinNode JoinNode = null;
@@ -1802,22 +1802,22 @@ public class LQTreeBuilder implements LQTreeConstants {
     String s = "";
     int type = -1;
 
-    String query = ConditionRoot.toString().toLowerCase();          
-    if (query.equals("or")) {
+    String nodeText = ConditionRoot.toString().toLowerCase();          
+    if (nodeText.equals("or")) {
       type = LQCondNode.OR;
       s = "OR";
     }      
-    else if (query.equals("and")) {
+    else if (nodeText.equals("and")) {
       type = LQCondNode.AND;
       s = "AND";
 
     }
-    else if (query.equals("not")) {
+    else if (nodeText.equals("not")) {
       type = LQCondNode.NOT;
       s = "NOT";
 
     }
-    else if (query.equals("xor")) {
+    else if (nodeText.equals("xor")) {
       type = LQCondNode.XOR;
       s = "XOR";
     }
@@ -1850,7 +1850,7 @@ public class LQTreeBuilder implements LQTreeConstants {
       }
       CondNode = firstChild;
     }
-    else if (query.equals("in")) {
+    else if (nodeText.equals("in")) {
       type = LQCondNode.In;
       s = "IN";
       // the tested value and the list
@@ -1991,17 +1991,17 @@ public class LQTreeBuilder implements LQTreeConstants {
 
       if (lNode instanceof ASTMyID && rNode instanceof ASTMyID) {
         
-        String lTable = lNode.toString().substring(12);
-        String rTable = rNode.toString().substring(12);
+        String lName = lNode.toString().substring(12);
+        String rName = rNode.toString().substring(12);
         GQFieldRef lFR = ((GQFieldRef)lNode.getReference());
         GQFieldRef rFR = ((GQFieldRef)rNode.getReference());
 
         if (lFR == null) {
-          throw new SQLException(UnityDriver.i18n.getString("LQTreeBuilder.InvalidJoinFieldReference") + lTable);
+          throw new SQLException(UnityDriver.i18n.getString("LQTreeBuilder.InvalidJoinFieldReference") + lName);
         }
 
         if (rFR == null) {
-          throw new SQLException(UnityDriver.i18n.getString("LQTreeBuilder.InvalidJoinFieldReference") + rTable);
+          throw new SQLException(UnityDriver.i18n.getString("LQTreeBuilder.InvalidJoinFieldReference") + rName);
         }               
 
         if (lFR.getReference() != null || rFR.getReference() != null) {
