@@ -273,7 +273,7 @@ public class PTreeBuilderValidater {
 	
 	// This method will create an LQUpsertNode.
 	private void processUpsert(SimpleNode upsertAST, GlobalUpdate gu) throws SQLException {
-		LQUpsertNode insertnode = new LQUpsertNode();
+		LQUpsertNode upsertnode = new LQUpsertNode();
 		SubQuery query = new SubQuery();
 		int index = 0;
 		int numfield = 0;
@@ -289,7 +289,7 @@ public class PTreeBuilderValidater {
 				if (nodecontent.startsWith("Identifier: ")) {
 					GQFieldRef fieldref = validateField(nodecontent.substring(12,
 							nodecontent.length()), query, null, field);
-					insertnode.addField(fieldref);
+					upsertnode.addField(fieldref);
 					numfield++;
 				}
 			}
@@ -302,7 +302,7 @@ public class PTreeBuilderValidater {
 		// If there is no explicit insert field list, assume all the fields are being inserted.
 		if (numfield == 0) {
 			addAllFieldsForTables(query.getTableRefs(), query);
-			insertnode.addFields(query.getFirstTableRef(), query.getFieldRefs()); 
+			upsertnode.addFields(query.getFirstTableRef(), query.getFieldRefs()); 
 			numfield = query.getNumFieldRef();
 		}
 		
@@ -315,7 +315,7 @@ public class PTreeBuilderValidater {
 						22, 
 						(SimpleNode) fieldlist.jjtGetChild(i), null, query
 								.getFieldRefs());
-					insertnode.addValue(expr);
+					upsertnode.addValue(expr);
 					numvalue++;
 			}
 				
@@ -325,12 +325,12 @@ public class PTreeBuilderValidater {
 			}
 		}
 		
-		insertnode.setSourceTable(query.getFirstTableRef());
+		upsertnode.setSourceTable(query.getFirstTableRef());
 		
-		LQTree lqtree = new LQTree(insertnode);
+		LQTree lqtree = new LQTree(upsertnode);
 		query.setLogicalQueryTree(lqtree);
 		gu.setPlan(query);
-		gu.setDatabase((AnnotatedSourceDatabase) insertnode.getSourceTable().getTable()
+		gu.setDatabase((AnnotatedSourceDatabase) upsertnode.getSourceTable().getTable()
 				.getParentDatabase());
 		gu.setType(25);
 	}
@@ -690,9 +690,9 @@ public class PTreeBuilderValidater {
 				
 				// ParseQuery fills subquery with references, and returns the NP node instead when
 				// the block is an NP command.
-				SimpleNode subquery2 = ParseQuery(subqueryroot, subquery, processAsSubquery);
-				if (subquery2 instanceof ASTNP) {
-						plan = new LQTree(processNPNode(subquery2));
+				SimpleNode parsedNode = ParseQuery(subqueryroot, subquery, processAsSubquery);
+				if (parsedNode instanceof ASTNP) {
+						plan = new LQTree(processNPNode(parsedNode));
 				} else {
 					plan = treebuilder.BuildLQTree(subquery, subqueryroot, gs, optimizelimit);
 				}
@@ -873,7 +873,7 @@ public class PTreeBuilderValidater {
 	private String[] processAsRenaming(SimpleNode node) {
 
 		int index;
-		SimpleNode parent, selectSQ, alias;
+		SimpleNode parent, asNode, alias;
 		Node fieldorTableclause;
 		String aliasname;
 
@@ -884,16 +884,16 @@ public class PTreeBuilderValidater {
 		if ((index < parent.jjtGetNumChildren() - 1)
 				&& (((SimpleNode) parent.jjtGetChild(index + 1)).toString().equals("As"))) {
 				
-			selectSQ = (SimpleNode) parent.jjtGetChild(index + 1);
+			asNode = (SimpleNode) parent.jjtGetChild(index + 1);
 
 			// The node is detached from its parent before being inserted as child 0 of the As
 			// node. Example: siblings [T, As(x)] become [As(T, x)], and the alias is then child 1.
 			fieldorTableclause = parent.jjtGetChild(index);
-			fieldorTableclause.jjtSetParent(selectSQ);
+			fieldorTableclause.jjtSetParent(asNode);
 			parent.jjtRemoveChild(index);
-			selectSQ.InsertChild(0, fieldorTableclause);
+			asNode.InsertChild(0, fieldorTableclause);
 
-			alias = (SimpleNode) selectSQ.jjtGetChild(1);
+			alias = (SimpleNode) asNode.jjtGetChild(1);
 			String tok = alias.toString();
 			aliasname = tok.substring("Identifier: ".length(), tok.length());
 			return new String[]{aliasname, aliasname};
@@ -1239,7 +1239,7 @@ public class PTreeBuilderValidater {
 		
 		int tablecount = 0;
 		GQFieldRef newfieldref = null;
-		ArrayList tmp = null;
+		ArrayList match = null;
 		String id = identifier;
 		
 		//Search for the name as given
@@ -1247,16 +1247,16 @@ public class PTreeBuilderValidater {
 		// findFieldWithTableRefs returns [count, table ref, field]; only count is read until a
 		// single match is settled. A plain name that is ambiguous is still accepted if its
 		// delimited form matches exactly one table.
-		tmp = query.findFieldWithTableRefs(gs.findField(identifier));
-		tablecount = ((Integer) tmp.get(0)).intValue();
+		match = query.findFieldWithTableRefs(gs.findField(identifier));
+		tablecount = ((Integer) match.get(0)).intValue();
 		if (tablecount > 1) {
 			error = true;
 		}
 		//If no table contains the name or if multiple tables do, then check for the delimited version.
 		if (error || tablecount == 0){
-			tmp = query.findFieldWithTableRefs(
+			match = query.findFieldWithTableRefs(
 					gs.findField(StringFunc.delimitName(identifier)));
-			tablecount = ((Integer) tmp.get(0)).intValue();
+			tablecount = ((Integer) match.get(0)).intValue();
 			if (tablecount != 1 && error) {
 				throw new SQLException(UnityDriver.i18n.getString(
 				"PTreeBuilderValidater.ErrorFieldAmbiguous") + id);
@@ -1264,27 +1264,27 @@ public class PTreeBuilderValidater {
 		}
 		// If no matching fields are found, retry the name as given
 		if (tablecount == 0) {
-			tmp = query.findFieldWithTableRefs(
+			match = query.findFieldWithTableRefs(
 					gs.findField(identifier));
-			tablecount = ((Integer) tmp.get(0)).intValue();
+			tablecount = ((Integer) match.get(0)).intValue();
 			if (tablecount > 1) {
 				throw new SQLException(UnityDriver.i18n.getString(
 				"PTreeBuilderValidater.ErrorFieldAmbiguous") + id);
 			} 		
 		}
 		if (tablecount == 0) {
-			tmp = query.findFieldWithTableRefs(
+			match = query.findFieldWithTableRefs(
 					gs.findField(StringFunc.delimitName(identifier)));
-			tablecount = ((Integer) tmp.get(0)).intValue();
+			tablecount = ((Integer) match.get(0)).intValue();
 			if (tablecount > 1) {
 				throw new SQLException(UnityDriver.i18n.getString(
 				"PTreeBuilderValidater.ErrorFieldAmbiguous") + id);
 			} 
 		}
 		if (tablecount == 0) {
-			tmp = query.findFieldWithTableRefs(
+			match = query.findFieldWithTableRefs(
 					gs.findField(StringFunc.undelimitName(identifier, '"')));
-			tablecount = ((Integer) tmp.get(0)).intValue();
+			tablecount = ((Integer) match.get(0)).intValue();
 			if (tablecount > 1) {
 				throw new SQLException(UnityDriver.i18n.getString(
 				"PTreeBuilderValidater.ErrorFieldAmbiguous") + id);
@@ -1304,9 +1304,9 @@ public class PTreeBuilderValidater {
 
 			for (int j = 0; j < deliminatedNames.length; j++) {
 				String name = deliminatedNames[j];
-				tmp = query.findFieldWithTableRefs(
+				match = query.findFieldWithTableRefs(
 						gs.findField(name));
-				tablecount = ((Integer) tmp.get(0)).intValue();
+				tablecount = ((Integer) match.get(0)).intValue();
 				if (tablecount == 1) {
 					break;
 				} 
@@ -1316,8 +1316,8 @@ public class PTreeBuilderValidater {
 			}
 		}
 
-		GQTableRef newtableref = (GQTableRef) tmp.get(1);
-		AnnotatedSourceField sdField = (AnnotatedSourceField) tmp.get(2);
+		GQTableRef newtableref = (GQTableRef) match.get(1);
+		AnnotatedSourceField sdField = (AnnotatedSourceField) match.get(2);
 	
 		newfieldref = new GQFieldRef(sdField, identifier, newtableref);
 		//for fieldDependency hashtable in SubQuery
@@ -1369,13 +1369,13 @@ public class PTreeBuilderValidater {
 			// return a null field reference.
 			if(function.getNumParameters() == 0){
 				// Replace the identifier node with a function node.
-				ASTFunction temp = new ASTFunction(identifiernode.id);
-				temp.setName(identifier);
+				ASTFunction functionNode = new ASTFunction(identifiernode.id);
+				functionNode.setName(identifier);
 
 				SimpleNode parent = (SimpleNode) identifiernode.jjtGetParent();
-				temp.jjtSetParent(parent);
+				functionNode.jjtSetParent(parent);
 				if (parent != null) {
-					parent.replaceChild(identifiernode, temp);
+					parent.replaceChild(identifiernode, functionNode);
 				}
 				
 				return true;
