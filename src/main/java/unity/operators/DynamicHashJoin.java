@@ -129,9 +129,9 @@ public class DynamicHashJoin extends Operator {
     outer = input[1].getOutputRelation();
     // Output columns are all inner attributes followed by all outer attributes, so outputJoinTuple
     // must always receive the inner-side tuple first.
-    Relation tmpOutput = new Relation(inner);
-    tmpOutput.mergeRelation(outer);
-    setOutputRelation(tmpOutput);
+    Relation joinedRelation = new Relation(inner);
+    joinedRelation.mergeRelation(outer);
+    setOutputRelation(joinedRelation);
 
     this.isLeftOuterJoin = isLeftOuterJoin;
     this.isRightOuterJoin = isRightOuterJoin;
@@ -139,14 +139,14 @@ public class DynamicHashJoin extends Operator {
     // Each null tuple is built once, and its bytes are reused as the partner of every unmatched
     // row.
     if (isLeftOuterJoin) { // create a null tuple for right table
-      Object obj[] = new Object[outer.getNumAttributes()];
-      Arrays.fill(obj, null);
-      nullRightTuple = new Tuple(obj, outer);
+      Object nullValues[] = new Object[outer.getNumAttributes()];
+      Arrays.fill(nullValues, null);
+      nullRightTuple = new Tuple(nullValues, outer);
     }
     if (isRightOuterJoin) { // create a null tuple for left table
-      Object obj[] = new Object[inner.getNumAttributes()];
-      Arrays.fill(obj, null);
-      nullLeftTuple = new Tuple(obj, inner);
+      Object nullValues[] = new Object[inner.getNumAttributes()];
+      Arrays.fill(nullValues, null);
+      nullLeftTuple = new Tuple(nullValues, inner);
     }
   }
 
@@ -229,12 +229,12 @@ public class DynamicHashJoin extends Operator {
           while (probeTuple.read(probeFile)) {
             // Probe rows come from the side not built: outer rows when leftBuild is true, inner
             // rows otherwise.
-            int d;
+            int hashKey;
             // match the rows with the hashBuffer
-            if (leftBuild)	d = pred.getHashKeyInput2(probeTuple);
-            else		d = pred.getHashKeyInput1(probeTuple);
+            if (leftBuild)	hashKey = pred.getHashKeyInput2(probeTuple);
+            else		hashKey = pred.getHashKeyInput1(probeTuple);
 
-            hashTable.find(d, probeTuple, matches);
+            hashTable.find(hashKey, probeTuple, matches);
 
             // With leftBuild false the probe rows are inner, so a left outer join pads an
             // unmatched one with the null right tuple. With leftBuild true they are outer, so a
@@ -327,8 +327,8 @@ public class DynamicHashJoin extends Operator {
         matches.clear();
         // output all the un-matched rows of the first file
         for (int i = frozen; i < numPartitions; i++) {
-          HashBuffer tmp = innerHashTable.getHashTable(i);
-          if (tmp != null) tmp.getNonMatched(matches);
+          HashBuffer partitionTable = innerHashTable.getHashTable(i);
+          if (partitionTable != null) partitionTable.getNonMatched(matches);
         }
         processingProbe = true;
         probeTuple = nullRightTuple;
@@ -361,18 +361,18 @@ public class DynamicHashJoin extends Operator {
   private void partitionInner(Operator input) throws SQLException {
 
     Tuple tuple = new Tuple();
-    int c;
+    int hashKey;
     while (input.next(tuple)) {
-      c = pred.getHashKeyInput1(tuple);
+      hashKey = pred.getHashKeyInput1(tuple);
       // if tuple is null then attribute not created in outer row
       if (tuple.getStatus() == 1) {
         // For a left outer join a null inner tuple is kept, under key 0, so it is still output
         // with a null right side. Otherwise it is dropped.
-        if (isLeftOuterJoin) c = 0;
+        if (isLeftOuterJoin) hashKey = 0;
         else continue;
       }
       // insert returns false when the memory quota is full; purge then freezes the next partition.
-      if (innerHashTable.insert(c, tuple) == false)
+      if (innerHashTable.insert(hashKey, tuple) == false)
         purge(); // open up space by purging.
     }
     input.close();
@@ -452,7 +452,7 @@ public class DynamicHashJoin extends Operator {
         // load the file
         hashTable = new HashBuffer(bufferSize, p, innerRel);
         Tuple tuple;
-        int hy;
+        int hashKey;
 
         if (leftBuild) {
           tuple = new Tuple(inner);
@@ -465,15 +465,15 @@ public class DynamicHashJoin extends Operator {
         }
         while (tuple.read(hash)) {
           if (leftBuild)
-            hy = pred.getHashKeyInput1(tuple);
+            hashKey = pred.getHashKeyInput1(tuple);
           else
-            hy = pred.getHashKeyInput2(tuple);
+            hashKey = pred.getHashKeyInput2(tuple);
 
           // Each stored row gets its own byte array, so later reads into tuple cannot change
           // entries already in the buffer.
           byte b[] = new byte[tuple.getBytes().length];
           System.arraycopy(tuple.getBytes(), 0, b, 0, b.length);
-          hashTable.insert(hy, b);
+          hashTable.insert(hashKey, b);
           incrementIOBytes(b.length);
         }
 

@@ -24,7 +24,7 @@ public class ResultSetScan extends Operator {
   protected volatile ResultSet rs;
   protected ResultSetMetaData metadata;
   protected int numCols;
-  protected Object[] obj;
+  protected Object[] values;
   protected String sqlQueryString;
   protected boolean delayedExecution = false;
   protected LocalQuery query;
@@ -55,7 +55,7 @@ public class ResultSetScan extends Operator {
     try {
       metadata = rs.getMetaData();
       numCols = metadata.getColumnCount();
-      obj = new Object[numCols];
+      values = new Object[numCols];
       Attribute[] attrs = new Attribute[numCols];
       for (int i = 1; i <= numCols; i++) {
 
@@ -157,7 +157,7 @@ public class ResultSetScan extends Operator {
       try {
         metadata = rs.getMetaData();
         numCols = metadata.getColumnCount();
-        obj = new Object[numCols];
+        values = new Object[numCols];
         Attribute[] attrs = new Attribute[numCols];
         for (int i=1; i<=numCols; i++) {
           attrs[i - 1] = new Attribute(metadata.getColumnName(i),
@@ -219,19 +219,19 @@ public class ResultSetScan extends Operator {
 
       // A new array is made for each row, so values handed to an earlier tuple are not
       // overwritten.
-      obj = new Object[numCols];
+      values = new Object[numCols];
       for (int i = 1; i <= numCols; i++) {
 
         // VARBINARY columns are read as strings; other columns use the driver's objects.
         if(metadata.getColumnType(i) == Types.VARBINARY) {
-          obj[i-1] = rs.getString(i);
+          values[i-1] = rs.getString(i);
         }
         else {
-          obj[i-1] = rs.getObject(i);
+          values[i-1] = rs.getObject(i);
         }
       }
 
-      t.setValues(obj);
+      t.setValues(values);
       t.setRelation(outputRelation);
 
       incrementRowsOut();
