@@ -393,7 +393,7 @@ public class DynamicHashJoin extends Operator {
    */
   private boolean setupPartition() throws SQLException {
 
-    BufferedInputStream hash = null;
+    BufferedInputStream buildFile = null;
     // The previous partition's probe file may still be open.
     if (probeFile != null) { // close the opened output file
       try { FileManager.closeFile(probeFile);
@@ -415,7 +415,7 @@ public class DynamicHashJoin extends Operator {
         partitionInputDone = false;
         // Determine which of the two files to process.
         int bufferSize;
-        Relation innerRel;
+        Relation buildRel;
 
         try {
           // The side with fewer rows is loaded into memory, and a tie loads the inner. For
@@ -423,24 +423,24 @@ public class DynamicHashJoin extends Operator {
           // leftBuild is false.
           if (outerTupleNum < innerTupleNum) {
             // open the file into the hashTable
-            hash = FileManager.openInputFile(
+            buildFile = FileManager.openInputFile(
                 outerHashTable.getFileName(partitionNum));
             probeFile = FileManager.openInputFile(
                 innerHashTable.getFileName(partitionNum));
             leftBuild = false;
-            innerRel = outer;
+            buildRel = outer;
             bufferSize = outerTupleNum;
           } else {
             probeFile = FileManager.openInputFile(
                 outerHashTable.getFileName(partitionNum));
-            hash = FileManager.openInputFile(
+            buildFile = FileManager.openInputFile(
                 innerHashTable.getFileName(partitionNum));
             leftBuild = true;
-            innerRel = inner;
+            buildRel = inner;
             bufferSize = innerTupleNum;
           }
         } catch (Exception ex) {
-          try { if (hash != null) FileManager.closeFile(hash);
+          try { if (buildFile != null) FileManager.closeFile(buildFile);
             FileManager.closeFile(probeFile); }
           catch (Exception ee) { throw new SQLException(ee); }
           throw new SQLException(ex);
@@ -450,7 +450,7 @@ public class DynamicHashJoin extends Operator {
         if (leftBuild == false) p = pred.inversePredicate();// New Predicate
 
         // load the file
-        hashTable = new HashBuffer(bufferSize, p, innerRel);
+        hashTable = new HashBuffer(bufferSize, p, buildRel);
         Tuple tuple;
         int hashKey;
 
@@ -463,7 +463,7 @@ public class DynamicHashJoin extends Operator {
           probeTuple = new Tuple(inner);
           buildTuple = new Tuple(outer);
         }
-        while (tuple.read(hash)) {
+        while (tuple.read(buildFile)) {
           if (leftBuild)
             hashKey = pred.getHashKeyInput1(tuple);
           else
@@ -477,7 +477,7 @@ public class DynamicHashJoin extends Operator {
           incrementIOBytes(b.length);
         }
 
-        try { FileManager.closeFile(hash);
+        try { FileManager.closeFile(buildFile);
         } catch (IOException e) { }
         return true;
       }
@@ -558,18 +558,18 @@ public class DynamicHashJoin extends Operator {
    */    
   public double getCost()
   {
-        // outerRows counts input[0] and innerRows counts input[1]; only input[0] decides whether
+        // leftRows counts input[0] and rightRows counts input[1]; only input[0] decides whether
         // memory suffices. For example, 1000 rows of 100 bytes under a 200000-byte quota, with 500
         // rows on input[1], gives 200 + 1500 = 1700.
-        long outerRows = input[0].getRows(), innerRows = input[1].getRows();
+        long leftRows = input[0].getRows(), rightRows = input[1].getRows();
         int rowSize = input[0].getRowSize();
         double baseCost = 200;
         double cost;
 
-        if ((outerRows * rowSize) < MEMORY_SIZE_IN_BYTES)
-                cost = baseCost + (outerRows + innerRows) * 1.0;
+        if ((leftRows * rowSize) < MEMORY_SIZE_IN_BYTES)
+                cost = baseCost + (leftRows + rightRows) * 1.0;
         else
-                cost = baseCost + (outerRows + innerRows) * 1.0 + getIO() * 0.005;
+                cost = baseCost + (leftRows + rightRows) * 1.0 + getIO() * 0.005;
         return cost;
    }
        
@@ -580,14 +580,14 @@ public class DynamicHashJoin extends Operator {
     */  
    public double getIO()
    {
-        long outerRows = input[0].getRows(), innerRows = input[1].getRows();
-        int outerRowSize = input[0].getRowSize();
-        int innerRowSize = input[1].getRowSize();
+        long leftRows = input[0].getRows(), rightRows = input[1].getRows();
+        int leftRowSize = input[0].getRowSize();
+        int rightRowSize = input[1].getRowSize();
 
         // For example, 10000 rows of 100 bytes on input[0] and 20000 rows of 50 bytes on input[1],
         // over a 500000-byte quota, give 3 * 2000000 = 6000000. getCost then adds 30000.
-        if ((outerRows * outerRowSize) < MEMORY_SIZE_IN_BYTES)
+        if ((leftRows * leftRowSize) < MEMORY_SIZE_IN_BYTES)
                 return 0.0;
-        return 3L * (outerRows * outerRowSize + innerRows * innerRowSize);
+        return 3L * (leftRows * leftRowSize + rightRows * rightRowSize);
    }	
 }
