@@ -414,20 +414,20 @@ public class PTreeBuilderValidater {
 	}
 	
 	// Method that will handle Create Index and Create View Statements.
-	private void processCreate(SimpleNode createviewAST, GlobalUpdate gu) throws SQLException{
-		if (createviewAST.jjtGetChild(0) instanceof ASTIndex) {
-			processCreateIndex(createviewAST, gu);
+	private void processCreate(SimpleNode createAST, GlobalUpdate gu) throws SQLException{
+		if (createAST.jjtGetChild(0) instanceof ASTIndex) {
+			processCreateIndex(createAST, gu);
 		}
 		else {
-			processCreateView(createviewAST, gu);
+			processCreateView(createAST, gu);
 		}
 	}
 	
-	private void processCreateIndex(SimpleNode createviewAST, GlobalUpdate gu) throws SQLException{
+	private void processCreateIndex(SimpleNode createAST, GlobalUpdate gu) throws SQLException{
 		LQCreateIndexNode cin = new LQCreateIndexNode();
 		SubQuery query = new SubQuery();
 		
-		SimpleNode content = (SimpleNode) createviewAST.jjtGetChild(0);
+		SimpleNode content = (SimpleNode) createAST.jjtGetChild(0);
 		
 		if (content instanceof ASTIndex) {
 			ASTIndex index = (ASTIndex) content;
@@ -513,8 +513,8 @@ public class PTreeBuilderValidater {
 		gu.addSubQuery(optimizedquery);
 		gu.setHasGlobalSubQuery(true);
 		
-		SubQuery GQuery = optimizedquery.getSubQueries().get(0);
-		ArrayList fields = GQuery.getOutputFieldReferences(); // Retrieve a list of the output fields in the subquery
+		SubQuery viewQuery = optimizedquery.getSubQueries().get(0);
+		ArrayList fields = viewQuery.getOutputFieldReferences(); // Retrieve a list of the output fields in the subquery
 		if(usefieldlist) {
 			
 			// If the no. of the output fields doesn't equal the field list from ASTInsertFields, then throw an exception
