@@ -129,9 +129,9 @@ public class DynamicHashJoin extends Operator {
     outer = input[1].getOutputRelation();
     // Output columns are all inner attributes followed by all outer attributes, so outputJoinTuple
     // must always receive the inner-side tuple first.
-    Relation tmpOutput = new Relation(inner);
-    tmpOutput.mergeRelation(outer);
-    setOutputRelation(tmpOutput);
+    Relation joinedRelation = new Relation(inner);
+    joinedRelation.mergeRelation(outer);
+    setOutputRelation(joinedRelation);
 
     this.isLeftOuterJoin = isLeftOuterJoin;
     this.isRightOuterJoin = isRightOuterJoin;
@@ -139,14 +139,14 @@ public class DynamicHashJoin extends Operator {
     // Each null tuple is built once, and its bytes are reused as the partner of every unmatched
     // row.
     if (isLeftOuterJoin) { // create a null tuple for right table
-      Object obj[] = new Object[outer.getNumAttributes()];
-      Arrays.fill(obj, null);
-      nullRightTuple = new Tuple(obj, outer);
+      Object nullValues[] = new Object[outer.getNumAttributes()];
+      Arrays.fill(nullValues, null);
+      nullRightTuple = new Tuple(nullValues, outer);
     }
     if (isRightOuterJoin) { // create a null tuple for left table
-      Object obj[] = new Object[inner.getNumAttributes()];
-      Arrays.fill(obj, null);
-      nullLeftTuple = new Tuple(obj, inner);
+      Object nullValues[] = new Object[inner.getNumAttributes()];
+      Arrays.fill(nullValues, null);
+      nullLeftTuple = new Tuple(nullValues, inner);
     }
   }
 
@@ -229,12 +229,12 @@ public class DynamicHashJoin extends Operator {
           while (probeTuple.read(probeFile)) {
             // Probe rows come from the side not built: outer rows when leftBuild is true, inner
             // rows otherwise.
-            int d;
+            int hashKey;
             // match the rows with the hashBuffer
-            if (leftBuild)	d = pred.getHashKeyInput2(probeTuple);
-            else		d = pred.getHashKeyInput1(probeTuple);
+            if (leftBuild)	hashKey = pred.getHashKeyInput2(probeTuple);
+            else		hashKey = pred.getHashKeyInput1(probeTuple);
 
-            hashTable.find(d, probeTuple, matches);
+            hashTable.find(hashKey, probeTuple, matches);
 
             // With leftBuild false the probe rows are inner, so a left outer join pads an
             // unmatched one with the null right tuple. With leftBuild true they are outer, so a
@@ -327,8 +327,8 @@ public class DynamicHashJoin extends Operator {
         matches.clear();
         // output all the un-matched rows of the first file
         for (int i = frozen; i < numPartitions; i++) {
-          HashBuffer tmp = innerHashTable.getHashTable(i);
-          if (tmp != null) tmp.getNonMatched(matches);
+          HashBuffer partitionTable = innerHashTable.getHashTable(i);
+          if (partitionTable != null) partitionTable.getNonMatched(matches);
         }
         processingProbe = true;
         probeTuple = nullRightTuple;
@@ -361,18 +361,18 @@ public class DynamicHashJoin extends Operator {
   private void partitionInner(Operator input) throws SQLException {
 
     Tuple tuple = new Tuple();
-    int c;
+    int hashKey;
     while (input.next(tuple)) {
-      c = pred.getHashKeyInput1(tuple);
+      hashKey = pred.getHashKeyInput1(tuple);
       // if tuple is null then attribute not created in outer row
       if (tuple.getStatus() == 1) {
         // For a left outer join a null inner tuple is kept, under key 0, so it is still output
         // with a null right side. Otherwise it is dropped.
-        if (isLeftOuterJoin) c = 0;
+        if (isLeftOuterJoin) hashKey = 0;
         else continue;
       }
       // insert returns false when the memory quota is full; purge then freezes the next partition.
-      if (innerHashTable.insert(c, tuple) == false)
+      if (innerHashTable.insert(hashKey, tuple) == false)
         purge(); // open up space by purging.
     }
     input.close();
@@ -393,7 +393,7 @@ public class DynamicHashJoin extends Operator {
    */
   private boolean setupPartition() throws SQLException {
 
-    BufferedInputStream hash = null;
+    BufferedInputStream buildFile = null;
     // The previous partition's probe file may still be open.
     if (probeFile != null) { // close the opened output file
       try { FileManager.closeFile(probeFile);
@@ -415,7 +415,7 @@ public class DynamicHashJoin extends Operator {
         partitionInputDone = false;
         // Determine which of the two files to process.
         int bufferSize;
-        Relation innerRel;
+        Relation buildRel;
 
         try {
           // The side with fewer rows is loaded into memory, and a tie loads the inner. For
@@ -423,24 +423,24 @@ public class DynamicHashJoin extends Operator {
           // leftBuild is false.
           if (outerTupleNum < innerTupleNum) {
             // open the file into the hashTable
-            hash = FileManager.openInputFile(
+            buildFile = FileManager.openInputFile(
                 outerHashTable.getFileName(partitionNum));
             probeFile = FileManager.openInputFile(
                 innerHashTable.getFileName(partitionNum));
             leftBuild = false;
-            innerRel = outer;
+            buildRel = outer;
             bufferSize = outerTupleNum;
           } else {
             probeFile = FileManager.openInputFile(
                 outerHashTable.getFileName(partitionNum));
-            hash = FileManager.openInputFile(
+            buildFile = FileManager.openInputFile(
                 innerHashTable.getFileName(partitionNum));
             leftBuild = true;
-            innerRel = inner;
+            buildRel = inner;
             bufferSize = innerTupleNum;
           }
         } catch (Exception ex) {
-          try { if (hash != null) FileManager.closeFile(hash);
+          try { if (buildFile != null) FileManager.closeFile(buildFile);
             FileManager.closeFile(probeFile); }
           catch (Exception ee) { throw new SQLException(ee); }
           throw new SQLException(ex);
@@ -450,9 +450,9 @@ public class DynamicHashJoin extends Operator {
         if (leftBuild == false) p = pred.inversePredicate();// New Predicate
 
         // load the file
-        hashTable = new HashBuffer(bufferSize, p, innerRel);
+        hashTable = new HashBuffer(bufferSize, p, buildRel);
         Tuple tuple;
-        int hy;
+        int hashKey;
 
         if (leftBuild) {
           tuple = new Tuple(inner);
@@ -463,21 +463,21 @@ public class DynamicHashJoin extends Operator {
           probeTuple = new Tuple(inner);
           buildTuple = new Tuple(outer);
         }
-        while (tuple.read(hash)) {
+        while (tuple.read(buildFile)) {
           if (leftBuild)
-            hy = pred.getHashKeyInput1(tuple);
+            hashKey = pred.getHashKeyInput1(tuple);
           else
-            hy = pred.getHashKeyInput2(tuple);
+            hashKey = pred.getHashKeyInput2(tuple);
 
           // Each stored row gets its own byte array, so later reads into tuple cannot change
           // entries already in the buffer.
           byte b[] = new byte[tuple.getBytes().length];
           System.arraycopy(tuple.getBytes(), 0, b, 0, b.length);
-          hashTable.insert(hy, b);
+          hashTable.insert(hashKey, b);
           incrementIOBytes(b.length);
         }
 
-        try { FileManager.closeFile(hash);
+        try { FileManager.closeFile(buildFile);
         } catch (IOException e) { }
         return true;
       }
@@ -558,18 +558,18 @@ public class DynamicHashJoin extends Operator {
    */    
   public double getCost()
   {
-        // outerRows counts input[0] and innerRows counts input[1]; only input[0] decides whether
+        // leftRows counts input[0] and rightRows counts input[1]; only input[0] decides whether
         // memory suffices. For example, 1000 rows of 100 bytes under a 200000-byte quota, with 500
         // rows on input[1], gives 200 + 1500 = 1700.
-        long outerRows = input[0].getRows(), innerRows = input[1].getRows();
+        long leftRows = input[0].getRows(), rightRows = input[1].getRows();
         int rowSize = input[0].getRowSize();
         double baseCost = 200;
         double cost;
 
-        if (((long)(outerRows * rowSize)) < MEMORY_SIZE_IN_BYTES)
-                cost = baseCost + (outerRows + innerRows) * 1.0;
+        if ((leftRows * rowSize) < MEMORY_SIZE_IN_BYTES)
+                cost = baseCost + (leftRows + rightRows) * 1.0;
         else
-                cost = baseCost + (outerRows + innerRows) * 1.0 + getIO() * 0.005;
+                cost = baseCost + (leftRows + rightRows) * 1.0 + getIO() * 0.005;
         return cost;
    }
        
@@ -580,14 +580,14 @@ public class DynamicHashJoin extends Operator {
     */  
    public double getIO()
    {
-        long outerRows = input[0].getRows(), innerRows = input[1].getRows();
-        int outerRowSize = input[0].getRowSize();
-        int innerRowSize = input[1].getRowSize();
+        long leftRows = input[0].getRows(), rightRows = input[1].getRows();
+        int leftRowSize = input[0].getRowSize();
+        int rightRowSize = input[1].getRowSize();
 
         // For example, 10000 rows of 100 bytes on input[0] and 20000 rows of 50 bytes on input[1],
         // over a 500000-byte quota, give 3 * 2000000 = 6000000. getCost then adds 30000.
-        if ((outerRows * outerRowSize) < MEMORY_SIZE_IN_BYTES)
+        if ((leftRows * leftRowSize) < MEMORY_SIZE_IN_BYTES)
                 return 0.0;
-        return 3L * (outerRows * outerRowSize + innerRows * innerRowSize);
+        return 3L * (leftRows * leftRowSize + rightRows * rightRowSize);
    }	
 }

@@ -39,6 +39,7 @@ import unity.query.LQNPNode;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
 import unity.query.LQTree;
+import unity.query.LQTreeConstants;
 import unity.query.LQUnionNode;
 import unity.query.LQUpdateNode;
 import unity.query.LQUpsertNode;
@@ -86,8 +87,7 @@ public class PTreeBuilderValidater {
 
 	public SimpleNode buildPTree(String query) throws SQLException {
 		try {
-			StringReader reader = new StringReader(query);
-			uql parser = new uql(reader);
+			uql parser = new uql(new StringReader(query));
 			parser.parseString();
 			parseTreeRoot = parser.gettree();
 
@@ -163,9 +163,9 @@ public class PTreeBuilderValidater {
 			GQDatabaseRef database = deletecondition.setDatabase(null, false);
 			if (database == GQDatabaseRef.UNITYJDBC_DBREF) {
 				// A cross-database delete condition is only accepted in one shape: condition type
-				// 114 whose second child has type 17 and holds a SubQuery. That subquery is lifted
+				// Op whose second child has type Subquery and holds a SubQuery. That subquery is lifted
 				// into its own GlobalQuery.
-				if (deletecondition.getType() != 114 || deletecondition.getChild(1).getType() != 17) { 
+				if (deletecondition.getType() != LQTreeConstants.Op || deletecondition.getChild(1).getType() != LQTreeConstants.Subquery) { 
 					throw new SQLException(UnityDriver.i18n.getString(
 					"PTreeBuilderValidater.ErrorDeleteSubquery"));
 				}
@@ -273,7 +273,7 @@ public class PTreeBuilderValidater {
 	
 	// This method will create an LQUpsertNode.
 	private void processUpsert(SimpleNode upsertAST, GlobalUpdate gu) throws SQLException {
-		LQUpsertNode insertnode = new LQUpsertNode();
+		LQUpsertNode upsertnode = new LQUpsertNode();
 		SubQuery query = new SubQuery();
 		int index = 0;
 		int numfield = 0;
@@ -289,7 +289,7 @@ public class PTreeBuilderValidater {
 				if (nodecontent.startsWith("Identifier: ")) {
 					GQFieldRef fieldref = validateField(nodecontent.substring(12,
 							nodecontent.length()), query, null, field);
-					insertnode.addField(fieldref);
+					upsertnode.addField(fieldref);
 					numfield++;
 				}
 			}
@@ -302,7 +302,7 @@ public class PTreeBuilderValidater {
 		// If there is no explicit insert field list, assume all the fields are being inserted.
 		if (numfield == 0) {
 			addAllFieldsForTables(query.getTableRefs(), query);
-			insertnode.addFields(query.getFirstTableRef(), query.getFieldRefs()); 
+			upsertnode.addFields(query.getFirstTableRef(), query.getFieldRefs()); 
 			numfield = query.getNumFieldRef();
 		}
 		
@@ -315,7 +315,7 @@ public class PTreeBuilderValidater {
 						22, 
 						(SimpleNode) fieldlist.jjtGetChild(i), null, query
 								.getFieldRefs());
-					insertnode.addValue(expr);
+					upsertnode.addValue(expr);
 					numvalue++;
 			}
 				
@@ -325,12 +325,12 @@ public class PTreeBuilderValidater {
 			}
 		}
 		
-		insertnode.setSourceTable(query.getFirstTableRef());
+		upsertnode.setSourceTable(query.getFirstTableRef());
 		
-		LQTree lqtree = new LQTree(insertnode);
+		LQTree lqtree = new LQTree(upsertnode);
 		query.setLogicalQueryTree(lqtree);
 		gu.setPlan(query);
-		gu.setDatabase((AnnotatedSourceDatabase) insertnode.getSourceTable().getTable()
+		gu.setDatabase((AnnotatedSourceDatabase) upsertnode.getSourceTable().getTable()
 				.getParentDatabase());
 		gu.setType(25);
 	}
@@ -414,20 +414,20 @@ public class PTreeBuilderValidater {
 	}
 	
 	// Method that will handle Create Index and Create View Statements.
-	private void processCreate(SimpleNode createviewAST, GlobalUpdate gu) throws SQLException{
-		if (createviewAST.jjtGetChild(0) instanceof ASTIndex) {
-			processCreateIndex(createviewAST, gu);
+	private void processCreate(SimpleNode createAST, GlobalUpdate gu) throws SQLException{
+		if (createAST.jjtGetChild(0) instanceof ASTIndex) {
+			processCreateIndex(createAST, gu);
 		}
 		else {
-			processCreateView(createviewAST, gu);
+			processCreateView(createAST, gu);
 		}
 	}
 	
-	private void processCreateIndex(SimpleNode createviewAST, GlobalUpdate gu) throws SQLException{
+	private void processCreateIndex(SimpleNode createAST, GlobalUpdate gu) throws SQLException{
 		LQCreateIndexNode cin = new LQCreateIndexNode();
 		SubQuery query = new SubQuery();
 		
-		SimpleNode content = (SimpleNode) createviewAST.jjtGetChild(0);
+		SimpleNode content = (SimpleNode) createAST.jjtGetChild(0);
 		
 		if (content instanceof ASTIndex) {
 			ASTIndex index = (ASTIndex) content;
@@ -448,7 +448,7 @@ public class PTreeBuilderValidater {
 		for (int i = 0; i < idname.jjtGetNumChildren(); i++) {
 			LQExprNode node = new LQExprNode();
 			node.setContent(idname.jjtGetChild(i).toString().substring(12));
-			node.setType(101);
+			node.setType(LQTreeConstants.ExprText);
 			
 			String type = "ASC";
 			// check for DSC/ASC token.  The default is ASC if no token is there.
@@ -513,8 +513,8 @@ public class PTreeBuilderValidater {
 		gu.addSubQuery(optimizedquery);
 		gu.setHasGlobalSubQuery(true);
 		
-		SubQuery GQuery = (SubQuery) optimizedquery.getSubQueries().get(0);
-		ArrayList fields = GQuery.getOutputFieldReferences(); // Retrieve a list of the output fields in the subquery
+		SubQuery viewQuery = optimizedquery.getSubQueries().get(0);
+		ArrayList fields = viewQuery.getOutputFieldReferences(); // Retrieve a list of the output fields in the subquery
 		if(usefieldlist) {
 			
 			// If the no. of the output fields doesn't equal the field list from ASTInsertFields, then throw an exception
@@ -637,7 +637,7 @@ public class PTreeBuilderValidater {
 				// first colon. Non-numeric text throws NumberFormatException, not SQLException.
 				if (limitnode instanceof ASTParam) {
 					GQFieldRef paramref = (GQFieldRef) ((ASTParam) limitnode).getReference();
-					limit = LQExprNode.buildParamExprNode(-1, 4,
+					limit = LQExprNode.buildParamExprNode(-1, java.sql.Types.INTEGER,
 							paramref);
 				}
 				else {
@@ -651,7 +651,7 @@ public class PTreeBuilderValidater {
 					param = offsetnode.toString();
 					if (offsetnode instanceof ASTParam) {
 						GQFieldRef paramref = (GQFieldRef) ((ASTParam) offsetnode).getReference();
-						offset = LQExprNode.buildParamExprNode(-1, 4,
+						offset = LQExprNode.buildParamExprNode(-1, java.sql.Types.INTEGER,
 								paramref);
 					} else {
 						offset = LQExprNode.buildIntExprNode(Integer
@@ -682,8 +682,7 @@ public class PTreeBuilderValidater {
 				if (child instanceof ASTSelect) {
 					// For SELECT, the block root is its parent, whose children are the SELECT,
 					// FROM and other clauses as siblings.
-					SimpleNode temp = (SimpleNode) root.jjtGetChild(i);
-					subqueryroot = (SimpleNode) temp.parent;
+					subqueryroot = (SimpleNode) child.parent;
 				}
 				else {
 					subqueryroot = (SimpleNode) root.jjtGetChild(i);
@@ -691,9 +690,9 @@ public class PTreeBuilderValidater {
 				
 				// ParseQuery fills subquery with references, and returns the NP node instead when
 				// the block is an NP command.
-				SimpleNode subquery2 = ParseQuery(subqueryroot, subquery, processAsSubquery);
-				if (subquery2 instanceof ASTNP) {
-						plan = new LQTree(processNPNode(subquery2));
+				SimpleNode parsedNode = ParseQuery(subqueryroot, subquery, processAsSubquery);
+				if (parsedNode instanceof ASTNP) {
+						plan = new LQTree(processNPNode(parsedNode));
 				} else {
 					plan = treebuilder.BuildLQTree(subquery, subqueryroot, gs, optimizelimit);
 				}
@@ -808,9 +807,7 @@ public class PTreeBuilderValidater {
 		}
 		GQDatabaseRef dbref = new GQDatabaseRef(db, dbname);
 		
-		LQNPNode result = new LQNPNode(dbname, exprlist, type, dbref);
-
-		return result;
+		return new LQNPNode(dbname, exprlist, type, dbref);
 	}
 	
 	public SimpleNode ParseQuery(SimpleNode subquery, SubQuery sq, boolean processAsSubquery) throws SQLException {
@@ -876,7 +873,7 @@ public class PTreeBuilderValidater {
 	private String[] processAsRenaming(SimpleNode node) {
 
 		int index;
-		SimpleNode parent, selectSQ, alias;
+		SimpleNode parent, asNode, alias;
 		Node fieldorTableclause;
 		String aliasname;
 
@@ -887,16 +884,16 @@ public class PTreeBuilderValidater {
 		if ((index < parent.jjtGetNumChildren() - 1)
 				&& (((SimpleNode) parent.jjtGetChild(index + 1)).toString().equals("As"))) {
 				
-			selectSQ = (SimpleNode) parent.jjtGetChild(index + 1);
+			asNode = (SimpleNode) parent.jjtGetChild(index + 1);
 
 			// The node is detached from its parent before being inserted as child 0 of the As
 			// node. Example: siblings [T, As(x)] become [As(T, x)], and the alias is then child 1.
-			fieldorTableclause = (Node) parent.jjtGetChild(index);
-			fieldorTableclause.jjtSetParent(selectSQ);
+			fieldorTableclause = parent.jjtGetChild(index);
+			fieldorTableclause.jjtSetParent(asNode);
 			parent.jjtRemoveChild(index);
-			selectSQ.InsertChild(0, fieldorTableclause);
+			asNode.InsertChild(0, fieldorTableclause);
 
-			alias = (SimpleNode) selectSQ.jjtGetChild(1);
+			alias = (SimpleNode) asNode.jjtGetChild(1);
 			String tok = alias.toString();
 			aliasname = tok.substring("Identifier: ".length(), tok.length());
 			return new String[]{aliasname, aliasname};
@@ -1039,7 +1036,7 @@ public class PTreeBuilderValidater {
 		// call on the same validator then computes output fields and checks for duplicates.
 		processAsSubquery = true;
 		GlobalQuery globalQuery = buildLQTree(node, false);		
-		SubQuery sq = (SubQuery) globalQuery.getSubQueries().get(0);
+		SubQuery sq = globalQuery.getSubQueries().get(0);
 		SubQuery newsq = new SubQuery();
 		newsq.setOutputFieldReferences(sq.getOutputFieldReferences());
 		newsq.setLogicalQueryTree(globalQuery.getLogicalQueryTree());
@@ -1242,7 +1239,7 @@ public class PTreeBuilderValidater {
 		
 		int tablecount = 0;
 		GQFieldRef newfieldref = null;
-		ArrayList tmp = null;
+		ArrayList match = null;
 		String id = identifier;
 		
 		//Search for the name as given
@@ -1250,16 +1247,16 @@ public class PTreeBuilderValidater {
 		// findFieldWithTableRefs returns [count, table ref, field]; only count is read until a
 		// single match is settled. A plain name that is ambiguous is still accepted if its
 		// delimited form matches exactly one table.
-		tmp = query.findFieldWithTableRefs(gs.findField(identifier));
-		tablecount = ((Integer) tmp.get(0)).intValue();
+		match = query.findFieldWithTableRefs(gs.findField(identifier));
+		tablecount = ((Integer) match.get(0)).intValue();
 		if (tablecount > 1) {
 			error = true;
 		}
 		//If no table contains the name or if multiple tables do, then check for the delimited version.
 		if (error || tablecount == 0){
-			tmp = query.findFieldWithTableRefs(
+			match = query.findFieldWithTableRefs(
 					gs.findField(StringFunc.delimitName(identifier)));
-			tablecount = ((Integer) tmp.get(0)).intValue();
+			tablecount = ((Integer) match.get(0)).intValue();
 			if (tablecount != 1 && error) {
 				throw new SQLException(UnityDriver.i18n.getString(
 				"PTreeBuilderValidater.ErrorFieldAmbiguous") + id);
@@ -1267,27 +1264,27 @@ public class PTreeBuilderValidater {
 		}
 		// If no matching fields are found, retry the name as given
 		if (tablecount == 0) {
-			tmp = query.findFieldWithTableRefs(
+			match = query.findFieldWithTableRefs(
 					gs.findField(identifier));
-			tablecount = ((Integer) tmp.get(0)).intValue();
+			tablecount = ((Integer) match.get(0)).intValue();
 			if (tablecount > 1) {
 				throw new SQLException(UnityDriver.i18n.getString(
 				"PTreeBuilderValidater.ErrorFieldAmbiguous") + id);
 			} 		
 		}
 		if (tablecount == 0) {
-			tmp = query.findFieldWithTableRefs(
+			match = query.findFieldWithTableRefs(
 					gs.findField(StringFunc.delimitName(identifier)));
-			tablecount = ((Integer) tmp.get(0)).intValue();
+			tablecount = ((Integer) match.get(0)).intValue();
 			if (tablecount > 1) {
 				throw new SQLException(UnityDriver.i18n.getString(
 				"PTreeBuilderValidater.ErrorFieldAmbiguous") + id);
 			} 
 		}
 		if (tablecount == 0) {
-			tmp = query.findFieldWithTableRefs(
+			match = query.findFieldWithTableRefs(
 					gs.findField(StringFunc.undelimitName(identifier, '"')));
-			tablecount = ((Integer) tmp.get(0)).intValue();
+			tablecount = ((Integer) match.get(0)).intValue();
 			if (tablecount > 1) {
 				throw new SQLException(UnityDriver.i18n.getString(
 				"PTreeBuilderValidater.ErrorFieldAmbiguous") + id);
@@ -1307,9 +1304,9 @@ public class PTreeBuilderValidater {
 
 			for (int j = 0; j < deliminatedNames.length; j++) {
 				String name = deliminatedNames[j];
-				tmp = query.findFieldWithTableRefs(
+				match = query.findFieldWithTableRefs(
 						gs.findField(name));
-				tablecount = ((Integer) tmp.get(0)).intValue();
+				tablecount = ((Integer) match.get(0)).intValue();
 				if (tablecount == 1) {
 					break;
 				} 
@@ -1319,8 +1316,8 @@ public class PTreeBuilderValidater {
 			}
 		}
 
-		GQTableRef newtableref = (GQTableRef) tmp.get(1);
-		AnnotatedSourceField sdField = (AnnotatedSourceField) tmp.get(2);
+		GQTableRef newtableref = (GQTableRef) match.get(1);
+		AnnotatedSourceField sdField = (AnnotatedSourceField) match.get(2);
 	
 		newfieldref = new GQFieldRef(sdField, identifier, newtableref);
 		//for fieldDependency hashtable in SubQuery
@@ -1372,13 +1369,13 @@ public class PTreeBuilderValidater {
 			// return a null field reference.
 			if(function.getNumParameters() == 0){
 				// Replace the identifier node with a function node.
-				ASTFunction temp = new ASTFunction(identifiernode.id);
-				temp.setName(identifier);
+				ASTFunction functionNode = new ASTFunction(identifiernode.id);
+				functionNode.setName(identifier);
 
 				SimpleNode parent = (SimpleNode) identifiernode.jjtGetParent();
-				temp.jjtSetParent(parent);
+				functionNode.jjtSetParent(parent);
 				if (parent != null) {
-					parent.replaceChild(identifiernode, temp);
+					parent.replaceChild(identifiernode, functionNode);
 				}
 				
 				return true;
@@ -1691,7 +1688,7 @@ public class PTreeBuilderValidater {
 	throws SQLException {
 		// HashMap iteration order decides the order of output fields across several tables.
 		for (String tableName : aliastorefs.keySet()) {
-			GQTableRef tableref = (GQTableRef) aliastorefs.get(tableName);
+			GQTableRef tableref = aliastorefs.get(tableName);
 			String tablename = tableref.getName();
 			Iterator field_iterator = tableref.getTable().fieldIterator();
 			while (field_iterator.hasNext()) {
@@ -1748,7 +1745,7 @@ public class PTreeBuilderValidater {
 				identifierList.clear();
 				getIdentifiers(node, identifierList);
 				for (int j = 0; j < identifierList.size(); j++) {
-					ParsedIdentifier identifier = (ParsedIdentifier)identifierList.get(j);
+					ParsedIdentifier identifier = identifierList.get(j);
 					// An As entry with no identifier before it is a computed column. It becomes a
 					// reference named by the alias and linked to the last reference resolved in
 					// this loop, so the order of identifierList matters.
