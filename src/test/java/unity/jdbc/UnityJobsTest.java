@@ -26,11 +26,11 @@ import org.junit.Test;
 import unity.annotation.GlobalSchema;
 
 /**
- * One test a job of the virtual-database driver, run as a JDBC client runs it on the example.
+ * The uses of the virtual-database driver, each run as a JDBC client runs it on the example.
  */
 public class UnityJobsTest extends ExampleSources {
 
-    /** U1: the sources file gives the schema of both sources */
+    /** The sources file gives the schema of both sources */
     @Test
     public void connectsToTheSourcesFile() throws Exception {
         GlobalSchema gs = ((UnityConnection) con).getGlobalSchema();
@@ -38,7 +38,7 @@ public class UnityJobsTest extends ExampleSources {
         assertTrue(DriverManager.getDriver(URL) instanceof UnityDriver);
     }
 
-    /** U2: a query on one source is sent to it whole */
+    /** A query on one source is sent to it whole */
     @Test
     public void pushesAQueryOnOneSourceDown() throws Exception {
         String sql = "SELECT dept, COUNT(*), MAX(salary) FROM emp WHERE salary > 3500 GROUP BY dept HAVING COUNT(*) > 0 ORDER BY dept";
@@ -46,7 +46,7 @@ public class UnityJobsTest extends ExampleSources {
         assertEquals(Arrays.asList("RESULTSET SCAN hr"), plan(sql));
     }
 
-    /** U3: a join across the sources is done by the engine */
+    /** A join across the sources is done by the engine */
     @Test
     public void joinsAcrossSources() throws Exception {
         String sql = "SELECT e.name, p.pname FROM emp e JOIN proj p ON e.id = p.lead ORDER BY p.pname";
@@ -54,7 +54,7 @@ public class UnityJobsTest extends ExampleSources {
         assertTrue(plan(sql).containsAll(Arrays.asList("DYNAMIC HASH JOIN", "RESULTSET SCAN hr", "RESULTSET SCAN proj")));
     }
 
-    /** U4: a prepared statement is run again with another parameter */
+    /** A prepared statement is run again with another parameter */
     @Test
     public void bindsParameters() throws Exception {
         PreparedStatement ps = con.prepareStatement("SELECT e.name FROM emp e JOIN proj p ON e.id = p.lead WHERE p.budget > ?");
@@ -64,7 +64,7 @@ public class UnityJobsTest extends ExampleSources {
         assertEquals(Arrays.asList("Cy"), rows(ps.executeQuery()));
     }
 
-    /** U5: updates go to the source that owns the table */
+    /** Updates go to the source that owns the table */
     @Test
     public void routesUpdatesToTheirSource() throws Exception {
         assertEquals(1, update("INSERT INTO dept VALUES (3, 'Ops')"));
@@ -77,7 +77,7 @@ public class UnityJobsTest extends ExampleSources {
         }
     }
 
-    /** U6: a view is created and queried; indexes and a table are made and dropped on their source */
+    /** A view is created and queried; indexes and a table are made and dropped on their source */
     @Test
     public void createsViewsAndIndexes() throws Exception {
         update("CREATE VIEW leads AS SELECT e.name, p.pname, p.budget FROM emp e JOIN proj p ON e.id = p.lead");
@@ -94,7 +94,7 @@ public class UnityJobsTest extends ExampleSources {
         assertFalse(con.getMetaData().getTables(null, null, "TASK", null).next());
     }
 
-    /** U7: EXPLAIN gives the plan with its costs */
+    /** EXPLAIN gives the plan with its costs */
     @Test
     public void explainsAPlan() throws Exception {
         ResultSet rs = con.createStatement().executeQuery("EXPLAIN SELECT name FROM emp WHERE id = 1");
@@ -104,13 +104,13 @@ public class UnityJobsTest extends ExampleSources {
         assertTrue(rs.getDouble("cost") > 0);
     }
 
-    /** U8: a native query goes to the source as written */
+    /** A native query goes to the source as written */
     @Test
     public void passesANativeQueryThrough() throws Exception {
         assertEquals(Arrays.asList("Ann"), rows("#np('hr', 'select name from emp where id = 1', 1)"));
     }
 
-    /** U9: the schema's tables, columns and keys, and a result's columns */
+    /** The schema's tables, columns and keys, and a result's columns */
     @Test
     public void describesSchemaAndResults() throws Exception {
         DatabaseMetaData md = con.getMetaData();
@@ -134,7 +134,7 @@ public class UnityJobsTest extends ExampleSources {
         return t;
     }
 
-    /** U10: the schema is exported, a source re-read from its database, databases removed and added */
+    /** The schema is exported, a source re-read from its database, databases removed and added */
     @Test
     public void managesTheSchema() throws Exception {
         GlobalSchema gs = ((UnityConnection) con).getGlobalSchema();
@@ -153,7 +153,7 @@ public class UnityJobsTest extends ExampleSources {
         assertTrue(con.getMetaData().getExportedKeys(null, null, "PROJ").next());
     }
 
-    /** U11: the cache settings make the driver's cache; nothing is kept in it as written */
+    /** The cache settings make the driver's cache; nothing is kept in it as written */
     @Test
     public void setsUpTheCache() throws Exception {
         UnityConnection c = (UnityConnection) DriverManager.getConnection(URL + "?cache=true&cachetime=60000");
@@ -163,13 +163,13 @@ public class UnityJobsTest extends ExampleSources {
         c.close();
     }
 
-    /** U12: DOUBLE(x) is the user function F_Double, run by the engine */
+    /** DOUBLE(x) is the user function F_Double, run by the engine */
     @Test
     public void runsAUserFunction() throws Exception {
         assertEquals(Arrays.asList("200.0", "501.0"), rows("SELECT DOUBLE(p.budget) FROM emp e JOIN proj p ON e.id = p.lead ORDER BY p.budget"));
     }
 
-    /** U13: the driver's properties, version, trial limits and debug log */
+    /** The driver's properties, version, trial limits and debug log */
     @Test
     public void tellsAboutItself() throws Exception {
         Driver d = DriverManager.getDriver(URL);

@@ -31,7 +31,7 @@ import unity.annotation.GlobalSchema;
 import unity.util.EncryptDecrypt;
 
 /**
- * The rules, branches and error paths that the jobs of the virtual-database driver rest on.
+ * The rules, branches and error paths of the virtual-database driver.
  */
 public class UnityRulesTest extends ExampleSources {
 
