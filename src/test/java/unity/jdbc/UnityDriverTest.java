@@ -28,7 +28,7 @@ import unity.annotation.GlobalSchema;
 /**
  * The uses of the virtual-database driver, each run as a JDBC client runs it on the example.
  */
-public class UnityJobsTest extends ExampleSources {
+public class UnityDriverTest extends ExampleSources {
 
     /** The sources file gives the schema of both sources */
     @Test
