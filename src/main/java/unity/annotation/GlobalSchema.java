@@ -956,7 +956,7 @@ public class GlobalSchema {
         //Add the unqualified identifiers for this table to the globalSchema.
         Iterator<String> tableIterator = tables.iterator();
         while (tableIterator.hasNext()) {
-        	String tableIdentifier = (String)tableIterator.next();
+        	String tableIdentifier = tableIterator.next();
         	addTableIdentifier(tableIdentifier, sourceMember);
         }
 		return tables;
@@ -993,7 +993,7 @@ public class GlobalSchema {
         //using db+table+field for each table+field
         Iterator<String> tableIterator = tableIdentifiers.iterator();
         while (tableIterator.hasNext()) {
-            String tableIdentifier = (String)tableIterator.next();
+            String tableIdentifier = tableIterator.next();
             // With table keys T and S and field keys c and s, the field is registered under c, s,
             // T.c, T.s, S.c and S.s, six keys in all.
             addFieldIdentifier(tableIdentifier + '.' + columnName_hash,af);
@@ -1018,7 +1018,7 @@ public class GlobalSchema {
         HashMap<String,SourceField> fields = sourceMember.getSourceFields();
         Iterator<Map.Entry<String,SourceField>> i = fields.entrySet().iterator();
         while (i.hasNext()) {
-        	Map.Entry<String,SourceField> entry = (Map.Entry<String,SourceField>)i.next();
+        	Map.Entry<String,SourceField> entry = i.next();
         	// Every field in the table must be an AnnotatedSourceField.
         	AnnotatedSourceField af = (AnnotatedSourceField)entry.getValue();
         	addFieldIdentifier(af,tableIdentifiers);
@@ -1050,7 +1050,7 @@ public class GlobalSchema {
 			AnnotatedSourceTable table = (AnnotatedSourceTable)i.next();
 			ArrayList<AnnotatedSourceForeignKey> foreignKeys = table.getForeignKeys();
 			for (int j = 0; j < foreignKeys.size(); j++) {
-				AnnotatedSourceForeignKey fromKey = (AnnotatedSourceForeignKey)foreignKeys.get(j);
+				AnnotatedSourceForeignKey fromKey = foreignKeys.get(j);
 				String toTable = fromKey.getToTableName();
 				if (toTable != null) {
 					// The exact key is looked up within the same database first.
@@ -1063,7 +1063,7 @@ public class GlobalSchema {
 						//fall back to more invasive search of delimiters, ids
 						ArrayList<AnnotatedSourceTable> candidates = findTable(new String[]{toTable});
 						if (candidates != null && candidates.size()==1) {
-							toSourceMember = (AnnotatedSourceTable)candidates.get(0);
+							toSourceMember = candidates.get(0);
 							fromKey.setToSourceTable(toSourceMember);
 							fromKey.setToKey(toSourceMember.getPrimaryKey());
 						}
@@ -1077,7 +1077,7 @@ public class GlobalSchema {
 			ArrayList<AnnotatedSourceJoin> currentJoins = table.getJoins();	
 	        String fromTableName = table.getTableName();
 	        for (int k = 0; k < currentJoins.size(); k++) {
-	        	AnnotatedSourceJoin thisJoin = (AnnotatedSourceJoin)currentJoins.get(k);
+	        	AnnotatedSourceJoin thisJoin = currentJoins.get(k);
 	        	// The join starts at another table, so this table is the target. Its primary key
 	        	// becomes the to-key, and the from-key is looked up by name among the from-table's
 	        	// foreign keys. That from-table must exist in the same database.
@@ -1088,7 +1088,7 @@ public class GlobalSchema {
 	        		
 	        		ArrayList<AnnotatedSourceForeignKey> fromKeyList = fromSourceMember.getForeignKeys();
 	        		for (int l = 0; l < fromKeyList.size(); l++) {
-	        			AnnotatedSourceForeignKey fromKey = (AnnotatedSourceForeignKey)fromKeyList.get(l);
+	        			AnnotatedSourceForeignKey fromKey = fromKeyList.get(l);
 	        			if (fromKey.getName().equals(fromKeyName)) {
 	        				thisJoin.setFromKey(fromKey);
 	        				break;
@@ -1107,7 +1107,7 @@ public class GlobalSchema {
 	        			String fromKeyName = thisJoin.getFromKeyName();
 	        			AnnotatedSourceTable toSourceMember = (AnnotatedSourceTable)sourceTables.get(StringFunc.idHashKey(new String[]{thisJoin.getToTableName()}));
 	        			for (int l = 0; l < foreignKeys.size(); l++) {
-	        				AnnotatedSourceForeignKey fromKey = (AnnotatedSourceForeignKey)foreignKeys.get(l);
+	        				AnnotatedSourceForeignKey fromKey = foreignKeys.get(l);
 	        				if(fromKey.getName().equals(fromKeyName)) {
 	        					thisJoin.setFromKey(fromKey);
 	        					break;
@@ -1124,7 +1124,7 @@ public class GlobalSchema {
 	        			if (toSourceMember != null) {
 		        			ArrayList<AnnotatedSourceForeignKey> toKeyList = toSourceMember.getForeignKeys();
 		        			for (int l = 0; l < toKeyList.size(); l++) {
-		        				AnnotatedSourceForeignKey toKey = (AnnotatedSourceForeignKey)toKeyList.get(l);
+		        				AnnotatedSourceForeignKey toKey = toKeyList.get(l);
 		        				if(toKey.getName().equals(toKeyName)) {
 		        					    thisJoin.setToKey(toKey);
 		        					    break;
@@ -1153,8 +1153,8 @@ public class GlobalSchema {
 			Iterator<Map.Entry<String,SourceTable>> it = database.getSourceTables().entrySet().iterator();
 			while(it.hasNext()) {
 				Map.Entry<String,SourceTable> entry = it.next();
-				SourceTable table = (SourceTable)entry.getValue();
-				String tableName = (String)entry.getKey();
+				SourceTable table = entry.getValue();
+				String tableName = entry.getKey();
 				it.remove();
 				removeTable(tableName, szDatabaseName, database, table);
 			}
@@ -1221,22 +1221,22 @@ public class GlobalSchema {
 		HashSet<String> tableIdentifiers = generateTableIdentifiers(sm);
 		Iterator<String> it2a = tableIdentifiers.iterator();
 		while (it2a.hasNext()) {
-			String tableIdentifier = (String)it2a.next();
+			String tableIdentifier = it2a.next();
 			removeTableIdentifier(tableIdentifier,sm);
 		}
 		//remove the fields from the hashtable
 		Iterator<Map.Entry<String,SourceField>> it3 = sm.getSourceFields().entrySet().iterator();
 		while(it3.hasNext()) {
 			Map.Entry<String,SourceField> entry3 = it3.next();
-			SourceField af = (SourceField)entry3.getValue();
-			String fieldID = (String)entry3.getKey();
+			SourceField af = entry3.getValue();
+			String fieldID = entry3.getKey();
 			String semanticID = StringFunc.idHashKey(new String[]{((AnnotatedSourceField) af).getSemanticFieldName()});
 			it3.remove();
 			removeFieldIdentifier(fieldID, af);
 			removeFieldIdentifier(semanticID, af);
 			Iterator<String> it5 = tableIdentifiers.iterator();
 			while (it5.hasNext()) {
-				String tableIdentifier = (String)it5.next();
+				String tableIdentifier = it5.next();
 				removeFieldIdentifier(tableIdentifier + '.' + fieldID,af);
 				removeFieldIdentifier(tableIdentifier + '.' + semanticID,af);
 			}
@@ -1466,7 +1466,7 @@ public class GlobalSchema {
 	@Override
 	public String toString() {
 		// The capacity is only an estimate of about 1000 characters per database.
-		StringBuilder output = new StringBuilder((int)(1+annotatedDatabases.size())*1000);
+		StringBuilder output = new StringBuilder((1+annotatedDatabases.size())*1000);
 		output.append("Global Schema - Databases: " + annotatedDatabases.size() + "\n");
 		for (int i=0;i<annotatedDatabases.size();i++) {
 			output.append(annotatedDatabases.get(i).toString());
@@ -1480,7 +1480,7 @@ public class GlobalSchema {
 			// Each call removes one database, so walking from the end keeps i inside the shrinking
 			// list.
 			for (int i = annotatedDatabases.size()-1; i >= 0; i--) {
-				removeDatabase(((SourceDatabase)annotatedDatabases.get(i)).getDatabaseName());
+				removeDatabase(annotatedDatabases.get(i).getDatabaseName());
 			}
 		}
 	}
