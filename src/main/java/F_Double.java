@@ -1,5 +1,6 @@
 import java.sql.SQLException;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.functions.Expression;
@@ -36,7 +37,7 @@ public class F_Double extends Function{
 	}
 
 	public static int[] getParamListTypes(){
-    int[] test= { 99999 };
+    int[] test= { Attribute.TYPE_NUMBER };
 		return test;
 	}
 

@@ -33,7 +33,7 @@ class Attribute implements Serializable{
     // Type 0 is java.sql.Types.NULL, which setTypeNewType replaces with the first type it is
     // given.
     name = "";
-    type = 0;
+    type = java.sql.Types.NULL;
   }
  
  /** Copy constructor

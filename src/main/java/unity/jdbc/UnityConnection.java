@@ -336,7 +336,7 @@ public class UnityConnection implements Connection {
     @Override
     public int getTransactionIsolation() throws SQLException {
         // Zero is Connection.TRANSACTION_NONE.
-        return 0;
+        return Connection.TRANSACTION_NONE;
     }
 
     @Override
