@@ -208,12 +208,12 @@ public class GlobalSchema {
 	 */
 	private void createAnnotatedSources(String path, Properties properties) throws SQLException {
 		// Only user and pass are reset after each DATABASE element. url, driver, dbName,
-		// schemaFile and systemName keep their last values, so an element that omits one of those
+		// schemaPassword and systemName keep their last values, so an element that omits one of those
 		// tags inherits it from the element before it.
 		String url        = "";
 		String driver     = "";
 		String dbName     = "";
-		String schemaFile = null;
+		String schemaPassword = null;
 		String systemName = null;
 		String user = "";
 		String pass = "";
@@ -237,7 +237,7 @@ public class GlobalSchema {
 					else if (a.getNodeName().equals("XSPEC")||a.getNodeName().equals("SCHEMA"))
 						dbName = CommonMethods.getName(a); 
 					else if (a.getNodeName().equals("SCHEMAPASSWORD"))
-						schemaFile = CommonMethods.getName(a);
+						schemaPassword = CommonMethods.getName(a);
 					else if (a.getNodeName().equals("SYSTEM_SCHEMA"))
 						systemName = CommonMethods.getName(a);
 					else if (a.getNodeName().equals("USER"))
@@ -253,14 +253,14 @@ public class GlobalSchema {
 				if (properties.containsKey("password")) {
 					// A "password" property overrides SCHEMAPASSWORD for every database in the
 					// file.
-					schemaFile = properties.getProperty("password");
+					schemaPassword = properties.getProperty("password");
 				}
 				
 				AnnotatedSourceDatabase db;
 				// This path needs a non-null path, since importXML calls path.contains.
 				if (!this.isVirtual) { //not a virtual database, i.e. not created dynamically from connection properties
 					//load schema files 
-					db = importXML(path, dbName, schemaFile, properties);
+					db = importXML(path, dbName, schemaPassword, properties);
 				} else { //virtual 
 					// In virtual mode, the properties hold the annotation XML text keyed by the
 					// SCHEMA or XSPEC name.
@@ -683,24 +683,24 @@ public class GlobalSchema {
 	 * parameters, null if none were found.
 	 */
 	public ArrayList<AnnotatedSourceTable> findTable(String schemaOrDatabase, String tableName) {
-		String[] temp;
+		String[] identifier;
 		// A null or empty schema means an unqualified one-element lookup.
 		boolean hasSchemaDB = schemaOrDatabase != null && !schemaOrDatabase.equals("");
 		if (hasSchemaDB) {
-			temp = new String[2];
-			temp[0] = schemaOrDatabase;
-			temp[1] = tableName;
+			identifier = new String[2];
+			identifier[0] = schemaOrDatabase;
+			identifier[1] = tableName;
 		} else {
-			temp = new String[1];
-			temp[0] = tableName;
+			identifier = new String[1];
+			identifier[0] = tableName;
 		}
 		//try case sensitive match
-		ArrayList<AnnotatedSourceTable> resultTables = tableIdentifiers.get(StringFunc.idHashKey(temp));
+		ArrayList<AnnotatedSourceTable> resultTables = tableIdentifiers.get(StringFunc.idHashKey(identifier));
 		if (resultTables != null) {
 			return resultTables;
 		}
 		//if unsuccessful, try optimum order of default mechanisms
-		String[] ids = StringFunc.generateDelimitedNames(temp, 0, temp.length);
+		String[] ids = StringFunc.generateDelimitedNames(identifier, 0, identifier.length);
 		for (int i = 0; i < ids.length ; i++) {
 			resultTables = tableIdentifiers.get(ids[i]);
 			if (resultTables != null) {
@@ -780,10 +780,10 @@ public class GlobalSchema {
 	 * @param path The path to retrieve the schema file from. If null then just
 	 * get it from the location stored in the schema file.
 	 * @param filename The name of the schema file.
-	 * @param szschemaFile The encrypted password file that may be required).
+	 * @param schemaPassword The encrypted password file that may be required).
 	 * @param properties Properties that  may contain credentials or decryption details
 	 */
-	private AnnotatedSourceDatabase importXML(String path, String filename, String szschemaFile, Properties properties) throws SQLException {
+	private AnnotatedSourceDatabase importXML(String path, String filename, String schemaPassword, Properties properties) throws SQLException {
 		
 		InputStream input = null;
 		String actualFilename = ""; //the actual location of the annotation file as opposed to filename refered to in the sources XML file
@@ -823,11 +823,11 @@ public class GlobalSchema {
 				if (UnityDriver.DEBUG) System.out.println("Trying source file location: " + tempName);
 				try {
 					//get the stream -- mapping, in cases of debug and unit testing when invoked from CVS repos
-					if (szschemaFile == null ||
-						szschemaFile.equals("")) {
+					if (schemaPassword == null ||
+						schemaPassword.equals("")) {
 						input = FileManager.getStream(tempName);
 					} else {
-						input = FileManager.getDecryptedStream(tempName, szschemaFile, properties);
+						input = FileManager.getDecryptedStream(tempName, schemaPassword, properties);
 					}//end if
 				}//end try
 				//ignore caught exceptions, b/c will try alternative path in next step
@@ -842,10 +842,10 @@ public class GlobalSchema {
 			if (UnityDriver.DEBUG) System.out.println("Trying source file location: " + filename);
 			try {
 				//get the stream -- mapping, in cases of debug and unit testing when invoked from CVS repos			
-				if (szschemaFile == null || szschemaFile.equals("")) {
+				if (schemaPassword == null || schemaPassword.equals("")) {
 					input = FileManager.getStream(filename);
 				} else {
-					input = FileManager.getDecryptedStream(filename, szschemaFile, properties);
+					input = FileManager.getDecryptedStream(filename, schemaPassword, properties);
 				}//end if
 			}//end try
 			catch (FileNotFoundException fne) {
