@@ -242,17 +242,17 @@ public Attribute(Attribute a)
         	// length-prefixed strings. The element type is read but ignored, and every element is
         	// decoded as a string.
         	@SuppressWarnings("unused")
-			short type1 = Convert.toShort(buffer,  offset);
+			short elementType = Convert.toShort(buffer,  offset);
         	offset += 2;
         	int count = Convert.toInt(buffer, offset);
         	offset += 4;
         	ArrayList<String> al = new ArrayList<String>(count);
         	// One AtomicInteger is passed to every element read so the read position can carry
         	// from one element to the next.
-        	AtomicInteger value = new AtomicInteger(offset);
+        	AtomicInteger position = new AtomicInteger(offset);
         	for (int i=0; i < count; i++)
         	{
-        		String val = Convert.toStringWithLen(buffer, value);
+        		String val = Convert.toStringWithLen(buffer, position);
         		al.add(val);
         	}
         	return al;
