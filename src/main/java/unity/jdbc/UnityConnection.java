@@ -133,9 +133,9 @@ public class UnityConnection implements Connection {
 
             } else if (name.equals("cachetime")) {
                 try {
-                    int cACHE_TIME = Integer.parseInt(value);
+                    int cacheTime = Integer.parseInt(value);
                     UnityDriver.createCache();
-                    UnityDriver.setExpiryTime(cACHE_TIME);
+                    UnityDriver.setExpiryTime(cacheTime);
                 } catch (Exception e) {
                     throw new SQLException(UnityDriver.i18n.getString("UnityConnection.InvalidTime") + value + ' ' + UnityDriver.i18n.getString("UnityConnection.CacheTimeMilliSeconds"));
                 }
@@ -699,10 +699,10 @@ public class UnityConnection implements Connection {
                 // probed with CALL USER(), both chosen by the source's product name.
                 String checkQuery = "SELECT 1";
                 
-                String databaseName = schema.getDB(dbName).getDatabaseProductName().toLowerCase();
-                if (databaseName.contains("oracle")) {
+                String productName = schema.getDB(dbName).getDatabaseProductName().toLowerCase();
+                if (productName.contains("oracle")) {
                     checkQuery = "SELECT 1 FROM dual";
-                } else if (databaseName.contains("hsql")) {
+                } else if (productName.contains("hsql")) {
                     checkQuery = "CALL USER()";
                 }
                 
