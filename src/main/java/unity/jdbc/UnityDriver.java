@@ -345,7 +345,7 @@ public class UnityDriver implements Driver {
 	public DriverPropertyInfo[] getPropertyInfo(String URL, Properties info) throws SQLException {
 		// These five arrays are parallel and indexed together, so entries must be added or removed
 		// in all of them at the same position.
-		String strs[] = new String[] {"debug",
+		String names[] = new String[] {"debug",
 					  "new",
 					  "user",
 					  "password",
@@ -353,7 +353,7 @@ public class UnityDriver implements Driver {
 					  "log",
 					  "join_buffer_size",
 					  "sort_buffer_size"};
-		String strs1[] = new String[] {"false",
+		String defaults[] = new String[] {"false",
 					   "false",
 					   "",
 					   "",
@@ -361,7 +361,7 @@ public class UnityDriver implements Driver {
 					   "",
 					   "20000000",
 					   "20000000"};
-		String strs2[][] = new String[][] {{"true",
+		String choices[][] = new String[][] {{"true",
 				  				  			"false"},
 							 	 			{"true",
 				  				  			"false"},
@@ -375,7 +375,7 @@ public class UnityDriver implements Driver {
 							 	 			new String[] {
 							 	 				"A positive integer >= 1000000"
 							 	 			}};
-		String strs3[] = new String[] {"The debug property will cause the driver to print out debug information to the console during its operation.",
+		String descriptions[] = new String[] {"The debug property will cause the driver to print out debug information to the console during its operation.",
 					   				   "If true, create a new virtual source.",
 					   				   "User name for connection.",
 					   				   "Password for connection.",
@@ -383,7 +383,7 @@ public class UnityDriver implements Driver {
 					   				   "File location of log file to store debugging information if debug is true.",
 					   				   "Size to use in bytes for join operations.",
 					   				   "Size to use in bytes for sort operations."};
-		boolean flag[] = new boolean[] {false,
+		boolean required[] = new boolean[] {false,
 					   					false,
 					   					false,
 					   					false,
@@ -391,16 +391,16 @@ public class UnityDriver implements Driver {
 					   					false,
 					   					false,
 					   					false};
-		DriverPropertyInfo driverpropertyinfo[] = new DriverPropertyInfo[strs.length];
-		for(int i = 0; i < strs.length; i++) {
-			driverpropertyinfo[i] = new DriverPropertyInfo(strs[i], strs1[i]);
+		DriverPropertyInfo driverpropertyinfo[] = new DriverPropertyInfo[names.length];
+		for(int i = 0; i < names.length; i++) {
+			driverpropertyinfo[i] = new DriverPropertyInfo(names[i], defaults[i]);
 			// A value supplied in info replaces the default shown to the caller.
-			if(info != null && info.containsKey(strs[i])) {
-				driverpropertyinfo[i].value = info.getProperty(strs[i]);
+			if(info != null && info.containsKey(names[i])) {
+				driverpropertyinfo[i].value = info.getProperty(names[i]);
 			}
-			driverpropertyinfo[i].description = strs3[i];
-			driverpropertyinfo[i].choices = strs2[i];
-			driverpropertyinfo[i].required = flag[i];
+			driverpropertyinfo[i].description = descriptions[i];
+			driverpropertyinfo[i].choices = choices[i];
+			driverpropertyinfo[i].required = required[i];
 		}
 		return driverpropertyinfo;
 	}
