@@ -439,7 +439,7 @@ public class UnityStatement implements java.sql.Statement {
    *
    */
 
-  public ResultSet executeQuery(String s, int firstRow, int fetchSize) throws SQLException {
+  public ResultSet executeQuery(String sql, int firstRow, int fetchSize) throws SQLException {
     int rowMax = fetchSize;
     // The row bound is the smaller of fetchSize and a positive maxRows. For example, fetchSize
     // Integer.MAX_VALUE with maxRows 50 gives 50, which then forces a LIMIT.
@@ -449,7 +449,7 @@ public class UnityStatement implements java.sql.Statement {
     if (_results != null)
       _results.close();
 
-    String tempQueryAfterCacheCheck = s;
+    String tempQueryAfterCacheCheck = sql;
         
     _status = STATUS_EXEC_QUERY;
 
