@@ -85,9 +85,9 @@ public class DatabaseMapping
         if ( section.getNodeType() == Node.TEXT_NODE ) section = section.getNextSibling();
         for ( Node node = section.getFirstChild(); node != null; node=node.getNextSibling() ) {
             if ( !node.getNodeName().equals("Driver") ) continue;
-            Driver db = new Driver();
-            db.importXML(node);
-            drivers.put(db.getName(), db);
+            Driver driver = new Driver();
+            driver.importXML(node);
+            drivers.put(driver.getName(), driver);
         }
        
         section = section.getNextSibling();
@@ -104,25 +104,25 @@ public class DatabaseMapping
         section = section.getNextSibling();
         if ( section.getNodeType() == Node.TEXT_NODE ) section = section.getNextSibling();
         Node subnode;
-        String dbname;
+        String databaseId;
         for ( Node node = section.getFirstChild(); node != null; node=node.getNextSibling() ) {
             if ( !node.getNodeName().equals("Database") ) continue;
 
             subnode = node.getFirstChild();
             if ( subnode.getNodeType()==Node.TEXT_NODE ) subnode = subnode.getNextSibling();
-            dbname = CommonMethods.getName(subnode);
+            databaseId = CommonMethods.getName(subnode);
             // The first child of each entry holds the numeric database id. Entries naming an id
             // that was not loaded are skipped.
-            Database db = databases.get(Integer.parseInt(dbname));
+            Database db = databases.get(Integer.parseInt(databaseId));
             if ( db == null ) continue;
             subnode = subnode.getNextSibling();
             if ( subnode.getNodeType()==Node.TEXT_NODE ) subnode = subnode.getNextSibling();
             // The second child is the container whose Function children are read.
             for ( subnode = subnode.getFirstChild(); subnode != null; subnode = subnode.getNextSibling() ) {
                 if ( !subnode.getNodeName().equals("Function") ) continue;
-                DatabaseFunction gf = new DatabaseFunction(db);
-                gf.importXML(subnode);
-                dbfunctions.put(gf.getKey(), gf);
+                DatabaseFunction df = new DatabaseFunction(db);
+                df.importXML(subnode);
+                dbfunctions.put(df.getKey(), df);
             }
         }
     }
@@ -248,12 +248,12 @@ public class DatabaseMapping
 */
     public static DatabaseFunction findDatabaseFunction(Database db, int unityId)
     {
-        Database bb = db;
+        Database dialect = db;
         while(true) {
             // The lookup key is the database id, a hyphen, then the unity id; database 5 and
             // function 30 give "5-30".
-            String dbsf = bb.getDatabaseId()+"-"+unityId;
-            DatabaseFunction df = dbfunctions.get(dbsf);
+            String key = dialect.getDatabaseId()+"-"+unityId;
+            DatabaseFunction df = dbfunctions.get(key);
             if ( df != null ) {
                 // An entry marked unsupported ends the search with null, so it hides any mapping a
                 // parent dialect has for the same function.
@@ -263,9 +263,9 @@ public class DatabaseMapping
             }
             // A parent dialect of 0 ends the chain; otherwise the search goes on with the parent's
             // entries, so a dialect inherits every mapping it does not override.
-            if ( bb.getParentDialect() == 0 )
+            if ( dialect.getParentDialect() == 0 )
                 return null;
-            bb = databases.get(bb.getParentDialect());
+            dialect = databases.get(dialect.getParentDialect());
         }
     }
 
@@ -298,9 +298,9 @@ public class DatabaseMapping
      */
     public static TypeInfo getDatabaseType(int unityId, int dbId)
     {
-        Database bb = databases.get(dbId);
-        if ( bb != null ) {
-            TypeInfo t = findDatabaseType(unityId, bb);
+        Database db = databases.get(dbId);
+        if ( db != null ) {
+            TypeInfo t = findDatabaseType(unityId, db);
             if ( t != null ) return t;
         }
         return types.get(unityId);
@@ -309,15 +309,15 @@ public class DatabaseMapping
     {
         // This walks up the parent dialects the same way findDatabaseFunction does, stopping at a
         // parent id of 0.
-        Database bb = db;
+        Database dialect = db;
         while(true) {
-            TypeInfo dbsf = bb.getType(unityId);
-            if ( dbsf != null ) {
-                return dbsf;
+            TypeInfo type = dialect.getType(unityId);
+            if ( type != null ) {
+                return type;
             }
-            if ( bb.getParentDialect() == 0 )
+            if ( dialect.getParentDialect() == 0 )
                 return null;
-            bb = databases.get(bb.getParentDialect());
+            dialect = databases.get(dialect.getParentDialect());
         }
     }
 
