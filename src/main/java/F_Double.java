@@ -37,8 +37,7 @@ public class F_Double extends Function{
 	}
 
 	public static int[] getParamListTypes(){
-    int[] test= { Attribute.TYPE_NUMBER };
-		return test;
+		return new int[] { Attribute.TYPE_NUMBER };
 	}
 
 	public static String getFunctionName(){

@@ -493,8 +493,7 @@ public class GlobalSchema {
 	 * or null if no match was found
 	 */
 	public ArrayList<AnnotatedSourceTable> findTable(String identifier) {
-		ArrayList<AnnotatedSourceTable> output = tableIdentifiers.get(identifier);
-		return output;
+		return tableIdentifiers.get(identifier);
 	}
 	
 	/**
@@ -882,8 +881,7 @@ public class GlobalSchema {
 			SAXHandler parserHandler = new SAXHandler(this);
 			//parse the database schema
 			saxparser.parse(input, parserHandler);
-			AnnotatedSourceDatabase db = parserHandler.getDatabase();
-			return db;
+			return parserHandler.getDatabase();
 		}
 		catch (Exception e) {
 			// The full stack trace is put into the message.

@@ -252,8 +252,7 @@ public Attribute(Attribute a)
         	AtomicInteger position = new AtomicInteger(offset);
         	for (int i=0; i < count; i++)
         	{
-        		String val = Convert.toStringWithLen(buffer, position);
-        		al.add(val);
+        		al.add(Convert.toStringWithLen(buffer, position));
         	}
         	return al;
         }
@@ -750,23 +749,20 @@ public Attribute(Attribute a)
     	try {
     		// Narrowest type first: "123" becomes INTEGER, "3000000000" overflows int and becomes
     		// BIGINT, and "1.5" falls through to DOUBLE.
-    		int i = Integer.valueOf(pStr);
-    		pTV.value = i;
+    		pTV.value = Integer.valueOf(pStr);
     		pTV.type = java.sql.Types.INTEGER;
     		return;
     	}catch (NumberFormatException ne) {}
 
     	try {
-    		long lInt = Long.valueOf(pStr);
-    		pTV.value = lInt;
+    		pTV.value = Long.valueOf(pStr);
     		pTV.type = java.sql.Types.BIGINT;
     		return;
     	}catch (NumberFormatException ne) {}
 
     	// parse into double to get rid of . or , to see if a number
     	try {
-    	    double d = Double.valueOf(pStr);
-    	       pTV.value = d;
+    	       pTV.value = Double.valueOf(pStr);
     	    	pTV.type = java.sql.Types.DOUBLE;
     		    return;
     	    }catch (NumberFormatException ne) {}
@@ -776,8 +772,7 @@ public Attribute(Attribute a)
     	// A parsed date is stored as TIMESTAMP, not DATE. If parsing returns null, the value stays
     	// the original VARCHAR string.
     	if (utilDate != null) {
-    	java.sql.Timestamp sqlDate = new java.sql.Timestamp(utilDate.getTime());
-    	pTV.value = sqlDate;
+    	pTV.value = new java.sql.Timestamp(utilDate.getTime());
     	pTV.type =  java.sql.Types.TIMESTAMP;
     	
     	}

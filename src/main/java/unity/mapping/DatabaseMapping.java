@@ -230,7 +230,6 @@ public class DatabaseMapping
     {
         // A 1 is returned only when a mapping is found somewhere along this database's dialect
         // chain. A known global function with no per-database mapping gives 2.
-        DatabaseFunction df;
         GlobalFunction gf = getFunction(key, node);
         if ( gf == null ) return 0;
         if ( dr == null ) return 2;
@@ -238,8 +237,7 @@ public class DatabaseMapping
         if ( sdb == null ) return 2;
         Database db = databases.get(sdb.getDatabaseId());
         if ( db == null ) return 2;
-        df = findDatabaseFunction(db, gf.getUnityId());
-        if ( df != null ) return 1;
+        if ( findDatabaseFunction(db, gf.getUnityId()) != null ) return 1;
         return 2;
     }
 
@@ -276,7 +274,6 @@ public class DatabaseMapping
     {
         // A null result means any of the following: the function is unknown, there is no database
         // reference, the source database is not loaded, or no dialect in the chain maps it.
-        DatabaseFunction df;
         GlobalFunction gf = getFunction(key, node);
         if ( gf == null ) return null;
         if ( dr == null ) return null;
@@ -284,8 +281,7 @@ public class DatabaseMapping
         if ( sdb == null ) return null;
         Database db = databases.get(sdb.getDatabaseId());
         if ( db == null ) return null;
-        df = findDatabaseFunction(db, gf.getUnityId());
-        return df;
+        return findDatabaseFunction(db, gf.getUnityId());
     }
 
     public static TypeInfo getUnityType(int unityId)
