@@ -576,8 +576,7 @@ public class UnityConnection implements Connection {
                 if ((entry.getStartTupleNum() <= start) && (entry.getLastTupleNum() >= end)) {
                     // Returns a new entry restricted to the requested window, not the stored entry
                     // itself.
-                    CacheEntry newEntry = new CacheEntry(entry, start, end);
-                    return newEntry;
+                    return new CacheEntry(entry, start, end);
                 }
             }
 
@@ -602,8 +601,7 @@ public class UnityConnection implements Connection {
                 // Same coverage rule as the first lookup: the stored rows must contain the whole
                 // requested window.
                 if ((entry.getStartTupleNum() <= start) && (entry.getLastTupleNum() >= end)) {
-                    CacheEntry newEntry = new CacheEntry(entry, start, end);
-                    return newEntry;
+                    return new CacheEntry(entry, start, end);
                 }
             }
 
@@ -744,10 +742,9 @@ public class UnityConnection implements Connection {
                 throw new SQLException(UnityDriver.i18n.getString("UnityConnection.ConnectionErrorUrlEmpty"));
             }
 
-            String urlLower = url.toLowerCase();
             // Only URLs starting with "jdbc:" go through DriverManager. Anything else is looked up
             // as a JNDI DataSource name.
-            if (urlLower.startsWith("jdbc:")) {
+            if (url.toLowerCase().startsWith("jdbc:")) {
                 con = DriverManager.getConnection(db.getURL(), db.getUserId(), db.getPassword());
             } else {
                 // assume a JNDI name... try to get a connection from a DataSource

@@ -252,9 +252,8 @@ public class UnityDriver implements Driver {
 				} else {
 					// Any other key is copied into info, so URL parameters override the caller's
 					// properties of the same name.
-					String map_key = property;
 					if(tokenizer.hasMoreTokens()) {
-						info.setProperty(map_key, tokenizer.nextToken());
+						info.setProperty(property, tokenizer.nextToken());
 					}
 				}
 			}

@@ -93,8 +93,7 @@ public class UnityStatement implements java.sql.Statement {
   }
 
   public void addBatch(String sql) throws SQLException {
-    String s = UnityDriver.i18n.getString("FeatureNotSupported");
-    throw new SQLFeatureNotSupportedException(s);
+    throw new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
   }
   
   public void cancel() throws SQLException {
@@ -449,11 +448,11 @@ public class UnityStatement implements java.sql.Statement {
     if (_results != null)
       _results.close();
 
-    String tempQueryAfterCacheCheck = sql;
+    String queryAfterCacheCheck = sql;
         
     _status = STATUS_EXEC_QUERY;
 
-    LimitInfo limitInfo = LimitInfo.parse(tempQueryAfterCacheCheck);
+    LimitInfo limitInfo = LimitInfo.parse(queryAfterCacheCheck);
     // A LIMIT is added only when the query has none and a bound or offset is requested. An offset
     // is added only for a nonzero firstRow, and a limit already in the SQL is left as written.
     if (!limitInfo.hasLimit && (firstRow != 0 || rowMax != Integer.MAX_VALUE)) {
@@ -463,11 +462,9 @@ public class UnityStatement implements java.sql.Statement {
         limitInfo.hasOffset = true;
         limitInfo.startRow = firstRow;
       }
-      tempQueryAfterCacheCheck = StringFunc.replaceLimit(
-          tempQueryAfterCacheCheck, limitInfo);
+      queryAfterCacheCheck = StringFunc.replaceLimit(
+          queryAfterCacheCheck, limitInfo);
     }
-
-    String queryAfterCacheCheck = tempQueryAfterCacheCheck;
 
     UnityDriver.debug("Executing query:\n" + queryAfterCacheCheck);
     // Queries starting with "#np" go through the parser the same way as a select.
