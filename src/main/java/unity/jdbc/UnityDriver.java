@@ -194,7 +194,7 @@ public class UnityDriver implements Driver {
 		if(url == null)
 			return false;
 		int index = (url.toLowerCase()).indexOf(JDBC_URL);
-		if(index >= 0 && index <= 0)
+		if(index == 0)
 			return true;
 		return false;
 	}
