@@ -45,7 +45,7 @@ public class UnityStatement implements java.sql.Statement {
   private int _maxFieldSize = 0;
   private int _maxRows = 0;
   protected long _updateCount = -1;
-  private int _fetchSize = 100;
+  private int _fetchSize = DEFAULT_FETCH_SIZE;
   private static int DEFAULT_FETCH_SIZE = 100;
   private boolean _closed = false;
   /**
