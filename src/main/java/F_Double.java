@@ -1,5 +1,6 @@
 import java.sql.SQLException;
 
+import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.functions.Expression;
@@ -36,8 +37,7 @@ public class F_Double extends Function{
 	}
 
 	public static int[] getParamListTypes(){
-    int[] test= { 99999 };
-		return test;
+		return new int[] { Attribute.TYPE_NUMBER };
 	}
 
 	public static String getFunctionName(){

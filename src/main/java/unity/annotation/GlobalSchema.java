@@ -208,12 +208,12 @@ public class GlobalSchema {
 	 */
 	private void createAnnotatedSources(String path, Properties properties) throws SQLException {
 		// Only user and pass are reset after each DATABASE element. url, driver, dbName,
-		// schemaFile and systemName keep their last values, so an element that omits one of those
+		// schemaPassword and systemName keep their last values, so an element that omits one of those
 		// tags inherits it from the element before it.
 		String url        = "";
 		String driver     = "";
 		String dbName     = "";
-		String schemaFile = null;
+		String schemaPassword = null;
 		String systemName = null;
 		String user = "";
 		String pass = "";
@@ -237,7 +237,7 @@ public class GlobalSchema {
 					else if (a.getNodeName().equals("XSPEC")||a.getNodeName().equals("SCHEMA"))
 						dbName = CommonMethods.getName(a); 
 					else if (a.getNodeName().equals("SCHEMAPASSWORD"))
-						schemaFile = CommonMethods.getName(a);
+						schemaPassword = CommonMethods.getName(a);
 					else if (a.getNodeName().equals("SYSTEM_SCHEMA"))
 						systemName = CommonMethods.getName(a);
 					else if (a.getNodeName().equals("USER"))
@@ -253,14 +253,14 @@ public class GlobalSchema {
 				if (properties.containsKey("password")) {
 					// A "password" property overrides SCHEMAPASSWORD for every database in the
 					// file.
-					schemaFile = properties.getProperty("password");
+					schemaPassword = properties.getProperty("password");
 				}
 				
 				AnnotatedSourceDatabase db;
 				// This path needs a non-null path, since importXML calls path.contains.
 				if (!this.isVirtual) { //not a virtual database, i.e. not created dynamically from connection properties
 					//load schema files 
-					db = importXML(path, dbName, schemaFile, properties);
+					db = importXML(path, dbName, schemaPassword, properties);
 				} else { //virtual 
 					// In virtual mode, the properties hold the annotation XML text keyed by the
 					// SCHEMA or XSPEC name.
@@ -493,8 +493,7 @@ public class GlobalSchema {
 	 * or null if no match was found
 	 */
 	public ArrayList<AnnotatedSourceTable> findTable(String identifier) {
-		ArrayList<AnnotatedSourceTable> output = tableIdentifiers.get(identifier);
-		return output;
+		return tableIdentifiers.get(identifier);
 	}
 	
 	/**
@@ -683,24 +682,24 @@ public class GlobalSchema {
 	 * parameters, null if none were found.
 	 */
 	public ArrayList<AnnotatedSourceTable> findTable(String schemaOrDatabase, String tableName) {
-		String[] temp;
+		String[] identifier;
 		// A null or empty schema means an unqualified one-element lookup.
 		boolean hasSchemaDB = schemaOrDatabase != null && !schemaOrDatabase.equals("");
 		if (hasSchemaDB) {
-			temp = new String[2];
-			temp[0] = schemaOrDatabase;
-			temp[1] = tableName;
+			identifier = new String[2];
+			identifier[0] = schemaOrDatabase;
+			identifier[1] = tableName;
 		} else {
-			temp = new String[1];
-			temp[0] = tableName;
+			identifier = new String[1];
+			identifier[0] = tableName;
 		}
 		//try case sensitive match
-		ArrayList<AnnotatedSourceTable> resultTables = tableIdentifiers.get(StringFunc.idHashKey(temp));
+		ArrayList<AnnotatedSourceTable> resultTables = tableIdentifiers.get(StringFunc.idHashKey(identifier));
 		if (resultTables != null) {
 			return resultTables;
 		}
 		//if unsuccessful, try optimum order of default mechanisms
-		String[] ids = StringFunc.generateDelimitedNames(temp, 0, temp.length);
+		String[] ids = StringFunc.generateDelimitedNames(identifier, 0, identifier.length);
 		for (int i = 0; i < ids.length ; i++) {
 			resultTables = tableIdentifiers.get(ids[i]);
 			if (resultTables != null) {
@@ -780,10 +779,10 @@ public class GlobalSchema {
 	 * @param path The path to retrieve the schema file from. If null then just
 	 * get it from the location stored in the schema file.
 	 * @param filename The name of the schema file.
-	 * @param szschemaFile The encrypted password file that may be required).
+	 * @param schemaPassword The encrypted password file that may be required).
 	 * @param properties Properties that  may contain credentials or decryption details
 	 */
-	private AnnotatedSourceDatabase importXML(String path, String filename, String szschemaFile, Properties properties) throws SQLException {
+	private AnnotatedSourceDatabase importXML(String path, String filename, String schemaPassword, Properties properties) throws SQLException {
 		
 		InputStream input = null;
 		String actualFilename = ""; //the actual location of the annotation file as opposed to filename refered to in the sources XML file
@@ -823,11 +822,11 @@ public class GlobalSchema {
 				if (UnityDriver.DEBUG) System.out.println("Trying source file location: " + tempName);
 				try {
 					//get the stream -- mapping, in cases of debug and unit testing when invoked from CVS repos
-					if (szschemaFile == null ||
-						szschemaFile.equals("")) {
+					if (schemaPassword == null ||
+						schemaPassword.equals("")) {
 						input = FileManager.getStream(tempName);
 					} else {
-						input = FileManager.getDecryptedStream(tempName, szschemaFile, properties);
+						input = FileManager.getDecryptedStream(tempName, schemaPassword, properties);
 					}//end if
 				}//end try
 				//ignore caught exceptions, b/c will try alternative path in next step
@@ -842,10 +841,10 @@ public class GlobalSchema {
 			if (UnityDriver.DEBUG) System.out.println("Trying source file location: " + filename);
 			try {
 				//get the stream -- mapping, in cases of debug and unit testing when invoked from CVS repos			
-				if (szschemaFile == null || szschemaFile.equals("")) {
+				if (schemaPassword == null || schemaPassword.equals("")) {
 					input = FileManager.getStream(filename);
 				} else {
-					input = FileManager.getDecryptedStream(filename, szschemaFile, properties);
+					input = FileManager.getDecryptedStream(filename, schemaPassword, properties);
 				}//end if
 			}//end try
 			catch (FileNotFoundException fne) {
@@ -882,8 +881,7 @@ public class GlobalSchema {
 			SAXHandler parserHandler = new SAXHandler(this);
 			//parse the database schema
 			saxparser.parse(input, parserHandler);
-			AnnotatedSourceDatabase db = parserHandler.getDatabase();
-			return db;
+			return parserHandler.getDatabase();
 		}
 		catch (Exception e) {
 			// The full stack trace is put into the message.
@@ -956,7 +954,7 @@ public class GlobalSchema {
         //Add the unqualified identifiers for this table to the globalSchema.
         Iterator<String> tableIterator = tables.iterator();
         while (tableIterator.hasNext()) {
-        	String tableIdentifier = (String)tableIterator.next();
+        	String tableIdentifier = tableIterator.next();
         	addTableIdentifier(tableIdentifier, sourceMember);
         }
 		return tables;
@@ -993,7 +991,7 @@ public class GlobalSchema {
         //using db+table+field for each table+field
         Iterator<String> tableIterator = tableIdentifiers.iterator();
         while (tableIterator.hasNext()) {
-            String tableIdentifier = (String)tableIterator.next();
+            String tableIdentifier = tableIterator.next();
             // With table keys T and S and field keys c and s, the field is registered under c, s,
             // T.c, T.s, S.c and S.s, six keys in all.
             addFieldIdentifier(tableIdentifier + '.' + columnName_hash,af);
@@ -1018,7 +1016,7 @@ public class GlobalSchema {
         HashMap<String,SourceField> fields = sourceMember.getSourceFields();
         Iterator<Map.Entry<String,SourceField>> i = fields.entrySet().iterator();
         while (i.hasNext()) {
-        	Map.Entry<String,SourceField> entry = (Map.Entry<String,SourceField>)i.next();
+        	Map.Entry<String,SourceField> entry = i.next();
         	// Every field in the table must be an AnnotatedSourceField.
         	AnnotatedSourceField af = (AnnotatedSourceField)entry.getValue();
         	addFieldIdentifier(af,tableIdentifiers);
@@ -1050,7 +1048,7 @@ public class GlobalSchema {
 			AnnotatedSourceTable table = (AnnotatedSourceTable)i.next();
 			ArrayList<AnnotatedSourceForeignKey> foreignKeys = table.getForeignKeys();
 			for (int j = 0; j < foreignKeys.size(); j++) {
-				AnnotatedSourceForeignKey fromKey = (AnnotatedSourceForeignKey)foreignKeys.get(j);
+				AnnotatedSourceForeignKey fromKey = foreignKeys.get(j);
 				String toTable = fromKey.getToTableName();
 				if (toTable != null) {
 					// The exact key is looked up within the same database first.
@@ -1063,7 +1061,7 @@ public class GlobalSchema {
 						//fall back to more invasive search of delimiters, ids
 						ArrayList<AnnotatedSourceTable> candidates = findTable(new String[]{toTable});
 						if (candidates != null && candidates.size()==1) {
-							toSourceMember = (AnnotatedSourceTable)candidates.get(0);
+							toSourceMember = candidates.get(0);
 							fromKey.setToSourceTable(toSourceMember);
 							fromKey.setToKey(toSourceMember.getPrimaryKey());
 						}
@@ -1077,7 +1075,7 @@ public class GlobalSchema {
 			ArrayList<AnnotatedSourceJoin> currentJoins = table.getJoins();	
 	        String fromTableName = table.getTableName();
 	        for (int k = 0; k < currentJoins.size(); k++) {
-	        	AnnotatedSourceJoin thisJoin = (AnnotatedSourceJoin)currentJoins.get(k);
+	        	AnnotatedSourceJoin thisJoin = currentJoins.get(k);
 	        	// The join starts at another table, so this table is the target. Its primary key
 	        	// becomes the to-key, and the from-key is looked up by name among the from-table's
 	        	// foreign keys. That from-table must exist in the same database.
@@ -1088,7 +1086,7 @@ public class GlobalSchema {
 	        		
 	        		ArrayList<AnnotatedSourceForeignKey> fromKeyList = fromSourceMember.getForeignKeys();
 	        		for (int l = 0; l < fromKeyList.size(); l++) {
-	        			AnnotatedSourceForeignKey fromKey = (AnnotatedSourceForeignKey)fromKeyList.get(l);
+	        			AnnotatedSourceForeignKey fromKey = fromKeyList.get(l);
 	        			if (fromKey.getName().equals(fromKeyName)) {
 	        				thisJoin.setFromKey(fromKey);
 	        				break;
@@ -1107,7 +1105,7 @@ public class GlobalSchema {
 	        			String fromKeyName = thisJoin.getFromKeyName();
 	        			AnnotatedSourceTable toSourceMember = (AnnotatedSourceTable)sourceTables.get(StringFunc.idHashKey(new String[]{thisJoin.getToTableName()}));
 	        			for (int l = 0; l < foreignKeys.size(); l++) {
-	        				AnnotatedSourceForeignKey fromKey = (AnnotatedSourceForeignKey)foreignKeys.get(l);
+	        				AnnotatedSourceForeignKey fromKey = foreignKeys.get(l);
 	        				if(fromKey.getName().equals(fromKeyName)) {
 	        					thisJoin.setFromKey(fromKey);
 	        					break;
@@ -1124,7 +1122,7 @@ public class GlobalSchema {
 	        			if (toSourceMember != null) {
 		        			ArrayList<AnnotatedSourceForeignKey> toKeyList = toSourceMember.getForeignKeys();
 		        			for (int l = 0; l < toKeyList.size(); l++) {
-		        				AnnotatedSourceForeignKey toKey = (AnnotatedSourceForeignKey)toKeyList.get(l);
+		        				AnnotatedSourceForeignKey toKey = toKeyList.get(l);
 		        				if(toKey.getName().equals(toKeyName)) {
 		        					    thisJoin.setToKey(toKey);
 		        					    break;
@@ -1153,8 +1151,8 @@ public class GlobalSchema {
 			Iterator<Map.Entry<String,SourceTable>> it = database.getSourceTables().entrySet().iterator();
 			while(it.hasNext()) {
 				Map.Entry<String,SourceTable> entry = it.next();
-				SourceTable table = (SourceTable)entry.getValue();
-				String tableName = (String)entry.getKey();
+				SourceTable table = entry.getValue();
+				String tableName = entry.getKey();
 				it.remove();
 				removeTable(tableName, szDatabaseName, database, table);
 			}
@@ -1221,22 +1219,22 @@ public class GlobalSchema {
 		HashSet<String> tableIdentifiers = generateTableIdentifiers(sm);
 		Iterator<String> it2a = tableIdentifiers.iterator();
 		while (it2a.hasNext()) {
-			String tableIdentifier = (String)it2a.next();
+			String tableIdentifier = it2a.next();
 			removeTableIdentifier(tableIdentifier,sm);
 		}
 		//remove the fields from the hashtable
 		Iterator<Map.Entry<String,SourceField>> it3 = sm.getSourceFields().entrySet().iterator();
 		while(it3.hasNext()) {
 			Map.Entry<String,SourceField> entry3 = it3.next();
-			SourceField af = (SourceField)entry3.getValue();
-			String fieldID = (String)entry3.getKey();
+			SourceField af = entry3.getValue();
+			String fieldID = entry3.getKey();
 			String semanticID = StringFunc.idHashKey(new String[]{((AnnotatedSourceField) af).getSemanticFieldName()});
 			it3.remove();
 			removeFieldIdentifier(fieldID, af);
 			removeFieldIdentifier(semanticID, af);
 			Iterator<String> it5 = tableIdentifiers.iterator();
 			while (it5.hasNext()) {
-				String tableIdentifier = (String)it5.next();
+				String tableIdentifier = it5.next();
 				removeFieldIdentifier(tableIdentifier + '.' + fieldID,af);
 				removeFieldIdentifier(tableIdentifier + '.' + semanticID,af);
 			}
@@ -1466,7 +1464,7 @@ public class GlobalSchema {
 	@Override
 	public String toString() {
 		// The capacity is only an estimate of about 1000 characters per database.
-		StringBuilder output = new StringBuilder((int)(1+annotatedDatabases.size())*1000);
+		StringBuilder output = new StringBuilder((1+annotatedDatabases.size())*1000);
 		output.append("Global Schema - Databases: " + annotatedDatabases.size() + "\n");
 		for (int i=0;i<annotatedDatabases.size();i++) {
 			output.append(annotatedDatabases.get(i).toString());
@@ -1480,7 +1478,7 @@ public class GlobalSchema {
 			// Each call removes one database, so walking from the end keeps i inside the shrinking
 			// list.
 			for (int i = annotatedDatabases.size()-1; i >= 0; i--) {
-				removeDatabase(((SourceDatabase)annotatedDatabases.get(i)).getDatabaseName());
+				removeDatabase(annotatedDatabases.get(i).getDatabaseName());
 			}
 		}
 	}

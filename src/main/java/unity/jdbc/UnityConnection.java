@@ -133,9 +133,9 @@ public class UnityConnection implements Connection {
 
             } else if (name.equals("cachetime")) {
                 try {
-                    int cACHE_TIME = Integer.parseInt(value);
+                    int cacheTime = Integer.parseInt(value);
                     UnityDriver.createCache();
-                    UnityDriver.setExpiryTime(cACHE_TIME);
+                    UnityDriver.setExpiryTime(cacheTime);
                 } catch (Exception e) {
                     throw new SQLException(UnityDriver.i18n.getString("UnityConnection.InvalidTime") + value + ' ' + UnityDriver.i18n.getString("UnityConnection.CacheTimeMilliSeconds"));
                 }
@@ -336,7 +336,7 @@ public class UnityConnection implements Connection {
     @Override
     public int getTransactionIsolation() throws SQLException {
         // Zero is Connection.TRANSACTION_NONE.
-        return 0;
+        return Connection.TRANSACTION_NONE;
     }
 
     @Override
@@ -576,8 +576,7 @@ public class UnityConnection implements Connection {
                 if ((entry.getStartTupleNum() <= start) && (entry.getLastTupleNum() >= end)) {
                     // Returns a new entry restricted to the requested window, not the stored entry
                     // itself.
-                    CacheEntry newEntry = new CacheEntry(entry, start, end);
-                    return newEntry;
+                    return new CacheEntry(entry, start, end);
                 }
             }
 
@@ -602,8 +601,7 @@ public class UnityConnection implements Connection {
                 // Same coverage rule as the first lookup: the stored rows must contain the whole
                 // requested window.
                 if ((entry.getStartTupleNum() <= start) && (entry.getLastTupleNum() >= end)) {
-                    CacheEntry newEntry = new CacheEntry(entry, start, end);
-                    return newEntry;
+                    return new CacheEntry(entry, start, end);
                 }
             }
 
@@ -699,10 +697,10 @@ public class UnityConnection implements Connection {
                 // probed with CALL USER(), both chosen by the source's product name.
                 String checkQuery = "SELECT 1";
                 
-                String databaseName = schema.getDB(dbName).getDatabaseProductName().toLowerCase();
-                if (databaseName.contains("oracle")) {
+                String productName = schema.getDB(dbName).getDatabaseProductName().toLowerCase();
+                if (productName.contains("oracle")) {
                     checkQuery = "SELECT 1 FROM dual";
-                } else if (databaseName.contains("hsql")) {
+                } else if (productName.contains("hsql")) {
                     checkQuery = "CALL USER()";
                 }
                 
@@ -744,10 +742,9 @@ public class UnityConnection implements Connection {
                 throw new SQLException(UnityDriver.i18n.getString("UnityConnection.ConnectionErrorUrlEmpty"));
             }
 
-            String urlLower = url.toLowerCase();
             // Only URLs starting with "jdbc:" go through DriverManager. Anything else is looked up
             // as a JNDI DataSource name.
-            if (urlLower.startsWith("jdbc:")) {
+            if (url.toLowerCase().startsWith("jdbc:")) {
                 con = DriverManager.getConnection(db.getURL(), db.getUserId(), db.getPassword());
             } else {
                 // assume a JNDI name... try to get a connection from a DataSource

@@ -45,7 +45,7 @@ public class UnityStatement implements java.sql.Statement {
   private int _maxFieldSize = 0;
   private int _maxRows = 0;
   protected long _updateCount = -1;
-  private int _fetchSize = 100;
+  private int _fetchSize = DEFAULT_FETCH_SIZE;
   private static int DEFAULT_FETCH_SIZE = 100;
   private boolean _closed = false;
   /**
@@ -93,8 +93,7 @@ public class UnityStatement implements java.sql.Statement {
   }
 
   public void addBatch(String sql) throws SQLException {
-    String s = UnityDriver.i18n.getString("FeatureNotSupported");
-    throw new SQLFeatureNotSupportedException(s);
+    throw new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
   }
   
   public void cancel() throws SQLException {
@@ -439,7 +438,7 @@ public class UnityStatement implements java.sql.Statement {
    *
    */
 
-  public ResultSet executeQuery(String s, int firstRow, int fetchSize) throws SQLException {
+  public ResultSet executeQuery(String sql, int firstRow, int fetchSize) throws SQLException {
     int rowMax = fetchSize;
     // The row bound is the smaller of fetchSize and a positive maxRows. For example, fetchSize
     // Integer.MAX_VALUE with maxRows 50 gives 50, which then forces a LIMIT.
@@ -449,11 +448,11 @@ public class UnityStatement implements java.sql.Statement {
     if (_results != null)
       _results.close();
 
-    String tempQueryAfterCacheCheck = s;
+    String queryAfterCacheCheck = sql;
         
     _status = STATUS_EXEC_QUERY;
 
-    LimitInfo limitInfo = LimitInfo.parse(tempQueryAfterCacheCheck);
+    LimitInfo limitInfo = LimitInfo.parse(queryAfterCacheCheck);
     // A LIMIT is added only when the query has none and a bound or offset is requested. An offset
     // is added only for a nonzero firstRow, and a limit already in the SQL is left as written.
     if (!limitInfo.hasLimit && (firstRow != 0 || rowMax != Integer.MAX_VALUE)) {
@@ -463,11 +462,9 @@ public class UnityStatement implements java.sql.Statement {
         limitInfo.hasOffset = true;
         limitInfo.startRow = firstRow;
       }
-      tempQueryAfterCacheCheck = StringFunc.replaceLimit(
-          tempQueryAfterCacheCheck, limitInfo);
+      queryAfterCacheCheck = StringFunc.replaceLimit(
+          queryAfterCacheCheck, limitInfo);
     }
-
-    String queryAfterCacheCheck = tempQueryAfterCacheCheck;
 
     UnityDriver.debug("Executing query:\n" + queryAfterCacheCheck);
     // Queries starting with "#np" go through the parser the same way as a select.
