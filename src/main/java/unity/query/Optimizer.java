@@ -232,7 +232,7 @@ public class Optimizer implements LQTreeConstants
 	    LQSelNode node = selects.get (i);
 
 	    // condition naming a database: move the select above that database's table
-	    if (node.getCondition ().getType () == 129) {
+	    if (node.getCondition ().getType () == Function) {
 		String dbName = node.getCondition ().getChild (0).getContent ().toString ();
 
 		// strip the delimiters around the database name
@@ -598,7 +598,7 @@ public class Optimizer implements LQTreeConstants
 		
 		// With every product replaced, the first join reached along the first children becomes the
 		// single region root.
-		while (tempNode.getType () != 207) {
+		while (tempNode.getType () != JoinType) {
 		    tempNode = tempNode.getChild (0);
 		}
 		
@@ -623,7 +623,7 @@ public class Optimizer implements LQTreeConstants
 		for (int j = 0; j < hgRoots.size (); j++) {
 		    LQJoinNode tempNode;
 		    
-		    if (hgRoots.get (j).getType () == 207) {
+		    if (hgRoots.get (j).getType () == JoinType) {
 			tempNode = (LQJoinNode) hgRoots.get (j);
 		    }
 		    else {
@@ -777,7 +777,7 @@ public class Optimizer implements LQTreeConstants
 	LQCondNode right = (LQCondNode) cond.getChild (1);
 	
 	// follow left first
-	if (left.getType () == 111) {
+	if (left.getType () == AND) {
 	    splitAndCondition (left, destList);
 	}
 	else {
@@ -791,7 +791,7 @@ public class Optimizer implements LQTreeConstants
 	}
 	
 	// follow right
-	if (right.getType () == 111) {
+	if (right.getType () == AND) {
 	    splitAndCondition (right, destList);
 	}
 	else {
@@ -878,12 +878,12 @@ public class Optimizer implements LQTreeConstants
 	BitSet nullRejects = new BitSet (size);
 	
 	// AND: tables rejected by either side
-	if (cond.getType () == 111) {
+	if (cond.getType () == AND) {
 	    nullRejects = condNullRejects ((LQCondNode) cond.getChild (0), size);
 	    nullRejects.or (condNullRejects ((LQCondNode) cond.getChild (1), size));
 	}
 	// OR: tables rejected by both sides
-	else if (cond.getType () == 110) {
+	else if (cond.getType () == OR) {
 	    nullRejects = condNullRejects ((LQCondNode) cond.getChild (0), size);
 	    nullRejects.and (condNullRejects ((LQCondNode) cond.getChild (1), size));
 	}
@@ -914,7 +914,7 @@ public class Optimizer implements LQTreeConstants
         // Returns true only for a non-complex join, or for a complex join whose two children both
         // returned true. With canBeRoot set, a node is only marked as a candidate and the caller
         // decides; otherwise it is added to hgRoots.
-        if (currNode.getType () == 207) {
+        if (currNode.getType () == JoinType) {
             LQJoinNode joinNode = (LQJoinNode) currNode;
 
 	    // split complex joins into separate compound trees with a left/right children
@@ -955,7 +955,7 @@ public class Optimizer implements LQTreeConstants
 		return true;
 	    }	    
         }
-        else if (currNode.getType () == 201) {
+        else if (currNode.getType () == ProductType) {
 	    // keep going 
 	    findHGRoots (currNode.getChild (0), hgRoots, false);
 	    findHGRoots (currNode.getChild (1), hgRoots, false);
@@ -984,7 +984,7 @@ public class Optimizer implements LQTreeConstants
 	if (currNode.isHGRootCandidate == true) {
 	    hgRootNodes.add (currNode);
 	}
-	else if (currNode.getType () == 207) {
+	else if (currNode.getType () == JoinType) {
 	    // keep looking
 	    findHighestRootCandidates (currNode.getChild (0), hgRootNodes);
 	    findHighestRootCandidates (currNode.getChild (1), hgRootNodes);
@@ -1027,7 +1027,7 @@ public class Optimizer implements LQTreeConstants
 	    LQCondNode joinCond = joinList.get (i).getCondition ();
 	    
 	    // AND conditions are split so that each part can become its own edge.
-	    if (joinCond.getType () == 111) {
+	    if (joinCond.getType () == AND) {
 		ArrayList<LQJoinNode> newJoinList = new ArrayList<LQJoinNode> (); 
 		
 		splitAndCondition (joinCond, newJoinList);
@@ -1441,7 +1441,7 @@ public class Optimizer implements LQTreeConstants
 	}
 
 	// table node: only its own position
-	if (currNode.getType () == 6) {
+	if (currNode.getType () == TableExpr) {
 	    if (hyper == true) {
 		returnSet.set (((GQTableRef) currNode.getContent ()).getHGNode ().getPosition ());
 	    }
@@ -1627,19 +1627,19 @@ public class Optimizer implements LQTreeConstants
 	
 	// Types 6 and 17 both count as table nodes. The last list receives every node of type 207,
 	// whether or not it is an outer join.
-	if (node.getType () == 1) {
+	if (node.getType () == ProjectType) {
 	    projects.add ((LQProjNode) node);
 	}
-	else if (node.getType () == 2) {
+	else if (node.getType () == SelectType) {
 	    selects.add ((LQSelNode) node);
 	}
-	else if (node.getType () == 6) {
+	else if (node.getType () == TableExpr) {
 	    tableNodes.add (node);
 	}
-	else if (node.getType () == 17) {
+	else if (node.getType () == Subquery) {
 	    tableNodes.add (node);
 	}
-	else if (node.getType () == 207) {
+	else if (node.getType () == JoinType) {
 	    outerJoins.add ((LQJoinNode) node);
 	}
 
@@ -1667,16 +1667,16 @@ public class Optimizer implements LQTreeConstants
 	    return;
 	}
 	
-	if (node.getType () == 6) {
+	if (node.getType () == TableExpr) {
 	    tableList.add ((GQTableRef) node.getContent ());
 	}
-	else if (node.getType () == 17) {
+	else if (node.getType () == Subquery) {
 	    tableList.add ((GQTableRef) node.getContent ());
 	}
-	else if (node.getType () == 2) {
+	else if (node.getType () == SelectType) {
 	    selectList.add ((LQSelNode) node);
 	}
-	else if (node.getType () == 207) {
+	else if (node.getType () == JoinType) {
 	    outerJoinList.add ((LQJoinNode) node);
 	}
 	else if (node instanceof LQProductNode) {
@@ -1703,7 +1703,7 @@ public class Optimizer implements LQTreeConstants
 	    return;
 	}
 
-	if (currNode.getType () == 100) {
+	if (currNode.getType () == Expr) {
 	    Object content = (Object) currNode.getContent ();
 
 	    if (content != null && content instanceof GQFieldRef) {
@@ -1714,7 +1714,7 @@ public class Optimizer implements LQTreeConstants
 		}
 	    }
 	}
-	else if (currNode.getType () == 6) {
+	else if (currNode.getType () == TableExpr) {
 	    GQTableRef tableRef = ((GQTableRef) currNode.getContent ());
 
 	    if (tableList.contains (tableRef) == false) {
@@ -1742,7 +1742,7 @@ public class Optimizer implements LQTreeConstants
 	}
 
 	// add the table of a field
-	if (start.getType () == 100) {
+	if (start.getType () == Expr) {
 	    if (hyper == true) {
 		buffer.set (((GQFieldRef) start.getContent ()).getTable ().getHGNode ().getPosition ());
 	    }
@@ -1933,7 +1933,7 @@ public class Optimizer implements LQTreeConstants
 	    // a node inside a derived table belongs to the derived table's own query
 	    java.util.function.Predicate<LQNode> inDerived = node -> {
 		for (LQNode n = node.getParent (); n != null && n != localQueryRoot; n = n.getParent ())
-		    if (n.getType () == 17) return true;
+		    if (n.getType () == Subquery) return true;
 		return false;
 	    };
 
@@ -2036,7 +2036,7 @@ public class Optimizer implements LQTreeConstants
 		    for (int k = 0; k < beagle.size (); k++) {
 			LQExprNode felix = beagle.get (k);
 
-			if (felix.getType () == 100) {
+			if (felix.getType () == Expr) {
 			    if (outputList.contains ((GQFieldRef) felix.getContent ())) {
 				newProjNode.addExpression (felix);
 			    }
@@ -2061,12 +2061,12 @@ public class Optimizer implements LQTreeConstants
 		
 		// the fields of derived tables that are required further up the tree
 		for (LQNode table : tableNodes) {
-		    if (table.getType () != 17 || inDerived.test (table))
+		    if (table.getType () != Subquery || inDerived.test (table))
 			continue;
 		    for (Object field : ((SubQuery) ((GQTableRef) table.getContent ()).getReference ()).getOutputFieldReferences ()) {
 			if (outputList.contains (field)) {
 			    LQExprNode fieldNode = new LQExprNode ();
-			    fieldNode.setType (100);
+			    fieldNode.setType (Expr);
 			    fieldNode.setContent (field);
 			    newProjNode.addExpression (fieldNode);
 			}
@@ -2440,27 +2440,27 @@ public class Optimizer implements LQTreeConstants
 	    LQNode child = (LQNode) stack1.pop ();
 	    
 	    switch (child.getType ()) {
-	    case 100:
-	    case 6:
+	    case Expr:
+	    case TableExpr:
 		sbFrom.append (child.generateSQL ());
 		tables.add (child.getContent ());
 		break;
 
 		// subquery in FROM: its children are not visited
-	    case 17:
+	    case Subquery:
 		sbFrom.append (child.generateSQL ());
 		tables.add (child.getContent ());
 		continue;
 		
 		// condition to append to the next join
-	    case 2:
+	    case SelectType:
 		// A selection's SQL is held and appended with AND to the ON clause of the next join
 		// written; its children are still visited.
 		predicate = child.generateSQL ();
 		break;
 		
 		// join: both sides are processed here
-	    case 207:
+	    case JoinType:
 		sbFrom.append ('(');
 		processOuterJoin (child.getChild (0), sbFrom, tables);
 		sbFrom.append (((LQJoinNode) child).generateJoinSQL ());
@@ -2541,14 +2541,14 @@ public class Optimizer implements LQTreeConstants
 	    LQNode child = (LQNode) stack1.pop ();
 	    
 	    switch (child.getType ()) {
-	    case 207:
+	    case JoinType:
 		if ( (((LQJoinNode) child).isLeftOuterJoin == true)
 		     || (((LQJoinNode) child).isRightOuterJoin == true)) {
 		    hasOuterJoin = true;
 		} 
 		break;
 		
-	    case 2:
+	    case SelectType:
 		numWhere++;
 		break;		
 	    } 
@@ -2567,7 +2567,7 @@ public class Optimizer implements LQTreeConstants
 	    LQNode child = (LQNode) stack1.pop ();
 	    
 	    switch (child.getType ()) {
-	    case 1:
+	    case ProjectType:
 		// Only the highest projection reached supplies the select list. A later projection is used
 		// only right after a limit node of type 2 has written "SELECT" and its limit text, and
 		// then it is appended after that text.
@@ -2586,7 +2586,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 16:
+	    case DupElimType:
 		if (sbSelect.length () == 0) {
 		    sbSelect.append ("SELECT " + child.generateSQL () + " "); 
 		} else {
@@ -2597,7 +2597,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 2:
+	    case SelectType:
 		if (!((LQSelNode) child).bHavingCondition) {
 		    String tempSQL = child.generateSQL ();
 
@@ -2618,7 +2618,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 201:
+	    case ProductType:
 		if (hasOuterJoin) {
 		    // both sides of the product in outer join syntax
 		    processOuterJoin (child.getChild (0), sbOuter, tableFieldsList);
@@ -2631,7 +2631,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 207:
+	    case JoinType:
 		if (hasOuterJoin) {
 		    processOuterJoin (child, sbOuter, tableFieldsList);
 		    continue;
@@ -2646,9 +2646,9 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 		
-	    case 6: 
-	    case 100: 
-	    case 17:
+	    case TableExpr: 
+	    case Expr: 
+	    case Subquery:
 		if (sbFrom.length () == 0) {
 		    sbFrom.append (" FROM " + child.generateSQL ());
 		} else {
@@ -2658,13 +2658,13 @@ public class Optimizer implements LQTreeConstants
 		tableFieldsList.add (child.getContent ());
 
 		// the children of a subquery in FROM are not visited
-		if (child.getType () == 17) {
+		if (child.getType () == Subquery) {
 		    continue;
 		}
 
 		break;
 
-	    case 4:
+	    case OrderByType:
 		orderNode = (LQOrderByNode) child;
 
 		if (sbOrder.length () == 0) {
@@ -2676,7 +2676,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 5:
+	    case GroupByType:
 		if (!((LQGroupByNode) child).isEmptyGrouping ()) {
 		    if (sbGroup.length () == 0) {
 			sbGroup.append (" GROUP BY " + child.generateSQL ());
@@ -2687,7 +2687,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;	    
 
-	    case 18:
+	    case LimitType:
 		limitNode = (LQLimitNode) child;
 		String tempSQL = limitNode.generateSQL_Limit ();
 
