@@ -86,19 +86,19 @@ public class LQExprNode extends LQNode implements Cloneable {
      * @return int a <code>java.sql.Types</code> object class
      */
     public int getOutputType() {
-        if (type == 101) {
+        if (type == LQTreeConstants.ExprText) {
             return java.sql.Types.VARCHAR;
-        } else if (type == 104) {
+        } else if (type == LQTreeConstants.IntegerExpr) {
             return java.sql.Types.INTEGER;
-        } else if (type == 105) {
+        } else if (type == LQTreeConstants.RealExpr) {
             return java.sql.Types.DOUBLE;
-        } else if (type == 140) {
+        } else if (type == LQTreeConstants.DateField) {
         	return java.sql.Types.DATE;
-        } else if (type == 141) {
+        } else if (type == LQTreeConstants.TimeField) {
         	return java.sql.Types.TIME;
-        } else if (type == 142) {
+        } else if (type == LQTreeConstants.DateTime) {
         	return java.sql.Types.TIMESTAMP;
-        } else if (type == 100) {
+        } else if (type == LQTreeConstants.Expr) {
             // identifier
             if ((content != null) && (content instanceof GQFieldRef)) {
                 SourceField sField = ((GQFieldRef) content).getField();
@@ -106,7 +106,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                     return sField.getDataType();
                 }
             }
-        } else if (type == 126) {
+        } else if (type == LQTreeConstants.ArithmeticOp) {
             // math operator
             LQExprNode left = (LQExprNode) getChild(0);
             LQExprNode right = (LQExprNode) getChild(1);
@@ -146,9 +146,9 @@ public class LQExprNode extends LQNode implements Cloneable {
      */
     public boolean isConstant() {
         // Date, time and timestamp constants are not counted as constant here.
-        return (type == 101) ||
-            (type == 104) ||
-            (type == 105) || (type == 127);
+        return (type == LQTreeConstants.ExprText) ||
+            (type == LQTreeConstants.IntegerExpr) ||
+            (type == LQTreeConstants.RealExpr) || (type == LQTreeConstants.BooleanExprT);
     }
 
     /**
@@ -174,17 +174,17 @@ public class LQExprNode extends LQNode implements Cloneable {
 
         // Formatting uses the JVM's default time zone. The formatted text is wrapped on both sides
         // by the database's date delimiter.
-        if (this.type == 140) {
+        if (this.type == LQTreeConstants.DateField) {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             String date = df.format(d);
 
             return mapping + date + mapping;
-        } else if (this.type == 141) {
+        } else if (this.type == LQTreeConstants.TimeField) {
             DateFormat df = new SimpleDateFormat("HH:mm:ss");
             String date = df.format(d);
 
             return mapping + date + mapping;
-        } else if (this.type == 142) {
+        } else if (this.type == LQTreeConstants.DateTime) {
         	DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");	
             String date = df.format(d);
 
@@ -270,10 +270,10 @@ public class LQExprNode extends LQNode implements Cloneable {
     public String generateSQL() {
         String value;
 
-        if (type == 6) {
+        if (type == LQTreeConstants.TableExpr) {
             // table reference
             return ((GQTableRef) getContent()).getLocalName();
-        } else if (type == 101) {
+        } else if (type == LQTreeConstants.ExprText) {
             // string constant
             value = getContent().toString();
             if (getDatabase() != null) {
@@ -291,29 +291,29 @@ public class LQExprNode extends LQNode implements Cloneable {
             }
 
             return value;
-        } else if (type == 127 || type == 104 || type == 105 || type == 117 ||
-                type == 130){
+        } else if (type == LQTreeConstants.BooleanExprT || type == LQTreeConstants.IntegerExpr || type == LQTreeConstants.RealExpr || type == LQTreeConstants.Pattern ||
+                type == LQTreeConstants.DefaultExpr){
             value = getContent().toString();
 
             return value;
         }
-        else if (type == 151) {
+        else if (type == LQTreeConstants.LongExpr) {
         	value = getContent().toString();
 
             return value;       	
-        }else if ((type == 140) ||
-                (type == 141) ||
-                (type == 142)) {
+        }else if ((type == LQTreeConstants.DateField) ||
+                (type == LQTreeConstants.TimeField) ||
+                (type == LQTreeConstants.DateTime)) {
             return processDate();
-        } else if (type == 100) {
+        } else if (type == LQTreeConstants.Expr) {
             return processIdentifier();
-        } else if (type == 103) {
+        } else if (type == LQTreeConstants.Rename) {
             // process an 'as' operator
             return processAsIdentifier();
-        } else if (type == 120) {
+        } else if (type == LQTreeConstants.AggRef) {
             // pass along the expression
             return ((LQExprNode) getContent()).generateSQL();
-        } else if (type == 134) {            
+        } else if (type == LQTreeConstants.ExprList) {            
             if (content instanceof ArrayList) {
                 ArrayList elements = (ArrayList) content;                
                 StringBuffer buffer = new StringBuffer(100);
@@ -336,10 +336,10 @@ public class LQExprNode extends LQNode implements Cloneable {
                 return buffer.toString();
             }                        
 
-        } else if ((type == 125) || (type == 102) ||
-                (type == 124)) {
+        } else if ((type == LQTreeConstants.AggregateFunction) || (type == LQTreeConstants.FuncIndV) ||
+                (type == LQTreeConstants.Distinct)) {
             return DatabaseMapping.convert(this);
-        } else if (type == 145) {
+        } else if (type == LQTreeConstants.Parameter) {
             // parameter value
             Parameter param = null;
             Object temp = this.getContent();
@@ -354,7 +354,7 @@ public class LQExprNode extends LQNode implements Cloneable {
             } else {
                 return temp.toString();
             }
-        } else if (type == 126) {
+        } else if (type == LQTreeConstants.ArithmeticOp) {
             // arithmetic, bitwise or concatenation operator
             String op = this.getContent().toString();
 
@@ -393,17 +393,17 @@ public class LQExprNode extends LQNode implements Cloneable {
                 }
                 return "(" + left.generateSQL() + getContent() + right.generateSQL() + ")";
             }
-        } else if ((type == 131) || (type == 132)) {
+        } else if ((type == LQTreeConstants.NullExpr) || (type == LQTreeConstants.IsExpr)) {
             value = getContent().toString().toUpperCase();
 
             return value;
         }
-        else if (type == 129) {
+        else if (type == LQTreeConstants.NPFunc) {
         	// strip the delimiters from the second child's SQL
             value = getChild(1).generateSQL().replaceAll("''", "\'");
             StringBuffer buffer = new StringBuffer(value);
             return buffer.substring(1, buffer.length() - 1);
-        }else if (type == 17) {
+        }else if (type == LQTreeConstants.Subquery) {
         	// generate the subquery expression
         	SubQuery subQuery = (SubQuery) getContent();
         	return "(" +
@@ -510,25 +510,25 @@ public class LQExprNode extends LQNode implements Cloneable {
     public String generatePig(Relation relation) {
         String value;
 
-        if (type == 6) {
+        if (type == LQTreeConstants.TableExpr) {
             return ((GQTableRef) getContent()).getLocalName();
-        } else if (type == 127 || type == 101
-                || type == 104 
-                || type == 105 ||
-                (type == 117) ||
-                (type == 130)) {
+        } else if (type == LQTreeConstants.BooleanExprT || type == LQTreeConstants.ExprText
+                || type == LQTreeConstants.IntegerExpr 
+                || type == LQTreeConstants.RealExpr ||
+                (type == LQTreeConstants.Pattern) ||
+                (type == LQTreeConstants.DefaultExpr)) {
             value = getContent().toString();
 
             return value;
-        } else if ((type == 140) ||
-                (type == 141) ||
-                (type == 142)) {
+        } else if ((type == LQTreeConstants.DateField) ||
+                (type == LQTreeConstants.TimeField) ||
+                (type == LQTreeConstants.DateTime)) {
             return processDate();
-        } else if (type == 100) {
+        } else if (type == LQTreeConstants.Expr) {
             LQNode parentNode = this.getParent();
             // The table-qualified name is used only when the parent node is of type 125.
             boolean includeTableName = parentNode != null && 
-                    parentNode.getType() == 125;
+                    parentNode.getType() == LQTreeConstants.AggregateFunction;
             StringBuilder builder = new StringBuilder();
 
             if (findFieldByReferencePig(
@@ -540,13 +540,13 @@ public class LQExprNode extends LQNode implements Cloneable {
             // When no attribute references the field, the bare column name is used as a last
             // resort.
             return ((GQFieldRef) getContent()).getField().getColumnName();
-        } else if (type == 103) {
+        } else if (type == LQTreeConstants.Rename) {
             // process an 'as' operator
             return getChild(0).generatePig(relation);
-        } else if (type == 120) {
+        } else if (type == LQTreeConstants.AggRef) {
             // pass along the expression
             return ((LQExprNode) getContent()).generatePig(relation);
-        } else if (type == 134) {
+        } else if (type == LQTreeConstants.ExprList) {
             if (content instanceof ArrayList) {
                 ArrayList elements = (ArrayList) content;
                 StringBuffer buffer = new StringBuffer(100);
@@ -570,12 +570,12 @@ public class LQExprNode extends LQNode implements Cloneable {
                 return buffer.toString();
             }
 
-        } else if ((type == 125) ||
-                   (type == 102) || 
-                   (type == 124)) {
+        } else if ((type == LQTreeConstants.AggregateFunction) ||
+                   (type == LQTreeConstants.FuncIndV) || 
+                   (type == LQTreeConstants.Distinct)) {
             LQExprNode node;
             
-            if (type == 125 && 
+            if (type == LQTreeConstants.AggregateFunction && 
                 this.getContent().toString().equalsIgnoreCase("COUNT")) {
                 // COUNT(*) needs the name of the grouped Pig relation. That name is taken from the
                 // text of the PigOperation attached to the group-by node referenced by the "*"
@@ -611,7 +611,7 @@ public class LQExprNode extends LQNode implements Cloneable {
             }
             
         	return DatabaseMapping.convertPig(this, relation);
-        } else if (type == 126) {
+        } else if (type == LQTreeConstants.ArithmeticOp) {
             // arithmetic, bitwise or concatenation operator
             String op = this.getContent().toString();
 
@@ -650,16 +650,16 @@ public class LQExprNode extends LQNode implements Cloneable {
                     return "(" + left.generatePig(relation) + getContent() + right.generatePig(relation) + ")";
                 }
             }
-        } else if ((type == 131) || (type == 132)) {
+        } else if ((type == LQTreeConstants.NullExpr) || (type == LQTreeConstants.IsExpr)) {
             value = getContent().toString().toUpperCase();
 
             return value;
-        } else if (type == 129) {
+        } else if (type == LQTreeConstants.NPFunc) {
             value = getChild(1).generatePig(relation);
             StringBuffer buffer = new StringBuffer(value);
 
             return buffer.substring(1, buffer.length() - 1);
-        } else if (type == 17) {
+        } else if (type == LQTreeConstants.Subquery) {
             SubQuery subQuery = (SubQuery) getContent();
 
             return "(" +
@@ -678,7 +678,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     public String toString() {
         StringBuffer buffer = new StringBuffer(100);
 
-        if (type == 129) {
+        if (type == LQTreeConstants.NPFunc) {
             buffer.append(getContent() + "(");
 
             if (getNumChildren() > 0) {
@@ -692,7 +692,7 @@ public class LQExprNode extends LQNode implements Cloneable {
             buffer.append(')');
 
             return buffer.toString();
-        }else if (type == 17) {
+        }else if (type == LQTreeConstants.Subquery) {
         	// return explicit subquery node
         	return ((SubQuery)getContent()).toString();
         }
@@ -721,7 +721,7 @@ public class LQExprNode extends LQNode implements Cloneable {
             }
         }
 
-        if (type == 6) {
+        if (type == LQTreeConstants.TableExpr) {
             buffer.append(" (size: ");
             buffer.append(((GQTableRef) content).getTable().getNumTuples());
             buffer.append(')');
@@ -745,7 +745,7 @@ public class LQExprNode extends LQNode implements Cloneable {
         // Expression nodes never build an operator; null is always returned.
         Operator opTree = null;
 
-        if (type == 100) {
+        if (type == LQTreeConstants.Expr) {
         }
 
         return opTree;
@@ -771,16 +771,16 @@ public class LQExprNode extends LQNode implements Cloneable {
 
         int nodeType = this.getType();
 
-        if ((nodeType == 100) || (nodeType == 120)) {
+        if ((nodeType == LQTreeConstants.Expr) || (nodeType == LQTreeConstants.AggRef)) {
             expression = buildIdentifierExpression(outputRelation, outputAttr,
                     subquery, childOp);
-        } else if (nodeType == 103) {
+        } else if (nodeType == LQTreeConstants.Rename) {
             expression = ((LQExprNode) getChild(0)).buildExpression(outputRelation,
                     outputAttr, query, subquery, childOp);
             outputAttr.setName((String) getChild(1).getContent());
-        } else if ((nodeType == 127) ||
-                (nodeType == 104) ||
-                (nodeType == 105) || (nodeType == 101)) {
+        } else if ((nodeType == LQTreeConstants.BooleanExprT) ||
+                (nodeType == LQTreeConstants.IntegerExpr) ||
+                (nodeType == LQTreeConstants.RealExpr) || (nodeType == LQTreeConstants.ExprText)) {
             expression = new ConstantValue((getContent()));
             // The type goes into the attribute and is copied back, so the expression and the
             // attribute end up agreeing.
@@ -791,13 +791,13 @@ public class LQExprNode extends LQNode implements Cloneable {
             // within the query.
             outputAttr.setName("Constant" + query.getUniqueExprNum());
 
-            if (nodeType == 101) {
+            if (nodeType == LQTreeConstants.ExprText) {
                 // reduce the length by two
                 outputAttr.setLength(getContent().toString().length() - 2);
             }
 
             outputAttr.setReference(null);
-        } else if (type == 145) {
+        } else if (type == LQTreeConstants.Parameter) {
             Object value = null;
             Object temp = this.getContent();
             if (temp == null) {
@@ -816,21 +816,21 @@ public class LQExprNode extends LQNode implements Cloneable {
             }            
             expression = new ConstantValue((value));
             expression.setReturnType(outputAttr.getType());
-        } else if (nodeType == 117) {
+        } else if (nodeType == LQTreeConstants.Pattern) {
             // convert the SQL pattern to a Java pattern
             String value = StringFunc.convertSQLPatternToJavaPattern((String) getContent());
             expression = new ConstantValue(value);
             expression.setReturnType(outputAttr.getType());
-        } else if (nodeType == 130) {
+        } else if (nodeType == LQTreeConstants.DefaultExpr) {
             expression = new ConstantValue("");
             expression.setReturnType(outputAttr.getType());
-        } else if ((nodeType == 140) || (nodeType == 141) ||
-                (nodeType == 142)) {
+        } else if ((nodeType == LQTreeConstants.DateField) || (nodeType == LQTreeConstants.TimeField) ||
+                (nodeType == LQTreeConstants.DateTime)) {
             // build the date/time/timestamp expression
             expression = new ConstantValue(getContent());
-            if (nodeType == 140) {
+            if (nodeType == LQTreeConstants.DateField) {
                 expression.setReturnType(java.sql.Types.DATE);
-            } else if (nodeType == 141) {
+            } else if (nodeType == LQTreeConstants.TimeField) {
                 expression.setReturnType(java.sql.Types.TIME);
             } else {
                 expression.setReturnType(java.sql.Types.TIMESTAMP);
@@ -841,7 +841,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
             outputAttr.setName("Constant" + query.getUniqueExprNum());
 
-            if ((nodeType == 140) || (nodeType == 141)) {
+            if ((nodeType == LQTreeConstants.DateField) || (nodeType == LQTreeConstants.TimeField)) {
                 // 10 characters fits the formatted date "yyyy-MM-dd". 20 fits the 19-character
                 // "yyyy-MM-dd HH:mm:ss".
                 outputAttr.setLength(10);
@@ -851,16 +851,16 @@ public class LQExprNode extends LQNode implements Cloneable {
 
             outputAttr.setReference(null);
         }
-        else if (nodeType == 126) {
+        else if (nodeType == LQTreeConstants.ArithmeticOp) {
             // build expression for a math operation.. + - / *
             expression = buildMathExpression(outputRelation, outputAttr, query,
                     subquery, childOp);
-        } else if ((nodeType == 102) ||
-                (nodeType == 125) ||
-                (nodeType == 124)) {
+        } else if ((nodeType == LQTreeConstants.FuncIndV) ||
+                (nodeType == LQTreeConstants.AggregateFunction) ||
+                (nodeType == LQTreeConstants.Distinct)) {
             expression = buildFunctionExpression(outputRelation, outputAttr,
                     query, subquery, childOp);
-        } else if (nodeType == 134) {
+        } else if (nodeType == LQTreeConstants.ExprList) {
             // expr is of an IN '(c1, c2, c3)' with text elements
             ArrayList nodes = (ArrayList) this.getContent();
 
@@ -876,7 +876,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
             expression = new ExprList(expressions);
             expression.setReturnType(outputAttr.getType());        	
-        } else if (nodeType == 131) {
+        } else if (nodeType == LQTreeConstants.NullExpr) {
             // null value
             expression = new Null();
             outputAttr.setType(java.sql.Types.VARCHAR);
@@ -888,7 +888,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
             outputAttr.setReference(null);
         }
-        else if (nodeType == 17) {
+        else if (nodeType == LQTreeConstants.Subquery) {
         	// build an expression representing a subquery
         	// value used in expressions
         	Optimizer op = new Optimizer(query, query.getLocalProcessing(), null);
@@ -916,7 +916,7 @@ public class LQExprNode extends LQNode implements Cloneable {
             outputAttr.setName("Constant" + query.getUniqueExprNum());
             outputAttr.setLength(20);
             outputAttr.setReference(null);
-        } else if (type == 129) {
+        } else if (type == LQTreeConstants.NPFunc) {
             int numParms = this.getNumChildren();
 
             // Exactly three children are required; child 2 holds the delimited type name.
@@ -1273,16 +1273,16 @@ public class LQExprNode extends LQNode implements Cloneable {
             expression = combiner;
         } else {
             // class name prefix depends on the function type
-            if (type == 102) {
+            if (type == LQTreeConstants.FuncIndV) {
                 className = "F_";
-            } else if (type == 125) {
+            } else if (type == LQTreeConstants.AggregateFunction) {
                 className = "A_";
-            } else if (type == 124) {
+            } else if (type == LQTreeConstants.Distinct) {
                 className = "D_";
             }
 
             // built-in handling of some scalar functions
-            if (type == 102) {
+            if (type == LQTreeConstants.FuncIndV) {
                 if (function.equalsIgnoreCase("TRIM") && (numParms >= 1) &&
                         (numParms <= 3)) {
                     // handle trim separately
@@ -1352,8 +1352,8 @@ public class LQExprNode extends LQNode implements Cloneable {
                 // functions
                 // .. dynamically try to find a function to use
 
-                if (((type == 125) ||
-                        (type == 124)) &&
+                if (((type == LQTreeConstants.AggregateFunction) ||
+                        (type == LQTreeConstants.Distinct)) &&
                         (!Attribute.isNumberType(attParameters[0].getType())) &&
                         (function.equalsIgnoreCase("SUM") || 
                          function.equalsIgnoreCase("AVG"))) {
@@ -1422,7 +1422,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                             numParms); //$NON-NLS-1$
                     }
 
-                    if (type == 102) {
+                    if (type == LQTreeConstants.FuncIndV) {
                         // should have a these method exposed.. but may not
                         Method method = funcClass.getMethod("getParamListTypes",
                                 (Class[]) null);
@@ -1471,8 +1471,8 @@ public class LQExprNode extends LQNode implements Cloneable {
             outputAttr.setName("Expr" + query.getUniqueExprNum());
 
             // see if an aggregate value
-            if ((type == 125) ||
-                    (type == 102) || (type == 124)) {
+            if ((type == LQTreeConstants.AggregateFunction) ||
+                    (type == LQTreeConstants.FuncIndV) || (type == LQTreeConstants.Distinct)) {
                 // get the max length of the attributes used and set the
                 // result to be of this size
                 int maxSize = 0;
@@ -1557,7 +1557,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
         Attribute attr;
 
-        if (nodeType == 100) {
+        if (nodeType == LQTreeConstants.Expr) {
             attr = new Attribute();
 
             GQFieldRef fieldRef = (GQFieldRef) getContent();
@@ -1575,19 +1575,19 @@ public class LQExprNode extends LQNode implements Cloneable {
             attr.setName(sField.getColumnName());
             attr.setScale(sField.getDecimalDigits());
             attr.setReference(fieldRef);
-        } else if (nodeType == 103) {
+        } else if (nodeType == LQTreeConstants.Rename) {
             // build this attribute and then just rename
             attr = ((LQExprNode) getChild(0)).buildAttribute(query);
             attr.setName(getChild(1).content.toString());
-        } else if ((nodeType == 104) || 
-                (nodeType == 105) ||
-                (nodeType == 101) ||
-                (nodeType == 127)) {
+        } else if ((nodeType == LQTreeConstants.IntegerExpr) || 
+                (nodeType == LQTreeConstants.RealExpr) ||
+                (nodeType == LQTreeConstants.ExprText) ||
+                (nodeType == LQTreeConstants.BooleanExprT)) {
             attr = new Attribute();
 
-            if (nodeType == 104) {
+            if (nodeType == LQTreeConstants.IntegerExpr) {
                 attr.setType(java.sql.Types.INTEGER);
-            } else if (nodeType == 105) {
+            } else if (nodeType == LQTreeConstants.RealExpr) {
                 attr.setType(java.sql.Types.DOUBLE);
             } else {
                 attr.setType(java.sql.Types.VARCHAR);
@@ -1617,7 +1617,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 
                 attr.setReference(reference);
             }
-        } else if (nodeType == 102) {
+        } else if (nodeType == LQTreeConstants.FuncIndV) {
             // Only a GlobalFunction reference takes the global path; any other reference, or none,
             // is handled as a local function returning VARCHAR.
             if ((reference != null) && (reference instanceof GlobalFunction)) {
@@ -1664,13 +1664,13 @@ public class LQExprNode extends LQNode implements Cloneable {
                 // set the reference for this function
                 setReference(fieldRef);
             }
-        } else if ((nodeType == 126) ||
-                (nodeType == 125)) {
+        } else if ((nodeType == LQTreeConstants.ArithmeticOp) ||
+                (nodeType == LQTreeConstants.AggregateFunction)) {
             String functionName = this.getContent().toString();
 
             attr = new Attribute();
 
-            if (nodeType == 126) {
+            if (nodeType == LQTreeConstants.ArithmeticOp) {
                 int leftType = ((LQExprNode) getChild(0)).getOutputType();
                 int rightType = ((LQExprNode) getChild(1)).getOutputType();
 
@@ -1704,7 +1704,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                         ((LQExprNode) getChild(0)).buildAttribute(query);
 
                     // use the parent's attribute type if an aggregate function
-                    if (nodeType == 125) {
+                    if (nodeType == LQTreeConstants.AggregateFunction) {
                         attr.setType(parent.getType());
                         attr.setLength(parent.getLength());
                     } else {
@@ -1729,7 +1729,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                 attr.setName(((GQFieldRef) reference).getLocalName());
                 attr.setReference(reference);
             }
-        } else if (nodeType == 129) {
+        } else if (nodeType == LQTreeConstants.NPFunc) {
             int numParms = getNumChildren();
 
             if (getNumChildren() != 3) {
@@ -1760,7 +1760,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                 // set the reference for this function
                 setReference(fieldRef);
             }
-        } else if (nodeType == 120) {
+        } else if (nodeType == LQTreeConstants.AggRef) {
             // pass along the parent attribute
             attr = ((LQExprNode) getContent()).buildAttribute(query);
         } else {
@@ -1798,7 +1798,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     public ArrayList<Object> getRequiredFields() {
         ArrayList<Object> result = new ArrayList<Object>();
 
-        if (this.getType() == 100) {
+        if (this.getType() == LQTreeConstants.Expr) {
             if (this.content instanceof GQFieldRef) {
                 result.add(this.content);
             }
@@ -1806,13 +1806,13 @@ public class LQExprNode extends LQNode implements Cloneable {
         if (this instanceof LQCaseExpr) {
         	result.addAll(this.getRequiredFields());
         }
-        else if ((this.getType() == 126) || 
-                 (this.getType() == 125) ||
-                 (this.getType() == 102)) {        	
+        else if ((this.getType() == LQTreeConstants.ArithmeticOp) || 
+                 (this.getType() == LQTreeConstants.AggregateFunction) ||
+                 (this.getType() == LQTreeConstants.FuncIndV)) {        	
             for (int i = 0; i < this.getNumChildren(); i++) {
                 result.addAll(((LQExprNode) this.getChild(i)).getRequiredFields());
             }
-        } else if (this.getType() == 129) {
+        } else if (this.getType() == LQTreeConstants.NPFunc) {
             for (int i = 0; i < this.getNumChildren(); i++) {
                 result.addAll(((LQExprNode) this.getChild(i)).
                         getRequiredFields());
@@ -1820,7 +1820,7 @@ public class LQExprNode extends LQNode implements Cloneable {
             
             // all field refs must be in required list
             result.add(new GQFieldRef(null, null, null));
-        } else if (this.getType() == 17) {
+        } else if (this.getType() == LQTreeConstants.Subquery) {
         	SubQuery subQuery = (SubQuery) this.getContent();
         	
         	// Only a correlated subquery needs fields from the outer query.
@@ -1845,7 +1845,7 @@ public class LQExprNode extends LQNode implements Cloneable {
      * @return int number of tuples
      */
     public int numTuples() {
-        if (type == 6) {
+        if (type == LQTreeConstants.TableExpr) {
             int tuples = ((GQTableRef) getContent()).getTable().getNumTuples();
 
             if (tuples > 0) {
@@ -1868,7 +1868,7 @@ public class LQExprNode extends LQNode implements Cloneable {
      * @return int tuple size
      */
     public int tupleSize() {
-        if (type == 6) {
+        if (type == LQTreeConstants.TableExpr) {
             ArrayList fRefs = ((GQTableRef) getContent()).getFieldRefs();
             int size = 0;
 
@@ -1896,7 +1896,7 @@ public class LQExprNode extends LQNode implements Cloneable {
             
             // Subquery nodes and nodes without children end up with null children. Everything else
             // gets each child cloned, so the copy shares no child nodes with the original.
-            if (children == null || node.getType() == 17) {
+            if (children == null || node.getType() == LQTreeConstants.Subquery) {
             	// in case we actually do have a shallow object
                 node.children = null;
             }else {
@@ -1930,14 +1930,14 @@ public class LQExprNode extends LQNode implements Cloneable {
      */
     public HashSet<GQDatabaseRef> getDatabaseRefs(GQDatabaseRef defaultDB,
         boolean forceDefaultDB) {
-        if (type == 6) {
+        if (type == LQTreeConstants.TableExpr) {
             if ((reference != null) &&
                     (reference instanceof GQDatabaseRef)) {
                 // A table takes its database from its reference, and keeps its current one if the
                 // reference is not a database.
                 this.database = (GQDatabaseRef) reference;
             }
-        } else if (type == 129) {
+        } else if (type == LQTreeConstants.NPFunc) {
             // use the database of the first child
             LQExprNode firstChild = (LQExprNode) getChild(0);
 
@@ -1946,7 +1946,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                             GQDatabaseRef)) {
                 this.database = (GQDatabaseRef) firstChild.reference;
             }
-        } else if (type == 100) {
+        } else if (type == LQTreeConstants.Expr) {
             if (content instanceof GQFieldRef) {
                 GQFieldRef fieldRef = (GQFieldRef) content;
 
@@ -1963,12 +1963,12 @@ public class LQExprNode extends LQNode implements Cloneable {
                     }
                 }
             }
-        } else if ((type == 102) ||
-                (type == 125) ||
-                (type == 126)) {
+        } else if ((type == LQTreeConstants.FuncIndV) ||
+                (type == LQTreeConstants.AggregateFunction) ||
+                (type == LQTreeConstants.ArithmeticOp)) {
             // With forceDefaultDB, scalar functions are pinned to unityjdbc. Otherwise any support
             // level other than 0 or 1 moves the node there.
-            if (forceDefaultDB && (type == 102)) {
+            if (forceDefaultDB && (type == LQTreeConstants.FuncIndV)) {
                 // function is not to be used with other databases
                 this.database = GQDatabaseRef.UNITYJDBC_DBREF;
             } else {
@@ -1986,12 +1986,12 @@ public class LQExprNode extends LQNode implements Cloneable {
                     this.database = GQDatabaseRef.UNITYJDBC_DBREF;
                 }
             }
-        } else if (type == 120) {
+        } else if (type == LQTreeConstants.AggRef) {
             // set the content of the child to the default DB
             ((LQExprNode) this.getContent()).setDatabase(defaultDB,
                 forceDefaultDB);
             this.database = defaultDB;
-        } else if (type == 17) {
+        } else if (type == LQTreeConstants.Subquery) {
         	if (database == null) {
         		this.database = defaultDB;
         	}                         
@@ -2003,7 +2003,7 @@ public class LQExprNode extends LQNode implements Cloneable {
         	        .getLogicalQueryTree().getRoot().setDatabase(defaultDB, forceDefaultDB))) {
             this.database = GQDatabaseRef.UNITYJDBC_DBREF;
         }
-        } else if (type == 103) {
+        } else if (type == LQTreeConstants.Rename) {
             // a renamed expression runs where the expression does
             this.database = getChild(0).setDatabase(defaultDB, forceDefaultDB);
         } else {
@@ -2024,7 +2024,7 @@ public class LQExprNode extends LQNode implements Cloneable {
         long numTuples = 1000;
         long avgTupleSize = 1000;
 
-        if ((type == 6) && (content != null) &&
+        if ((type == LQTreeConstants.TableExpr) && (content != null) &&
                 (content instanceof GQTableRef)) {
             GQTableRef tableRef = (GQTableRef) content;
             AnnotatedSourceTable sTable = tableRef.getTable();
@@ -2044,7 +2044,7 @@ public class LQExprNode extends LQNode implements Cloneable {
      */
     public static LQExprNode buildIntExprNode(int theInt) {
         LQExprNode theNode = new LQExprNode();
-        theNode.setType(104);
+        theNode.setType(LQTreeConstants.IntegerExpr);
         theNode.setContent(new Integer(theInt));
                 
         return theNode;
@@ -2056,7 +2056,7 @@ public class LQExprNode extends LQNode implements Cloneable {
     public static LQExprNode buildParamExprNode(Object content, 
                                                 int dataType, GQFieldRef field) {
         LQExprNode lqExprNode = new LQExprNode();
-        lqExprNode.setType(145);
+        lqExprNode.setType(LQTreeConstants.Parameter);
         
         // field must be non-null. When it carries a Parameter, the value is bound into that
         // Parameter, and the node and field are then linked to each other.
