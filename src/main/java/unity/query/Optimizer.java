@@ -1148,11 +1148,11 @@ public class Optimizer implements LQTreeConstants
 		}
 		else {
 		    LQCondNode condNode = joinList.get (i).getCondition ();
-		    Object cond1 = condNode.getChild (0).getContent ();
-		    Object cond2 = condNode.getChild (1).getContent ();
+		    Object leftContent = condNode.getChild (0).getContent ();
+		    Object rightContent = condNode.getChild (1).getContent ();
 
 		    // A join whose condition does not compare two fields directly gets no simple edge.
-		    if (cond1 instanceof GQFieldRef && cond2 instanceof GQFieldRef) {
+		    if (leftContent instanceof GQFieldRef && rightContent instanceof GQFieldRef) {
 			hgraph.addEdge (((GQFieldRef) condNode.getChild (0).getContent ()).getTable ().getHGNode (),
 					((GQFieldRef) condNode.getChild (1).getContent ()).getTable ().getHGNode (),
 					i);
@@ -1214,22 +1214,22 @@ public class Optimizer implements LQTreeConstants
 	    rightList = calcTES (currNode.getChild (1), null, size);
 	}
 	
-	LQJoinNode dilbert = null; 
+	LQJoinNode currJoin = null; 
 	ArrayList<LQJoinNode> splitJoins = null; 
 
 	// tables required by the condition
-	BitSet enemies = new BitSet (size);
+	BitSet condTables = new BitSet (size);
 
 	if (currNode instanceof LQJoinNode) {
 	    // get a join node
-	    dilbert = (LQJoinNode) currNode;
+	    currJoin = (LQJoinNode) currNode;
 	    
 	    // check to see if this thing needs to be split
-	    splitJoins = dilbert.getSplitJoins ();
+	    splitJoins = currJoin.getSplitJoins ();
 
 	    // if there is no split, just use the condition
 	    if (splitJoins == null) {
-		findCondTables (dilbert.getCondition (), enemies, true);
+		findCondTables (currJoin.getCondition (), condTables, true);
 	    }
 	    else {
 		// set the required tables of each joinNode
@@ -1241,23 +1241,23 @@ public class Optimizer implements LQTreeConstants
 		    splitJoins.get (i).setReqTablesTES (subBits);
 
 		    // add the subs to the complete access list
-		    enemies.or (subBits);
+		    condTables.or (subBits);
 
 		    // reset for next structures!!
 		    subBits = new BitSet (size);
 		}
 	    }
 	    
-	    dilbert.setReqTablesTES ((BitSet) enemies.clone ());
+	    currJoin.setReqTablesTES ((BitSet) condTables.clone ());
 	}
 	else if (currNode instanceof LQSelNode) {
 	    // get associated complex join node
-	    dilbert = ((LQSelNode) currNode).getComplexJoin ();
+	    currJoin = ((LQSelNode) currNode).getComplexJoin ();
 
 	    // previously, the required tables were set
-	    if (dilbert != null) {
+	    if (currJoin != null) {
 		// A selection without a complex join contributes no tables.
-		enemies = (BitSet) dilbert.getTES ().clone ();
+		condTables = (BitSet) currJoin.getTES ().clone ();
 	    }
 	}
 
@@ -1293,19 +1293,19 @@ public class Optimizer implements LQTreeConstants
 	    }
 	}
 
-	if (dilbert != null) {
+	if (currJoin != null) {
 	    for (int i = 0; i < leftList.size (); i++) {
-		LQJoinNode rodent = leftList.get (i);
+		LQJoinNode lowerJoin = leftList.get (i);
 
 		// apply rule for outer join reordering
-		if (oc (rodent, dilbert) == true) {
+		if (oc (lowerJoin, currJoin) == true) {
 		    BitSet left = new BitSet (size);
 		    
-		    lrTables (dilbert, rodent, left, 0);
+		    lrTables (currJoin, lowerJoin, left, 0);
 
 		    // do they intersect?
-		    if (enemies.intersects (left)) {
-			dilbert.addTES (rodent.getTES ());
+		    if (condTables.intersects (left)) {
+			currJoin.addTES (lowerJoin.getTES ());
 
 			// for each split join, add the children TES
 			if (splitJoins != null) {
@@ -1314,7 +1314,7 @@ public class Optimizer implements LQTreeConstants
 				BitSet temp = joinSubNode.getRequiredTables ();
 				
 				if (temp.intersects (left)) {
-				    joinSubNode.addTES (rodent.getTES ());
+				    joinSubNode.addTES (lowerJoin.getTES ());
 				}
 			    }
 			}
@@ -1325,7 +1325,7 @@ public class Optimizer implements LQTreeConstants
 				BitSet temp = joinNode.getRequiredTables ();
 				
 				if (temp.intersects (left)) {
-				    joinNode.addTES (rodent.getTES ());
+				    joinNode.addTES (lowerJoin.getTES ());
 				}
 			    }
 
@@ -1335,17 +1335,17 @@ public class Optimizer implements LQTreeConstants
 	    }
 	
 	    for (int i = 0; i < rightList.size (); i++) {
-		LQJoinNode rodent = rightList.get (i);
-		leftList.add (rodent);
+		LQJoinNode lowerJoin = rightList.get (i);
+		leftList.add (lowerJoin);
 
 		// apply rule for outer join reordering
-		if (oc (dilbert, rodent) == true) {
+		if (oc (currJoin, lowerJoin) == true) {
 		    BitSet right = new BitSet (size);
 		    
-		    lrTables (dilbert, rodent, right, 1);
+		    lrTables (currJoin, lowerJoin, right, 1);
 
-		    if (enemies.intersects (right)) {
-			dilbert.addTES (rodent.getTES ());
+		    if (condTables.intersects (right)) {
+			currJoin.addTES (lowerJoin.getTES ());
 
 			// for each split join, add the children TES
 			if (splitJoins != null) {
@@ -1354,7 +1354,7 @@ public class Optimizer implements LQTreeConstants
 				BitSet temp = joinSubNode.getRequiredTables ();
 				
 				if (temp.intersects (right)) {
-				    joinSubNode.addTES (rodent.getTES ());
+				    joinSubNode.addTES (lowerJoin.getTES ());
 				}
 			    }
 			}
@@ -1365,7 +1365,7 @@ public class Optimizer implements LQTreeConstants
 				BitSet temp = joinNode.getRequiredTables ();
 				
 				if (temp.intersects (right)) {
-				    joinNode.addTES (rodent.getTES ());
+				    joinNode.addTES (lowerJoin.getTES ());
 				}
 			    }
 
@@ -2027,35 +2027,35 @@ public class Optimizer implements LQTreeConstants
 		
 		// we only want to put back in fields that are required further up the tree
 		for (int j = 0; j < projects.size (); j++) {
-		    LQProjNode dogboy = projects.get (j);
-		    if (inDerived.test (dogboy))
+		    LQProjNode projNode = projects.get (j);
+		    if (inDerived.test (projNode))
 			continue;
 
-		    ArrayList<LQExprNode> beagle = dogboy.getExpressions (); 
+		    ArrayList<LQExprNode> exprs = projNode.getExpressions (); 
 
-		    for (int k = 0; k < beagle.size (); k++) {
-			LQExprNode felix = beagle.get (k);
+		    for (int k = 0; k < exprs.size (); k++) {
+			LQExprNode expr = exprs.get (k);
 
-			if (felix.getType () == Expr) {
-			    if (outputList.contains ((GQFieldRef) felix.getContent ())) {
-				newProjNode.addExpression (felix);
+			if (expr.getType () == Expr) {
+			    if (outputList.contains ((GQFieldRef) expr.getContent ())) {
+				newProjNode.addExpression (expr);
 			    }
 			}
 			else {
-			    newProjNode.addExpression (felix);
+			    newProjNode.addExpression (expr);
 			}
 		    }
 		    
-		    LQNode pwParent = dogboy.getParent ();
+		    LQNode projParent = projNode.getParent ();
 
 		    // replace the projection sub tree with it's child
-		    if (pwParent != null) {
-			pwParent.replaceChild (dogboy, dogboy.getChild (0));
-			dogboy.getChild (0).setParent (pwParent);
+		    if (projParent != null) {
+			projParent.replaceChild (projNode, projNode.getChild (0));
+			projNode.getChild (0).setParent (projParent);
 		    }
 		    else {
-			newProjNode.addChild (dogboy.getChild (0));
-			dogboy.getChild (0).setParent (newProjNode);
+			newProjNode.addChild (projNode.getChild (0));
+			projNode.getChild (0).setParent (newProjNode);
 		    }
 		}
 		
@@ -2431,13 +2431,13 @@ public class Optimizer implements LQTreeConstants
 	// Nodes are visited depth first with a stack. Ordinary children are pushed in order, so the
 	// last child is visited first, while a join writes its left side, join keyword, right side and
 	// ON condition itself.
-	Stack<LQNode> stack1 = new Stack<LQNode> ();
-	stack1.push (node);
+	Stack<LQNode> stack = new Stack<LQNode> ();
+	stack.push (node);
 	
 	String predicate = null;
 	
-	while (!stack1.empty ()) {
-	    LQNode child = (LQNode) stack1.pop ();
+	while (!stack.empty ()) {
+	    LQNode child = (LQNode) stack.pop ();
 	    
 	    switch (child.getType ()) {
 	    case Expr:
@@ -2484,7 +2484,7 @@ public class Optimizer implements LQTreeConstants
 	    }
 	    
 	    for (int i = 0; i < child.getNumChildren (); i++) {
-		stack1.push (child.getChild (i));
+		stack.push (child.getChild (i));
 	    }
 	}
     }
@@ -2533,12 +2533,12 @@ public class Optimizer implements LQTreeConstants
 	// Two passes are needed because two things depend on the whole subtree and must be known
 	// before any clause is written: whether joins use FROM syntax, and whether OR conditions need
 	// parentheses.
-	Stack<LQNode> stack1 = new Stack<LQNode> (); 
-	stack1.push (currNode);
+	Stack<LQNode> stack = new Stack<LQNode> (); 
+	stack.push (currNode);
 
 	// first pass: detect outer joins and count selections
-	while (!stack1.empty ()) {
-	    LQNode child = (LQNode) stack1.pop ();
+	while (!stack.empty ()) {
+	    LQNode child = (LQNode) stack.pop ();
 	    
 	    switch (child.getType ()) {
 	    case JoinType:
@@ -2554,17 +2554,17 @@ public class Optimizer implements LQTreeConstants
 	    } 
 
 	    for (int i = 0; i < child.getNumChildren (); i++) {
-		stack1.push (child.getChild (i));
+		stack.push (child.getChild (i));
 	    }
 	}
 
-	stack1.clear ();
-	stack1.push (currNode);
+	stack.clear ();
+	stack.push (currNode);
 	boolean haveSelect = false;
 
 	// second pass: build the clauses
-	while (!stack1.empty ()) {
-	    LQNode child = (LQNode) stack1.pop ();
+	while (!stack.empty ()) {
+	    LQNode child = (LQNode) stack.pop ();
 	    
 	    switch (child.getType ()) {
 	    case ProjectType:
@@ -2713,7 +2713,7 @@ public class Optimizer implements LQTreeConstants
 	    }
 	    
 	    for (int i = 0; i < child.getNumChildren (); i++) {
-		stack1.push (child.getChild (i));
+		stack.push (child.getChild (i));
 	    }
 	}
 
