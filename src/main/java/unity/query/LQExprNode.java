@@ -342,17 +342,17 @@ public class LQExprNode extends LQNode implements Cloneable {
         } else if (type == LQTreeConstants.Parameter) {
             // parameter value
             Parameter param = null;
-            Object temp = this.getContent();
-            if (temp == null) {
+            Object paramValue = this.getContent();
+            if (paramValue == null) {
                 // A null parameter value is written as the SQL keyword NULL.
                 return "NULL";
-            } else if (temp instanceof Parameter) {
+            } else if (paramValue instanceof Parameter) {
                 param = (Parameter) this.getContent();
                 if (param != null) {
                     return param.toSQLString();
                 } 
             } else {
-                return temp.toString();
+                return paramValue.toString();
             }
         } else if (type == LQTreeConstants.ArithmeticOp) {
             // arithmetic, bitwise or concatenation operator
@@ -799,10 +799,10 @@ public class LQExprNode extends LQNode implements Cloneable {
             outputAttr.setReference(null);
         } else if (type == LQTreeConstants.Parameter) {
             Object value = null;
-            Object temp = this.getContent();
-            if (temp == null) {
+            Object paramValue = this.getContent();
+            if (paramValue == null) {
                 value = "NULL";
-            } else if (temp instanceof Parameter) {
+            } else if (paramValue instanceof Parameter) {
                 Parameter param = (Parameter) this.getContent();
                 if (param != null) {
                     // a bound value keeps its type; text is read back from its SQL literal
@@ -812,7 +812,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                     }
                 } 
             } else {
-                value = temp.toString();
+                value = paramValue.toString();
             }            
             expression = new ConstantValue((value));
             expression.setReturnType(outputAttr.getType());
@@ -1633,18 +1633,18 @@ public class LQExprNode extends LQNode implements Cloneable {
                 GQFieldRef fieldRef = new GQFieldRef(null, name, null);
                 attr.setReference(reference);
 
-                int type = ((GlobalFunction) reference).getReturnType();
+                int returnType = ((GlobalFunction) reference).getReturnType();
 
                 // A global function's return type of 100 is treated as DOUBLE. Zero, anything
                 // above 100 or below -20 becomes VARCHAR. Other codes are kept as given.
-                if (type == 100) {
-                    type  = java.sql.Types.DOUBLE;
-                } else if ((type > 100) || (type == 0) ||
-                        (type < -20)) {
-                    type = java.sql.Types.VARCHAR;
+                if (returnType == 100) {
+                    returnType  = java.sql.Types.DOUBLE;
+                } else if ((returnType > 100) || (returnType == 0) ||
+                        (returnType < -20)) {
+                    returnType = java.sql.Types.VARCHAR;
                 }
 
-                attr.setType(type);
+                attr.setType(returnType);
 
                 // set the reference for this function
                 setReference(fieldRef);
@@ -2060,9 +2060,9 @@ public class LQExprNode extends LQNode implements Cloneable {
         
         // field must be non-null. When it carries a Parameter, the value is bound into that
         // Parameter, and the node and field are then linked to each other.
-        Object temp = field.getReference();
-        if (temp != null && temp instanceof Parameter) {
-            Parameter param = (Parameter) temp;            
+        Object fieldReference = field.getReference();
+        if (fieldReference != null && fieldReference instanceof Parameter) {
+            Parameter param = (Parameter) fieldReference;            
             param.setValue(content, dataType);
             
             lqExprNode.setContent(param);
