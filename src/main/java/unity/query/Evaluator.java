@@ -629,7 +629,7 @@ public class Evaluator
         // remaining columns are new values, matched to getField by position. With 1 key and 3
         // columns, column 1 builds the key test, and columns 2 and 3 set getField(0) and
         // getField(1).
-        LQUpdateNode lcvn = ((LQUpdateNode) globalUpdate.getPlan()
+        LQUpdateNode updateNode = ((LQUpdateNode) globalUpdate.getPlan()
                 .getLogicalQueryTree().getRoot());
 
         // Get the connection of the target database
@@ -647,7 +647,7 @@ public class Evaluator
             StringBuffer sql = new StringBuffer(200);
             sql.append(sqlBase);
             int baseLength = sqlBase.length();
-            int pkLength = lcvn.getPKFields();
+            int pkLength = updateNode.getPKFields();
 
             // execute the query on the db
             while (urs.next())
@@ -656,23 +656,23 @@ public class Evaluator
                 // One UPDATE is sent per row, and the counts are summed.
                 sql.setLength(baseLength);
 
-                for (int j = lcvn.getPKFields() + 1; j <= size; j++)
+                for (int j = updateNode.getPKFields() + 1; j <= size; j++)
                 {
                     // for each field in row
                     Object object = urs.getObject(j);
-                    if (j != lcvn.getPKFields() + 1)
+                    if (j != updateNode.getPKFields() + 1)
                         sql.append(", ");
-                    sql.append(lcvn.getField(j - 1 - pkLength) + "="
+                    sql.append(updateNode.getField(j - 1 - pkLength) + "="
                             + StringFunc.formatSQLValue(object));
                 }
 
                 sql.append(" WHERE ");
-                for (int j = 1; j <= lcvn.getPKFields(); j++)
+                for (int j = 1; j <= updateNode.getPKFields(); j++)
                 {
                     Object object = urs.getObject(j);
                     if (j != 1)
                         sql.append(" AND ");
-                    sql.append(lcvn.getPKField(j - 1) + "="
+                    sql.append(updateNode.getPKField(j - 1) + "="
                             + StringFunc.formatSQLValue(object));
                 }
 
