@@ -425,7 +425,7 @@ public class Evaluator
         Evaluator e = new Evaluator(newq);
 
         newq.setConnection(ucon); // Set original connection for query
-        UnityResultSet urs = (UnityResultSet) e.execute(stmt, ucon,
+        UnityResultSet urs = e.execute(stmt, ucon,
                 UnityResultSet.TYPE_FORWARD_ONLY,
                 UnityResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);
         ResultSetMetaData rsmd = urs.getMetaData();
@@ -519,7 +519,7 @@ public class Evaluator
         Evaluator e = new Evaluator(newq);
 
         newq.setConnection(ucon); // Set original connection for query
-        UnityResultSet urs = (UnityResultSet) e.execute(ust, ucon,
+        UnityResultSet urs = e.execute(ust, ucon,
                 UnityResultSet.TYPE_FORWARD_ONLY,
                 UnityResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);
 
@@ -619,7 +619,7 @@ public class Evaluator
         newq.setConnection(ucon); // Set original connection for query
         String queryString = newq.getQueryString();
         newq.setQueryString(queryString);
-        UnityResultSet urs = (UnityResultSet) e.execute(ust, ucon,
+        UnityResultSet urs = e.execute(ust, ucon,
                 UnityResultSet.TYPE_FORWARD_ONLY,
                 UnityResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);
         ResultSetMetaData rsmd = urs.getMetaData();

@@ -62,7 +62,7 @@ public class GlobalCommand implements Serializable
         // Indexes outside 1..size are rejected before the list is touched. A null entry at a valid
         // index is also reported as an error.
         if (index > 0 && index <= parameters.size())
-            param = (Parameter) parameters.get(index - 1);
+            param = parameters.get(index - 1);
         else
             throw new SQLException("Invalid parameter index specified: "
                     + index);
@@ -118,7 +118,7 @@ public class GlobalCommand implements Serializable
     {
         for (Iterator<Parameter> iter = parameters.iterator(); iter.hasNext();)
         {
-            Parameter param = (Parameter) iter.next();
+            Parameter param = iter.next();
             // Clearing does not null the value. Each parameter is reset to the text "?" with type
             // VARCHAR.
             param.setValue("?", Types.VARCHAR);

@@ -1904,7 +1904,7 @@ public class LQExprNode extends LQNode implements Cloneable {
                 node.children = new ArrayList<LQNode>(children.size());
 
                 for (int i = 0; i < children.size(); i++) {
-                    node.children.add((LQNode) ((LQNode)children.get(i)).clone());
+                    node.children.add((LQNode) children.get(i).clone());
                 }
             }
             

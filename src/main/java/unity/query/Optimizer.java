@@ -293,7 +293,7 @@ public class Optimizer implements LQTreeConstants
 		// without required fields, a condition that evaluates to true is removed
 		if (fields.size () == 0) {
 		    // A condition with no fields is evaluated once, with no row, as a constant.
-		    boolean isTrue = ((LQCondNode) node.getCondition ()).buildSelectionPredicate (null, globalQuery, subQuery, null).evaluate (null);
+		    boolean isTrue = node.getCondition ().buildSelectionPredicate (null, globalQuery, subQuery, null).evaluate (null);
 
 		    // remove the select node
 		    if (isTrue) {
@@ -1704,7 +1704,7 @@ public class Optimizer implements LQTreeConstants
 	}
 
 	if (currNode.getType () == Expr) {
-	    Object content = (Object) currNode.getContent ();
+	    Object content = currNode.getContent ();
 
 	    if (content != null && content instanceof GQFieldRef) {
 		GQTableRef tableRef = ((GQFieldRef) content).getTable ();
@@ -2114,7 +2114,7 @@ public class Optimizer implements LQTreeConstants
      */
     private void findDistributedJoins (SubQuery subQuery) 
     {
-	UnityConnection conn = (UnityConnection) globalQuery.getConnection ();
+	UnityConnection conn = globalQuery.getConnection ();
 
 	if (conn == null) {
 	    return;
@@ -2319,7 +2319,7 @@ public class Optimizer implements LQTreeConstants
 		String strQuery = currNode.generateSQL ();
 		
 		localQuery.setSQLQueryString (strQuery);
-		ResultSetScan rssOperator = new ResultSetScan (localQuery, (LQNode) currNode);
+		ResultSetScan rssOperator = new ResultSetScan (localQuery, currNode);
 		localQuery.setResultSetScanOp (rssOperator);
 		rootNode.setOperator (rssOperator);
 		rssOperator.setSubquery (subquery);
@@ -2342,10 +2342,10 @@ public class Optimizer implements LQTreeConstants
 		if ((subquery != null) 
 		    && (subquery.isCorrelated () == true)) 
 		{
-		    rssOperator = new BufferedResultSetScan (localQuery, (LQNode) currNode);
+		    rssOperator = new BufferedResultSetScan (localQuery, currNode);
 		} 
 		else {
-		    rssOperator = new ResultSetScan (localQuery, (LQNode) currNode);
+		    rssOperator = new ResultSetScan (localQuery, currNode);
 		}
 		
 		// find the first projection below the node
@@ -2437,7 +2437,7 @@ public class Optimizer implements LQTreeConstants
 	String predicate = null;
 	
 	while (!stack.empty ()) {
-	    LQNode child = (LQNode) stack.pop ();
+	    LQNode child = stack.pop ();
 	    
 	    switch (child.getType ()) {
 	    case Expr:
@@ -2538,7 +2538,7 @@ public class Optimizer implements LQTreeConstants
 
 	// first pass: detect outer joins and count selections
 	while (!stack.empty ()) {
-	    LQNode child = (LQNode) stack.pop ();
+	    LQNode child = stack.pop ();
 	    
 	    switch (child.getType ()) {
 	    case JoinType:
@@ -2564,7 +2564,7 @@ public class Optimizer implements LQTreeConstants
 
 	// second pass: build the clauses
 	while (!stack.empty ()) {
-	    LQNode child = (LQNode) stack.pop ();
+	    LQNode child = stack.pop ();
 	    
 	    switch (child.getType ()) {
 	    case ProjectType:
@@ -2814,7 +2814,7 @@ public class Optimizer implements LQTreeConstants
 		for (int i = 0; i < exprList.size (); i++) {
 		    String alias = "oby_" + i;
 
-		    sbSelect.append(", " + ((LQExprNode)exprList.get(i)).generateSQL() + " AS " + alias);
+		    sbSelect.append(", " + exprList.get(i).generateSQL() + " AS " + alias);
 
 		    if (i > 0) {
 			builder.append(", ");
