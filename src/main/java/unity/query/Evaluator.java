@@ -105,8 +105,7 @@ public class Evaluator
     {
         // The thread is started before it is returned, so the caller only receives a handle to a
         // query already in progress.
-        QueryThread qt = new QueryThread(lq, gq);
-        Thread t = new Thread(qt);
+        Thread t = new Thread(new QueryThread(lq, gq));
         t.start();
         return t;
     }
@@ -617,8 +616,7 @@ public class Evaluator
         Evaluator e = new Evaluator(newq);
 
         newq.setConnection(ucon); // Set original connection for query
-        String queryString = newq.getQueryString();
-        newq.setQueryString(queryString);
+        newq.setQueryString(newq.getQueryString());
         UnityResultSet urs = e.execute(ust, ucon,
                 UnityResultSet.TYPE_FORWARD_ONLY,
                 UnityResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);

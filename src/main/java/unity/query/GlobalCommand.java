@@ -91,8 +91,7 @@ public class GlobalCommand implements Serializable
     public void setParameter(int index, Object value, int type)
             throws SQLException
     {
-        Parameter param = getParameter(index);
-        param.setValue(value, type);
+        getParameter(index).setValue(value, type);
     }
 
     /**
@@ -107,8 +106,7 @@ public class GlobalCommand implements Serializable
      */
     public void setParameterNull(int index, int type) throws SQLException
     {
-        Parameter param = getParameter(index);
-        param.setNullValue(type);
+        getParameter(index).setNullValue(type);
     }
 
     /**

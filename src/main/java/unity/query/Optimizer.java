@@ -1311,9 +1311,7 @@ public class Optimizer implements LQTreeConstants
 			if (splitJoins != null) {
 			    for (int j = 0; j < splitJoins.size (); j++) {
 				LQJoinNode joinSubNode = splitJoins.get (j);
-				BitSet temp = joinSubNode.getRequiredTables ();
-				
-				if (temp.intersects (left)) {
+				if (joinSubNode.getRequiredTables ().intersects (left)) {
 				    joinSubNode.addTES (lowerJoin.getTES ());
 				}
 			    }
@@ -1322,9 +1320,7 @@ public class Optimizer implements LQTreeConstants
 			if (complexSelJoins != null) {
 			    for (int j = 0; j < complexSelJoins.size (); j++) {
 				LQJoinNode joinNode = complexSelJoins.get (j).getComplexJoin ();
-				BitSet temp = joinNode.getRequiredTables ();
-				
-				if (temp.intersects (left)) {
+				if (joinNode.getRequiredTables ().intersects (left)) {
 				    joinNode.addTES (lowerJoin.getTES ());
 				}
 			    }
@@ -1351,9 +1347,7 @@ public class Optimizer implements LQTreeConstants
 			if (splitJoins != null) {
 			    for (int j = 0; j < splitJoins.size (); j++) {
 				LQJoinNode joinSubNode = splitJoins.get (j);
-				BitSet temp = joinSubNode.getRequiredTables ();
-				
-				if (temp.intersects (right)) {
+				if (joinSubNode.getRequiredTables ().intersects (right)) {
 				    joinSubNode.addTES (lowerJoin.getTES ());
 				}
 			    }
@@ -1362,9 +1356,7 @@ public class Optimizer implements LQTreeConstants
 			if (complexSelJoins != null) {
 			    for (int j = 0; j < complexSelJoins.size (); j++) {
 				LQJoinNode joinNode = complexSelJoins.get (j).getComplexJoin ();
-				BitSet temp = joinNode.getRequiredTables ();
-				
-				if (temp.intersects (right)) {
+				if (joinNode.getRequiredTables ().intersects (right)) {
 				    joinNode.addTES (lowerJoin.getTES ());
 				}
 			    }
@@ -2228,10 +2220,7 @@ public class Optimizer implements LQTreeConstants
     {
 	// Uses only the first required field, so the selection must have at least one field; callers
 	// use it for one-table selections.
-	ArrayList<GQFieldRef> fields = node.getRequiredFields ();
-	GQFieldRef field = fields.get (0);
-	
-	return field.getTable ();
+	return node.getRequiredFields ().get (0).getTable ();
     }
 
     private void addSelectionNodeAboveTable (LQSelNode currSelect, ArrayList<LQNode> tableNodeList) 
@@ -2274,7 +2263,6 @@ public class Optimizer implements LQTreeConstants
      */
     public void buildExecutionTree () throws SQLException
     {
-	Operator execQueryTree = null;
 	LQNode root = globalQuery.getLogicalQueryTree ().getRoot ();
 	ArrayList<LQNode> localQueryRootNodes = globalQuery.getLocalQueryRootNodes ();
 	ArrayList<LocalQuery> localQueries = new ArrayList<LocalQuery> ();
@@ -2287,8 +2275,7 @@ public class Optimizer implements LQTreeConstants
 	if (globalQuery.getLocalProcessing ())
 	    MemoryManager.allocateQueryMemory (root, localQueryRootNodes, statement);
 
-	execQueryTree = buildExecTree (root, localQueries, localQueryRootNodes, globalQuery, null);
-	globalQuery.setExecutionTree (execQueryTree);
+	globalQuery.setExecutionTree (buildExecTree (root, localQueries, localQueryRootNodes, globalQuery, null));
     }
     
     /** 
@@ -2316,9 +2303,7 @@ public class Optimizer implements LQTreeConstants
 	    
 	    if (currNode instanceof LQNPNode) {
 		// The operator for this is a result set scan over the node's own SQL.
-		String strQuery = currNode.generateSQL ();
-		
-		localQuery.setSQLQueryString (strQuery);
+		localQuery.setSQLQueryString (currNode.generateSQL ());
 		ResultSetScan rssOperator = new ResultSetScan (localQuery, currNode);
 		localQuery.setResultSetScanOp (rssOperator);
 		rootNode.setOperator (rssOperator);
@@ -2333,8 +2318,7 @@ public class Optimizer implements LQTreeConstants
 		return rssOperator;
 	    } 
 	    else {
-		String strQueryApp = buildSQL (currNode);
-		localQuery.setSQLQueryString (strQueryApp);
+		localQuery.setSQLQueryString (buildSQL (currNode));
 		
 		ResultSetScan rssOperator;
 		
@@ -2726,8 +2710,7 @@ public class Optimizer implements LQTreeConstants
 		Object fieldElement = tableFieldsList.get (i);
 
 		if (fieldElement instanceof GQTableRef) {
-		    GQTableRef fieldGQTableRef = (GQTableRef) fieldElement;
-		    annotTable = fieldGQTableRef.getTable (); 
+		    annotTable = ((GQTableRef) fieldElement).getTable (); 
 		} else {
 		    // Entries that are not GQTableRef are cast to AnnotatedSourceTable, so tableFieldsList
 		    // must hold only these two kinds when this branch runs.
