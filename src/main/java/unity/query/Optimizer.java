@@ -1611,7 +1611,7 @@ public class Optimizer implements LQTreeConstants
 				    ArrayList<LQProjNode> projects, 
 				    ArrayList<LQSelNode> selects, 
 				    ArrayList<LQNode> tableNodes,
-				    ArrayList<LQJoinNode> outerJoins) 
+				    ArrayList<LQJoinNode> joins) 
     {
 	if (node == null) {
 	    return;
@@ -1632,7 +1632,7 @@ public class Optimizer implements LQTreeConstants
 	    tableNodes.add (node);
 	}
 	else if (node.getType () == JoinType) {
-	    outerJoins.add ((LQJoinNode) node);
+	    joins.add ((LQJoinNode) node);
 	}
 
 	// do a recursive find
@@ -1641,7 +1641,7 @@ public class Optimizer implements LQTreeConstants
 			       projects, 
 			       selects, 
 			       tableNodes,
-			       outerJoins);
+			       joins);
 	}
     }
 
@@ -1652,7 +1652,7 @@ public class Optimizer implements LQTreeConstants
     public static void findTableSelJoinProd (LQNode node, 
 					     ArrayList<GQTableRef> tableList, 
 					     ArrayList<LQSelNode> selectList,
-					     ArrayList<LQJoinNode> outerJoinList,
+					     ArrayList<LQJoinNode> joinList,
 					     ArrayList<LQProductNode> prodList) 
     {
 	if (node == null) {
@@ -1669,7 +1669,7 @@ public class Optimizer implements LQTreeConstants
 	    selectList.add ((LQSelNode) node);
 	}
 	else if (node.getType () == JoinType) {
-	    outerJoinList.add ((LQJoinNode) node);
+	    joinList.add ((LQJoinNode) node);
 	}
 	else if (node instanceof LQProductNode) {
 	    prodList.add ((LQProductNode) node);
@@ -1680,7 +1680,7 @@ public class Optimizer implements LQTreeConstants
 	    findTableSelJoinProd (node.getChild (i),
 				  tableList, 
 				  selectList, 
-				  outerJoinList,
+				  joinList,
 				  prodList);
 	}
     }
@@ -2895,11 +2895,11 @@ public class Optimizer implements LQTreeConstants
     /**
      * This method does a basic heuristic optimization on every subquery of the global query.
      */
-    public static void basicOptimization (GlobalQuery subQuery) throws SQLException 
+    public static void basicOptimization (GlobalQuery globalQuery) throws SQLException 
     {
 	// Runs only the heuristic pass, with no statement and localExecution false.
-	Optimizer optimizer = new Optimizer (subQuery, false, null);
-	ArrayList<SubQuery> subQueries = subQuery.getSubQueries ();
+	Optimizer optimizer = new Optimizer (globalQuery, false, null);
+	ArrayList<SubQuery> subQueries = globalQuery.getSubQueries ();
 	
 	for (int i = 0; i < subQueries.size (); i++) {
 	    optimizer.heuristicOptimization (subQueries.get (i));            
