@@ -105,8 +105,7 @@ public class Evaluator
     {
         // The thread is started before it is returned, so the caller only receives a handle to a
         // query already in progress.
-        QueryThread qt = new QueryThread(lq, gq);
-        Thread t = new Thread(qt);
+        Thread t = new Thread(new QueryThread(lq, gq));
         t.start();
         return t;
     }
@@ -425,7 +424,7 @@ public class Evaluator
         Evaluator e = new Evaluator(newq);
 
         newq.setConnection(ucon); // Set original connection for query
-        UnityResultSet urs = (UnityResultSet) e.execute(stmt, ucon,
+        UnityResultSet urs = e.execute(stmt, ucon,
                 UnityResultSet.TYPE_FORWARD_ONLY,
                 UnityResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);
         ResultSetMetaData rsmd = urs.getMetaData();
@@ -519,7 +518,7 @@ public class Evaluator
         Evaluator e = new Evaluator(newq);
 
         newq.setConnection(ucon); // Set original connection for query
-        UnityResultSet urs = (UnityResultSet) e.execute(ust, ucon,
+        UnityResultSet urs = e.execute(ust, ucon,
                 UnityResultSet.TYPE_FORWARD_ONLY,
                 UnityResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);
 
@@ -617,9 +616,8 @@ public class Evaluator
         Evaluator e = new Evaluator(newq);
 
         newq.setConnection(ucon); // Set original connection for query
-        String queryString = newq.getQueryString();
-        newq.setQueryString(queryString);
-        UnityResultSet urs = (UnityResultSet) e.execute(ust, ucon,
+        newq.setQueryString(newq.getQueryString());
+        UnityResultSet urs = e.execute(ust, ucon,
                 UnityResultSet.TYPE_FORWARD_ONLY,
                 UnityResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);
         ResultSetMetaData rsmd = urs.getMetaData();
@@ -629,7 +627,7 @@ public class Evaluator
         // remaining columns are new values, matched to getField by position. With 1 key and 3
         // columns, column 1 builds the key test, and columns 2 and 3 set getField(0) and
         // getField(1).
-        LQUpdateNode lcvn = ((LQUpdateNode) globalUpdate.getPlan()
+        LQUpdateNode updateNode = ((LQUpdateNode) globalUpdate.getPlan()
                 .getLogicalQueryTree().getRoot());
 
         // Get the connection of the target database
@@ -647,7 +645,7 @@ public class Evaluator
             StringBuffer sql = new StringBuffer(200);
             sql.append(sqlBase);
             int baseLength = sqlBase.length();
-            int pkLength = lcvn.getPKFields();
+            int pkLength = updateNode.getPKFields();
 
             // execute the query on the db
             while (urs.next())
@@ -656,23 +654,23 @@ public class Evaluator
                 // One UPDATE is sent per row, and the counts are summed.
                 sql.setLength(baseLength);
 
-                for (int j = lcvn.getPKFields() + 1; j <= size; j++)
+                for (int j = updateNode.getPKFields() + 1; j <= size; j++)
                 {
                     // for each field in row
                     Object object = urs.getObject(j);
-                    if (j != lcvn.getPKFields() + 1)
+                    if (j != updateNode.getPKFields() + 1)
                         sql.append(", ");
-                    sql.append(lcvn.getField(j - 1 - pkLength) + "="
+                    sql.append(updateNode.getField(j - 1 - pkLength) + "="
                             + StringFunc.formatSQLValue(object));
                 }
 
                 sql.append(" WHERE ");
-                for (int j = 1; j <= lcvn.getPKFields(); j++)
+                for (int j = 1; j <= updateNode.getPKFields(); j++)
                 {
                     Object object = urs.getObject(j);
                     if (j != 1)
                         sql.append(" AND ");
-                    sql.append(lcvn.getPKField(j - 1) + "="
+                    sql.append(updateNode.getPKField(j - 1) + "="
                             + StringFunc.formatSQLValue(object));
                 }
 

@@ -62,7 +62,7 @@ public class GlobalCommand implements Serializable
         // Indexes outside 1..size are rejected before the list is touched. A null entry at a valid
         // index is also reported as an error.
         if (index > 0 && index <= parameters.size())
-            param = (Parameter) parameters.get(index - 1);
+            param = parameters.get(index - 1);
         else
             throw new SQLException("Invalid parameter index specified: "
                     + index);
@@ -91,8 +91,7 @@ public class GlobalCommand implements Serializable
     public void setParameter(int index, Object value, int type)
             throws SQLException
     {
-        Parameter param = getParameter(index);
-        param.setValue(value, type);
+        getParameter(index).setValue(value, type);
     }
 
     /**
@@ -107,8 +106,7 @@ public class GlobalCommand implements Serializable
      */
     public void setParameterNull(int index, int type) throws SQLException
     {
-        Parameter param = getParameter(index);
-        param.setNullValue(type);
+        getParameter(index).setNullValue(type);
     }
 
     /**
@@ -118,7 +116,7 @@ public class GlobalCommand implements Serializable
     {
         for (Iterator<Parameter> iter = parameters.iterator(); iter.hasNext();)
         {
-            Parameter param = (Parameter) iter.next();
+            Parameter param = iter.next();
             // Clearing does not null the value. Each parameter is reset to the text "?" with type
             // VARCHAR.
             param.setValue("?", Types.VARCHAR);

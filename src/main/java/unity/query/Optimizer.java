@@ -232,7 +232,7 @@ public class Optimizer implements LQTreeConstants
 	    LQSelNode node = selects.get (i);
 
 	    // condition naming a database: move the select above that database's table
-	    if (node.getCondition ().getType () == 129) {
+	    if (node.getCondition ().getType () == Function) {
 		String dbName = node.getCondition ().getChild (0).getContent ().toString ();
 
 		// strip the delimiters around the database name
@@ -293,7 +293,7 @@ public class Optimizer implements LQTreeConstants
 		// without required fields, a condition that evaluates to true is removed
 		if (fields.size () == 0) {
 		    // A condition with no fields is evaluated once, with no row, as a constant.
-		    boolean isTrue = ((LQCondNode) node.getCondition ()).buildSelectionPredicate (null, globalQuery, subQuery, null).evaluate (null);
+		    boolean isTrue = node.getCondition ().buildSelectionPredicate (null, globalQuery, subQuery, null).evaluate (null);
 
 		    // remove the select node
 		    if (isTrue) {
@@ -598,7 +598,7 @@ public class Optimizer implements LQTreeConstants
 		
 		// With every product replaced, the first join reached along the first children becomes the
 		// single region root.
-		while (tempNode.getType () != 207) {
+		while (tempNode.getType () != JoinType) {
 		    tempNode = tempNode.getChild (0);
 		}
 		
@@ -623,7 +623,7 @@ public class Optimizer implements LQTreeConstants
 		for (int j = 0; j < hgRoots.size (); j++) {
 		    LQJoinNode tempNode;
 		    
-		    if (hgRoots.get (j).getType () == 207) {
+		    if (hgRoots.get (j).getType () == JoinType) {
 			tempNode = (LQJoinNode) hgRoots.get (j);
 		    }
 		    else {
@@ -777,7 +777,7 @@ public class Optimizer implements LQTreeConstants
 	LQCondNode right = (LQCondNode) cond.getChild (1);
 	
 	// follow left first
-	if (left.getType () == 111) {
+	if (left.getType () == AND) {
 	    splitAndCondition (left, destList);
 	}
 	else {
@@ -791,7 +791,7 @@ public class Optimizer implements LQTreeConstants
 	}
 	
 	// follow right
-	if (right.getType () == 111) {
+	if (right.getType () == AND) {
 	    splitAndCondition (right, destList);
 	}
 	else {
@@ -878,12 +878,12 @@ public class Optimizer implements LQTreeConstants
 	BitSet nullRejects = new BitSet (size);
 	
 	// AND: tables rejected by either side
-	if (cond.getType () == 111) {
+	if (cond.getType () == AND) {
 	    nullRejects = condNullRejects ((LQCondNode) cond.getChild (0), size);
 	    nullRejects.or (condNullRejects ((LQCondNode) cond.getChild (1), size));
 	}
 	// OR: tables rejected by both sides
-	else if (cond.getType () == 110) {
+	else if (cond.getType () == OR) {
 	    nullRejects = condNullRejects ((LQCondNode) cond.getChild (0), size);
 	    nullRejects.and (condNullRejects ((LQCondNode) cond.getChild (1), size));
 	}
@@ -914,7 +914,7 @@ public class Optimizer implements LQTreeConstants
         // Returns true only for a non-complex join, or for a complex join whose two children both
         // returned true. With canBeRoot set, a node is only marked as a candidate and the caller
         // decides; otherwise it is added to hgRoots.
-        if (currNode.getType () == 207) {
+        if (currNode.getType () == JoinType) {
             LQJoinNode joinNode = (LQJoinNode) currNode;
 
 	    // split complex joins into separate compound trees with a left/right children
@@ -955,7 +955,7 @@ public class Optimizer implements LQTreeConstants
 		return true;
 	    }	    
         }
-        else if (currNode.getType () == 201) {
+        else if (currNode.getType () == ProductType) {
 	    // keep going 
 	    findHGRoots (currNode.getChild (0), hgRoots, false);
 	    findHGRoots (currNode.getChild (1), hgRoots, false);
@@ -984,7 +984,7 @@ public class Optimizer implements LQTreeConstants
 	if (currNode.isHGRootCandidate == true) {
 	    hgRootNodes.add (currNode);
 	}
-	else if (currNode.getType () == 207) {
+	else if (currNode.getType () == JoinType) {
 	    // keep looking
 	    findHighestRootCandidates (currNode.getChild (0), hgRootNodes);
 	    findHighestRootCandidates (currNode.getChild (1), hgRootNodes);
@@ -1027,7 +1027,7 @@ public class Optimizer implements LQTreeConstants
 	    LQCondNode joinCond = joinList.get (i).getCondition ();
 	    
 	    // AND conditions are split so that each part can become its own edge.
-	    if (joinCond.getType () == 111) {
+	    if (joinCond.getType () == AND) {
 		ArrayList<LQJoinNode> newJoinList = new ArrayList<LQJoinNode> (); 
 		
 		splitAndCondition (joinCond, newJoinList);
@@ -1148,11 +1148,11 @@ public class Optimizer implements LQTreeConstants
 		}
 		else {
 		    LQCondNode condNode = joinList.get (i).getCondition ();
-		    Object cond1 = condNode.getChild (0).getContent ();
-		    Object cond2 = condNode.getChild (1).getContent ();
+		    Object leftContent = condNode.getChild (0).getContent ();
+		    Object rightContent = condNode.getChild (1).getContent ();
 
 		    // A join whose condition does not compare two fields directly gets no simple edge.
-		    if (cond1 instanceof GQFieldRef && cond2 instanceof GQFieldRef) {
+		    if (leftContent instanceof GQFieldRef && rightContent instanceof GQFieldRef) {
 			hgraph.addEdge (((GQFieldRef) condNode.getChild (0).getContent ()).getTable ().getHGNode (),
 					((GQFieldRef) condNode.getChild (1).getContent ()).getTable ().getHGNode (),
 					i);
@@ -1214,22 +1214,22 @@ public class Optimizer implements LQTreeConstants
 	    rightList = calcTES (currNode.getChild (1), null, size);
 	}
 	
-	LQJoinNode dilbert = null; 
+	LQJoinNode currJoin = null; 
 	ArrayList<LQJoinNode> splitJoins = null; 
 
 	// tables required by the condition
-	BitSet enemies = new BitSet (size);
+	BitSet condTables = new BitSet (size);
 
 	if (currNode instanceof LQJoinNode) {
 	    // get a join node
-	    dilbert = (LQJoinNode) currNode;
+	    currJoin = (LQJoinNode) currNode;
 	    
 	    // check to see if this thing needs to be split
-	    splitJoins = dilbert.getSplitJoins ();
+	    splitJoins = currJoin.getSplitJoins ();
 
 	    // if there is no split, just use the condition
 	    if (splitJoins == null) {
-		findCondTables (dilbert.getCondition (), enemies, true);
+		findCondTables (currJoin.getCondition (), condTables, true);
 	    }
 	    else {
 		// set the required tables of each joinNode
@@ -1241,23 +1241,23 @@ public class Optimizer implements LQTreeConstants
 		    splitJoins.get (i).setReqTablesTES (subBits);
 
 		    // add the subs to the complete access list
-		    enemies.or (subBits);
+		    condTables.or (subBits);
 
 		    // reset for next structures!!
 		    subBits = new BitSet (size);
 		}
 	    }
 	    
-	    dilbert.setReqTablesTES ((BitSet) enemies.clone ());
+	    currJoin.setReqTablesTES ((BitSet) condTables.clone ());
 	}
 	else if (currNode instanceof LQSelNode) {
 	    // get associated complex join node
-	    dilbert = ((LQSelNode) currNode).getComplexJoin ();
+	    currJoin = ((LQSelNode) currNode).getComplexJoin ();
 
 	    // previously, the required tables were set
-	    if (dilbert != null) {
+	    if (currJoin != null) {
 		// A selection without a complex join contributes no tables.
-		enemies = (BitSet) dilbert.getTES ().clone ();
+		condTables = (BitSet) currJoin.getTES ().clone ();
 	    }
 	}
 
@@ -1293,28 +1293,26 @@ public class Optimizer implements LQTreeConstants
 	    }
 	}
 
-	if (dilbert != null) {
+	if (currJoin != null) {
 	    for (int i = 0; i < leftList.size (); i++) {
-		LQJoinNode rodent = leftList.get (i);
+		LQJoinNode lowerJoin = leftList.get (i);
 
 		// apply rule for outer join reordering
-		if (oc (rodent, dilbert) == true) {
+		if (oc (lowerJoin, currJoin) == true) {
 		    BitSet left = new BitSet (size);
 		    
-		    lrTables (dilbert, rodent, left, 0);
+		    lrTables (currJoin, lowerJoin, left, 0);
 
 		    // do they intersect?
-		    if (enemies.intersects (left)) {
-			dilbert.addTES (rodent.getTES ());
+		    if (condTables.intersects (left)) {
+			currJoin.addTES (lowerJoin.getTES ());
 
 			// for each split join, add the children TES
 			if (splitJoins != null) {
 			    for (int j = 0; j < splitJoins.size (); j++) {
 				LQJoinNode joinSubNode = splitJoins.get (j);
-				BitSet temp = joinSubNode.getRequiredTables ();
-				
-				if (temp.intersects (left)) {
-				    joinSubNode.addTES (rodent.getTES ());
+				if (joinSubNode.getRequiredTables ().intersects (left)) {
+				    joinSubNode.addTES (lowerJoin.getTES ());
 				}
 			    }
 			}
@@ -1322,10 +1320,8 @@ public class Optimizer implements LQTreeConstants
 			if (complexSelJoins != null) {
 			    for (int j = 0; j < complexSelJoins.size (); j++) {
 				LQJoinNode joinNode = complexSelJoins.get (j).getComplexJoin ();
-				BitSet temp = joinNode.getRequiredTables ();
-				
-				if (temp.intersects (left)) {
-				    joinNode.addTES (rodent.getTES ());
+				if (joinNode.getRequiredTables ().intersects (left)) {
+				    joinNode.addTES (lowerJoin.getTES ());
 				}
 			    }
 
@@ -1335,26 +1331,24 @@ public class Optimizer implements LQTreeConstants
 	    }
 	
 	    for (int i = 0; i < rightList.size (); i++) {
-		LQJoinNode rodent = rightList.get (i);
-		leftList.add (rodent);
+		LQJoinNode lowerJoin = rightList.get (i);
+		leftList.add (lowerJoin);
 
 		// apply rule for outer join reordering
-		if (oc (dilbert, rodent) == true) {
+		if (oc (currJoin, lowerJoin) == true) {
 		    BitSet right = new BitSet (size);
 		    
-		    lrTables (dilbert, rodent, right, 1);
+		    lrTables (currJoin, lowerJoin, right, 1);
 
-		    if (enemies.intersects (right)) {
-			dilbert.addTES (rodent.getTES ());
+		    if (condTables.intersects (right)) {
+			currJoin.addTES (lowerJoin.getTES ());
 
 			// for each split join, add the children TES
 			if (splitJoins != null) {
 			    for (int j = 0; j < splitJoins.size (); j++) {
 				LQJoinNode joinSubNode = splitJoins.get (j);
-				BitSet temp = joinSubNode.getRequiredTables ();
-				
-				if (temp.intersects (right)) {
-				    joinSubNode.addTES (rodent.getTES ());
+				if (joinSubNode.getRequiredTables ().intersects (right)) {
+				    joinSubNode.addTES (lowerJoin.getTES ());
 				}
 			    }
 			}
@@ -1362,10 +1356,8 @@ public class Optimizer implements LQTreeConstants
 			if (complexSelJoins != null) {
 			    for (int j = 0; j < complexSelJoins.size (); j++) {
 				LQJoinNode joinNode = complexSelJoins.get (j).getComplexJoin ();
-				BitSet temp = joinNode.getRequiredTables ();
-				
-				if (temp.intersects (right)) {
-				    joinNode.addTES (rodent.getTES ());
+				if (joinNode.getRequiredTables ().intersects (right)) {
+				    joinNode.addTES (lowerJoin.getTES ());
 				}
 			    }
 
@@ -1441,7 +1433,7 @@ public class Optimizer implements LQTreeConstants
 	}
 
 	// table node: only its own position
-	if (currNode.getType () == 6) {
+	if (currNode.getType () == TableExpr) {
 	    if (hyper == true) {
 		returnSet.set (((GQTableRef) currNode.getContent ()).getHGNode ().getPosition ());
 	    }
@@ -1619,7 +1611,7 @@ public class Optimizer implements LQTreeConstants
 				    ArrayList<LQProjNode> projects, 
 				    ArrayList<LQSelNode> selects, 
 				    ArrayList<LQNode> tableNodes,
-				    ArrayList<LQJoinNode> outerJoins) 
+				    ArrayList<LQJoinNode> joins) 
     {
 	if (node == null) {
 	    return;
@@ -1627,20 +1619,20 @@ public class Optimizer implements LQTreeConstants
 	
 	// Types 6 and 17 both count as table nodes. The last list receives every node of type 207,
 	// whether or not it is an outer join.
-	if (node.getType () == 1) {
+	if (node.getType () == ProjectType) {
 	    projects.add ((LQProjNode) node);
 	}
-	else if (node.getType () == 2) {
+	else if (node.getType () == SelectType) {
 	    selects.add ((LQSelNode) node);
 	}
-	else if (node.getType () == 6) {
+	else if (node.getType () == TableExpr) {
 	    tableNodes.add (node);
 	}
-	else if (node.getType () == 17) {
+	else if (node.getType () == Subquery) {
 	    tableNodes.add (node);
 	}
-	else if (node.getType () == 207) {
-	    outerJoins.add ((LQJoinNode) node);
+	else if (node.getType () == JoinType) {
+	    joins.add ((LQJoinNode) node);
 	}
 
 	// do a recursive find
@@ -1649,7 +1641,7 @@ public class Optimizer implements LQTreeConstants
 			       projects, 
 			       selects, 
 			       tableNodes,
-			       outerJoins);
+			       joins);
 	}
     }
 
@@ -1660,24 +1652,24 @@ public class Optimizer implements LQTreeConstants
     public static void findTableSelJoinProd (LQNode node, 
 					     ArrayList<GQTableRef> tableList, 
 					     ArrayList<LQSelNode> selectList,
-					     ArrayList<LQJoinNode> outerJoinList,
+					     ArrayList<LQJoinNode> joinList,
 					     ArrayList<LQProductNode> prodList) 
     {
 	if (node == null) {
 	    return;
 	}
 	
-	if (node.getType () == 6) {
+	if (node.getType () == TableExpr) {
 	    tableList.add ((GQTableRef) node.getContent ());
 	}
-	else if (node.getType () == 17) {
+	else if (node.getType () == Subquery) {
 	    tableList.add ((GQTableRef) node.getContent ());
 	}
-	else if (node.getType () == 2) {
+	else if (node.getType () == SelectType) {
 	    selectList.add ((LQSelNode) node);
 	}
-	else if (node.getType () == 207) {
-	    outerJoinList.add ((LQJoinNode) node);
+	else if (node.getType () == JoinType) {
+	    joinList.add ((LQJoinNode) node);
 	}
 	else if (node instanceof LQProductNode) {
 	    prodList.add ((LQProductNode) node);
@@ -1688,7 +1680,7 @@ public class Optimizer implements LQTreeConstants
 	    findTableSelJoinProd (node.getChild (i),
 				  tableList, 
 				  selectList, 
-				  outerJoinList,
+				  joinList,
 				  prodList);
 	}
     }
@@ -1703,8 +1695,8 @@ public class Optimizer implements LQTreeConstants
 	    return;
 	}
 
-	if (currNode.getType () == 100) {
-	    Object content = (Object) currNode.getContent ();
+	if (currNode.getType () == Expr) {
+	    Object content = currNode.getContent ();
 
 	    if (content != null && content instanceof GQFieldRef) {
 		GQTableRef tableRef = ((GQFieldRef) content).getTable ();
@@ -1714,7 +1706,7 @@ public class Optimizer implements LQTreeConstants
 		}
 	    }
 	}
-	else if (currNode.getType () == 6) {
+	else if (currNode.getType () == TableExpr) {
 	    GQTableRef tableRef = ((GQTableRef) currNode.getContent ());
 
 	    if (tableList.contains (tableRef) == false) {
@@ -1742,7 +1734,7 @@ public class Optimizer implements LQTreeConstants
 	}
 
 	// add the table of a field
-	if (start.getType () == 100) {
+	if (start.getType () == Expr) {
 	    if (hyper == true) {
 		buffer.set (((GQFieldRef) start.getContent ()).getTable ().getHGNode ().getPosition ());
 	    }
@@ -1933,7 +1925,7 @@ public class Optimizer implements LQTreeConstants
 	    // a node inside a derived table belongs to the derived table's own query
 	    java.util.function.Predicate<LQNode> inDerived = node -> {
 		for (LQNode n = node.getParent (); n != null && n != localQueryRoot; n = n.getParent ())
-		    if (n.getType () == 17) return true;
+		    if (n.getType () == Subquery) return true;
 		return false;
 	    };
 
@@ -2027,46 +2019,46 @@ public class Optimizer implements LQTreeConstants
 		
 		// we only want to put back in fields that are required further up the tree
 		for (int j = 0; j < projects.size (); j++) {
-		    LQProjNode dogboy = projects.get (j);
-		    if (inDerived.test (dogboy))
+		    LQProjNode projNode = projects.get (j);
+		    if (inDerived.test (projNode))
 			continue;
 
-		    ArrayList<LQExprNode> beagle = dogboy.getExpressions (); 
+		    ArrayList<LQExprNode> exprs = projNode.getExpressions (); 
 
-		    for (int k = 0; k < beagle.size (); k++) {
-			LQExprNode felix = beagle.get (k);
+		    for (int k = 0; k < exprs.size (); k++) {
+			LQExprNode expr = exprs.get (k);
 
-			if (felix.getType () == 100) {
-			    if (outputList.contains ((GQFieldRef) felix.getContent ())) {
-				newProjNode.addExpression (felix);
+			if (expr.getType () == Expr) {
+			    if (outputList.contains ((GQFieldRef) expr.getContent ())) {
+				newProjNode.addExpression (expr);
 			    }
 			}
 			else {
-			    newProjNode.addExpression (felix);
+			    newProjNode.addExpression (expr);
 			}
 		    }
 		    
-		    LQNode pwParent = dogboy.getParent ();
+		    LQNode projParent = projNode.getParent ();
 
 		    // replace the projection sub tree with it's child
-		    if (pwParent != null) {
-			pwParent.replaceChild (dogboy, dogboy.getChild (0));
-			dogboy.getChild (0).setParent (pwParent);
+		    if (projParent != null) {
+			projParent.replaceChild (projNode, projNode.getChild (0));
+			projNode.getChild (0).setParent (projParent);
 		    }
 		    else {
-			newProjNode.addChild (dogboy.getChild (0));
-			dogboy.getChild (0).setParent (newProjNode);
+			newProjNode.addChild (projNode.getChild (0));
+			projNode.getChild (0).setParent (newProjNode);
 		    }
 		}
 		
 		// the fields of derived tables that are required further up the tree
 		for (LQNode table : tableNodes) {
-		    if (table.getType () != 17 || inDerived.test (table))
+		    if (table.getType () != Subquery || inDerived.test (table))
 			continue;
 		    for (Object field : ((SubQuery) ((GQTableRef) table.getContent ()).getReference ()).getOutputFieldReferences ()) {
 			if (outputList.contains (field)) {
 			    LQExprNode fieldNode = new LQExprNode ();
-			    fieldNode.setType (100);
+			    fieldNode.setType (Expr);
 			    fieldNode.setContent (field);
 			    newProjNode.addExpression (fieldNode);
 			}
@@ -2114,7 +2106,7 @@ public class Optimizer implements LQTreeConstants
      */
     private void findDistributedJoins (SubQuery subQuery) 
     {
-	UnityConnection conn = (UnityConnection) globalQuery.getConnection ();
+	UnityConnection conn = globalQuery.getConnection ();
 
 	if (conn == null) {
 	    return;
@@ -2228,10 +2220,7 @@ public class Optimizer implements LQTreeConstants
     {
 	// Uses only the first required field, so the selection must have at least one field; callers
 	// use it for one-table selections.
-	ArrayList<GQFieldRef> fields = node.getRequiredFields ();
-	GQFieldRef field = fields.get (0);
-	
-	return field.getTable ();
+	return node.getRequiredFields ().get (0).getTable ();
     }
 
     private void addSelectionNodeAboveTable (LQSelNode currSelect, ArrayList<LQNode> tableNodeList) 
@@ -2274,7 +2263,6 @@ public class Optimizer implements LQTreeConstants
      */
     public void buildExecutionTree () throws SQLException
     {
-	Operator execQueryTree = null;
 	LQNode root = globalQuery.getLogicalQueryTree ().getRoot ();
 	ArrayList<LQNode> localQueryRootNodes = globalQuery.getLocalQueryRootNodes ();
 	ArrayList<LocalQuery> localQueries = new ArrayList<LocalQuery> ();
@@ -2287,8 +2275,7 @@ public class Optimizer implements LQTreeConstants
 	if (globalQuery.getLocalProcessing ())
 	    MemoryManager.allocateQueryMemory (root, localQueryRootNodes, statement);
 
-	execQueryTree = buildExecTree (root, localQueries, localQueryRootNodes, globalQuery, null);
-	globalQuery.setExecutionTree (execQueryTree);
+	globalQuery.setExecutionTree (buildExecTree (root, localQueries, localQueryRootNodes, globalQuery, null));
     }
     
     /** 
@@ -2316,10 +2303,8 @@ public class Optimizer implements LQTreeConstants
 	    
 	    if (currNode instanceof LQNPNode) {
 		// The operator for this is a result set scan over the node's own SQL.
-		String strQuery = currNode.generateSQL ();
-		
-		localQuery.setSQLQueryString (strQuery);
-		ResultSetScan rssOperator = new ResultSetScan (localQuery, (LQNode) currNode);
+		localQuery.setSQLQueryString (currNode.generateSQL ());
+		ResultSetScan rssOperator = new ResultSetScan (localQuery, currNode);
 		localQuery.setResultSetScanOp (rssOperator);
 		rootNode.setOperator (rssOperator);
 		rssOperator.setSubquery (subquery);
@@ -2333,8 +2318,7 @@ public class Optimizer implements LQTreeConstants
 		return rssOperator;
 	    } 
 	    else {
-		String strQueryApp = buildSQL (currNode);
-		localQuery.setSQLQueryString (strQueryApp);
+		localQuery.setSQLQueryString (buildSQL (currNode));
 		
 		ResultSetScan rssOperator;
 		
@@ -2342,10 +2326,10 @@ public class Optimizer implements LQTreeConstants
 		if ((subquery != null) 
 		    && (subquery.isCorrelated () == true)) 
 		{
-		    rssOperator = new BufferedResultSetScan (localQuery, (LQNode) currNode);
+		    rssOperator = new BufferedResultSetScan (localQuery, currNode);
 		} 
 		else {
-		    rssOperator = new ResultSetScan (localQuery, (LQNode) currNode);
+		    rssOperator = new ResultSetScan (localQuery, currNode);
 		}
 		
 		// find the first projection below the node
@@ -2431,36 +2415,36 @@ public class Optimizer implements LQTreeConstants
 	// Nodes are visited depth first with a stack. Ordinary children are pushed in order, so the
 	// last child is visited first, while a join writes its left side, join keyword, right side and
 	// ON condition itself.
-	Stack<LQNode> stack1 = new Stack<LQNode> ();
-	stack1.push (node);
+	Stack<LQNode> stack = new Stack<LQNode> ();
+	stack.push (node);
 	
 	String predicate = null;
 	
-	while (!stack1.empty ()) {
-	    LQNode child = (LQNode) stack1.pop ();
+	while (!stack.empty ()) {
+	    LQNode child = stack.pop ();
 	    
 	    switch (child.getType ()) {
-	    case 100:
-	    case 6:
+	    case Expr:
+	    case TableExpr:
 		sbFrom.append (child.generateSQL ());
 		tables.add (child.getContent ());
 		break;
 
 		// subquery in FROM: its children are not visited
-	    case 17:
+	    case Subquery:
 		sbFrom.append (child.generateSQL ());
 		tables.add (child.getContent ());
 		continue;
 		
 		// condition to append to the next join
-	    case 2:
+	    case SelectType:
 		// A selection's SQL is held and appended with AND to the ON clause of the next join
 		// written; its children are still visited.
 		predicate = child.generateSQL ();
 		break;
 		
 		// join: both sides are processed here
-	    case 207:
+	    case JoinType:
 		sbFrom.append ('(');
 		processOuterJoin (child.getChild (0), sbFrom, tables);
 		sbFrom.append (((LQJoinNode) child).generateJoinSQL ());
@@ -2484,7 +2468,7 @@ public class Optimizer implements LQTreeConstants
 	    }
 	    
 	    for (int i = 0; i < child.getNumChildren (); i++) {
-		stack1.push (child.getChild (i));
+		stack.push (child.getChild (i));
 	    }
 	}
     }
@@ -2533,41 +2517,41 @@ public class Optimizer implements LQTreeConstants
 	// Two passes are needed because two things depend on the whole subtree and must be known
 	// before any clause is written: whether joins use FROM syntax, and whether OR conditions need
 	// parentheses.
-	Stack<LQNode> stack1 = new Stack<LQNode> (); 
-	stack1.push (currNode);
+	Stack<LQNode> stack = new Stack<LQNode> (); 
+	stack.push (currNode);
 
 	// first pass: detect outer joins and count selections
-	while (!stack1.empty ()) {
-	    LQNode child = (LQNode) stack1.pop ();
+	while (!stack.empty ()) {
+	    LQNode child = stack.pop ();
 	    
 	    switch (child.getType ()) {
-	    case 207:
+	    case JoinType:
 		if ( (((LQJoinNode) child).isLeftOuterJoin == true)
 		     || (((LQJoinNode) child).isRightOuterJoin == true)) {
 		    hasOuterJoin = true;
 		} 
 		break;
 		
-	    case 2:
+	    case SelectType:
 		numWhere++;
 		break;		
 	    } 
 
 	    for (int i = 0; i < child.getNumChildren (); i++) {
-		stack1.push (child.getChild (i));
+		stack.push (child.getChild (i));
 	    }
 	}
 
-	stack1.clear ();
-	stack1.push (currNode);
+	stack.clear ();
+	stack.push (currNode);
 	boolean haveSelect = false;
 
 	// second pass: build the clauses
-	while (!stack1.empty ()) {
-	    LQNode child = (LQNode) stack1.pop ();
+	while (!stack.empty ()) {
+	    LQNode child = stack.pop ();
 	    
 	    switch (child.getType ()) {
-	    case 1:
+	    case ProjectType:
 		// Only the highest projection reached supplies the select list. A later projection is used
 		// only right after a limit node of type 2 has written "SELECT" and its limit text, and
 		// then it is appended after that text.
@@ -2586,7 +2570,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 16:
+	    case DupElimType:
 		if (sbSelect.length () == 0) {
 		    sbSelect.append ("SELECT " + child.generateSQL () + " "); 
 		} else {
@@ -2597,7 +2581,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 2:
+	    case SelectType:
 		if (!((LQSelNode) child).bHavingCondition) {
 		    String tempSQL = child.generateSQL ();
 
@@ -2618,7 +2602,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 201:
+	    case ProductType:
 		if (hasOuterJoin) {
 		    // both sides of the product in outer join syntax
 		    processOuterJoin (child.getChild (0), sbOuter, tableFieldsList);
@@ -2631,7 +2615,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 207:
+	    case JoinType:
 		if (hasOuterJoin) {
 		    processOuterJoin (child, sbOuter, tableFieldsList);
 		    continue;
@@ -2646,9 +2630,9 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 		
-	    case 6: 
-	    case 100: 
-	    case 17:
+	    case TableExpr: 
+	    case Expr: 
+	    case Subquery:
 		if (sbFrom.length () == 0) {
 		    sbFrom.append (" FROM " + child.generateSQL ());
 		} else {
@@ -2658,13 +2642,13 @@ public class Optimizer implements LQTreeConstants
 		tableFieldsList.add (child.getContent ());
 
 		// the children of a subquery in FROM are not visited
-		if (child.getType () == 17) {
+		if (child.getType () == Subquery) {
 		    continue;
 		}
 
 		break;
 
-	    case 4:
+	    case OrderByType:
 		orderNode = (LQOrderByNode) child;
 
 		if (sbOrder.length () == 0) {
@@ -2676,7 +2660,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;
 
-	    case 5:
+	    case GroupByType:
 		if (!((LQGroupByNode) child).isEmptyGrouping ()) {
 		    if (sbGroup.length () == 0) {
 			sbGroup.append (" GROUP BY " + child.generateSQL ());
@@ -2687,7 +2671,7 @@ public class Optimizer implements LQTreeConstants
 
 		break;	    
 
-	    case 18:
+	    case LimitType:
 		limitNode = (LQLimitNode) child;
 		String tempSQL = limitNode.generateSQL_Limit ();
 
@@ -2713,7 +2697,7 @@ public class Optimizer implements LQTreeConstants
 	    }
 	    
 	    for (int i = 0; i < child.getNumChildren (); i++) {
-		stack1.push (child.getChild (i));
+		stack.push (child.getChild (i));
 	    }
 	}
 
@@ -2726,8 +2710,7 @@ public class Optimizer implements LQTreeConstants
 		Object fieldElement = tableFieldsList.get (i);
 
 		if (fieldElement instanceof GQTableRef) {
-		    GQTableRef fieldGQTableRef = (GQTableRef) fieldElement;
-		    annotTable = fieldGQTableRef.getTable (); 
+		    annotTable = ((GQTableRef) fieldElement).getTable (); 
 		} else {
 		    // Entries that are not GQTableRef are cast to AnnotatedSourceTable, so tableFieldsList
 		    // must hold only these two kinds when this branch runs.
@@ -2814,7 +2797,7 @@ public class Optimizer implements LQTreeConstants
 		for (int i = 0; i < exprList.size (); i++) {
 		    String alias = "oby_" + i;
 
-		    sbSelect.append(", " + ((LQExprNode)exprList.get(i)).generateSQL() + " AS " + alias);
+		    sbSelect.append(", " + exprList.get(i).generateSQL() + " AS " + alias);
 
 		    if (i > 0) {
 			builder.append(", ");
@@ -2912,11 +2895,11 @@ public class Optimizer implements LQTreeConstants
     /**
      * This method does a basic heuristic optimization on every subquery of the global query.
      */
-    public static void basicOptimization (GlobalQuery subQuery) throws SQLException 
+    public static void basicOptimization (GlobalQuery globalQuery) throws SQLException 
     {
 	// Runs only the heuristic pass, with no statement and localExecution false.
-	Optimizer optimizer = new Optimizer (subQuery, false, null);
-	ArrayList<SubQuery> subQueries = subQuery.getSubQueries ();
+	Optimizer optimizer = new Optimizer (globalQuery, false, null);
+	ArrayList<SubQuery> subQueries = globalQuery.getSubQueries ();
 	
 	for (int i = 0; i < subQueries.size (); i++) {
 	    optimizer.heuristicOptimization (subQueries.get (i));            
