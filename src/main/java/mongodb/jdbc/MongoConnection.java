@@ -47,7 +47,7 @@ public class MongoConnection extends ConnectionImpl
 	  String dbName = database;
 	  // A "dbname" entry in the client info takes precedence over the database argument.
 	  if (this.clientInfo.containsKey("dbname")) {
-		  dbName = (String)this.clientInfo.getProperty("dbname");
+		  dbName = this.clientInfo.getProperty("dbname");
 	  }
 	  
 	  UnityDriver.debug("Database to connect to:.  URL:  " + url);
