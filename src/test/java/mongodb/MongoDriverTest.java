@@ -57,7 +57,7 @@ public class MongoDriverTest {
 		return values;
 	}
 
-	/** M1: the collections are the tables, their sampled fields the columns. */
+	/** The collections are the tables, their sampled fields the columns. */
 	@Test
 	public void connectSeesCollectionsAsTables() throws SQLException {
 		try (Connection con = DriverManager.getConnection(url)) {
@@ -71,7 +71,7 @@ public class MongoDriverTest {
 		}
 	}
 
-	/** M1: a document may lack any field, so every column is nullable, in getColumns and in a result. */
+	/** A document may lack any field, so every column is nullable, in getColumns and in a result. */
 	@Test
 	public void columnsAreNullable() throws SQLException {
 		try (Connection con = DriverManager.getConnection(url)) {
@@ -84,7 +84,7 @@ public class MongoDriverTest {
 		}
 	}
 
-	/** M2: projection, WHERE, ORDER BY and LIMIT over a collection; maxRows rewrites the limit. */
+	/** Projection, WHERE, ORDER BY and LIMIT over a collection; maxRows rewrites the limit. */
 	@Test
 	public void selectWithWhereOrderByLimit() throws SQLException {
 		try (Connection con = DriverManager.getConnection(url)) {
@@ -104,7 +104,7 @@ public class MongoDriverTest {
 	}
 
 	/**
-	 * M2: a subquery is run by the engine, which reads each collection through the connection: IN,
+	 * A subquery is run by the engine, which reads each collection through the connection: IN,
 	 * an EXISTS without fields and a correlated EXISTS.
 	 */
 	@Test
@@ -120,7 +120,7 @@ public class MongoDriverTest {
 		}
 	}
 
-	/** M2: a PreparedStatement runs again with a new parameter value. */
+	/** A PreparedStatement runs again with a new parameter value. */
 	@Test
 	public void preparedStatementWithParameter() throws SQLException {
 		try (Connection con = DriverManager.getConnection(url)) {
@@ -132,7 +132,7 @@ public class MongoDriverTest {
 		}
 	}
 
-	/** M2: createArrayOf keeps the elements. */
+	/** createArrayOf keeps the elements. */
 	@Test
 	public void createArrayOf() throws SQLException {
 		try (Connection con = DriverManager.getConnection(url)) {
