@@ -33,12 +33,12 @@ public class MongoExampleServer {
 		DB db = client.getDB("example");
 		Object[][] people = { { "Ann", 34, "Calgary" }, { "Bob", 27, "Toronto" }, { "Carla", 45, "Calgary" },
 				{ "Dev", 19, "Vancouver" }, { "Eve", 52, "Toronto" } };
-		for (Object[] p : people) {
-			db.getCollection("people").insert(new BasicDBObject("name", p[0]).append("age", p[1]).append("city", p[2]));
+		for (Object[] person : people) {
+			db.getCollection("people").insert(new BasicDBObject("name", person[0]).append("age", person[1]).append("city", person[2]));
 		}
 		String[][] cities = { { "Calgary", "Alberta" }, { "Toronto", "Ontario" }, { "Vancouver", "British Columbia" } };
-		for (String[] c : cities) {
-			db.getCollection("cities").insert(new BasicDBObject("name", c[0]).append("province", c[1]));
+		for (String[] city : cities) {
+			db.getCollection("cities").insert(new BasicDBObject("name", city[0]).append("province", city[1]));
 		}
 		client.close();
 		return server;
