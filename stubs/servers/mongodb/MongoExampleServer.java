@@ -12,6 +12,8 @@ import com.mongodb.MongoClient;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import mongodb.jdbc.MongoDriver;
+
 /**
  * Stand-in for a MongoDB server, for the tests and the README's try: mongo-java-server (an
  * in-memory MongoDB server) on 127.0.0.1, holding the example database "example" with the
@@ -45,7 +47,7 @@ public class MongoExampleServer {
 	}
 
 	public static void main(String[] args) {
-		MongoServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 27017);
+		MongoServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : MongoDriver.DEFAULT_PORT);
 		System.out.println("MongoDB stand-in with database example on " + server.getLocalAddress());
 	}
 }
