@@ -22,6 +22,7 @@ import unity.query.LQNode;
 import unity.query.LQOrderByNode;
 import unity.query.LQProjNode;
 import unity.query.LQSelNode;
+import unity.query.LQTreeConstants;
 import unity.util.StringFunc;
 
 /**
@@ -71,13 +72,13 @@ public class SplunkBuilder extends QueryBuilder
 		{
 			LQExprNode childNode = (LQExprNode) o;
 			// Renamed expression: use the underlying expression
-			if (childNode.getType() == 103)
+			if (childNode.getType() == LQTreeConstants.Rename)
 			{
 				childNode = (LQExprNode) childNode.getChild(0);
 			}
 			String field = buildExpression(childNode, query);
 			// Only attribute references become fields
-			if (childNode.getType() != 100)
+			if (childNode.getType() != LQTreeConstants.Expr)
 			{
 				continue;
 			}
@@ -133,7 +134,7 @@ public class SplunkBuilder extends QueryBuilder
 	{
 		switch (node.getType())
 		{
-		case 110: // OR
+		case LQTreeConstants.OR: // OR
 		{
 			LQCondNode lChild = (LQCondNode) node.getChild(0);
 			LQCondNode rChild = (LQCondNode) node.getChild(1);
@@ -146,7 +147,7 @@ public class SplunkBuilder extends QueryBuilder
 			// c" and "(a AND b) OR c": Splunk binds OR tighter than AND.
 			return '(' + left + " OR " + right + ')';
 		}
-		case 111: // AND
+		case LQTreeConstants.AND: // AND
 		{
 			LQCondNode lChild = (LQCondNode) node.getChild(0);
 			LQCondNode rChild = (LQCondNode) node.getChild(1);
@@ -156,14 +157,14 @@ public class SplunkBuilder extends QueryBuilder
 				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
 			return '(' + left + " AND " + right + ')';
 		}
-		case 112: // NOT
+		case LQTreeConstants.NOT: // NOT
 		{
 			String cond = (buildCondition((LQCondNode) node.getChild(0), query));
 			if (cond == null)
 				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
 			return "NOT (" + cond + ")";
 		}
-		case 118: // XOR
+		case LQTreeConstants.XOR: // XOR
 			throw new SQLException("WHERE filters with XOR are not supported.");
 		default:
 			return buildComparison(node, query);
@@ -194,21 +195,21 @@ public class SplunkBuilder extends QueryBuilder
 	{
 		switch (node.getType())
 		{
-		case 100:
-		case 120:
+		case LQTreeConstants.Expr:
+		case LQTreeConstants.AggRef:
 			return StringFunc.undelimitName(node.getContent().toString(), '"');
-		case 127:
-		case 101:
+		case LQTreeConstants.BooleanExprT:
+		case LQTreeConstants.ExprText:
 			// Constants are emitted as quoted strings of the search language; the SQL escape ''
 			// stands for one quote of the value.
 			return quote(StringFunc.removeQuotes(node.getContent().toString()).replace("''", "'"));
-		case 104:
-		case 105:
-		case 151:
+		case LQTreeConstants.IntegerExpr:
+		case LQTreeConstants.RealExpr:
+		case LQTreeConstants.LongExpr:
 			return node.getContent().toString();
-		case 140:
-		case 141:
-		case 142:
+		case LQTreeConstants.DateField:
+		case LQTreeConstants.TimeField:
+		case LQTreeConstants.DateTime:
 		{
 			Object content = node.getContent();
 			if (content instanceof String)
@@ -218,7 +219,7 @@ public class SplunkBuilder extends QueryBuilder
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy:HH:mm:ss");
 			return '"' + sdf.format(content) + '"';
 		}
-		case 145:
+		case LQTreeConstants.Parameter:
 		{
 			Object value = Parameter.retrieveParameterValue(node.getContent());
 			// String parameter values are quoted; other values use toString unquoted.
@@ -256,7 +257,7 @@ public class SplunkBuilder extends QueryBuilder
 		{
 
 			LQNode lastChild = node.getOrderChild(x);
-			if (lastChild.getType() != 100)
+			if (lastChild.getType() != LQTreeConstants.Expr)
 			{
 				throw new SQLException(
 						"ORDER BY only supports sorting on one field with no expressions.");
@@ -329,7 +330,7 @@ public class SplunkBuilder extends QueryBuilder
 	{
 		LQNode firstChild = node.getChild(0);
 		return node.getContent().toString().equals("=")
-				&& firstChild.getType() == 100
+				&& firstChild.getType() == LQTreeConstants.Expr
 				&& StringFunc.undelimitName(
 						((GQFieldRef) ((LQExprNode) firstChild)
 								.getContent()).getName(), '"')
@@ -347,7 +348,7 @@ public class SplunkBuilder extends QueryBuilder
 					.getChild(1).getContent().toString()).replace("''", "'"));
 			return null;
 		}
-		if (node.getType() == 114)
+		if (node.getType() == LQTreeConstants.Op)
 		{
 			LQNode lChild = node.getChild(0);
 			LQNode rChild = node.getChild(1);
@@ -360,7 +361,7 @@ public class SplunkBuilder extends QueryBuilder
 				String lStr = buildExpression((LQExprNode) lChild, query);
 				String rStr = buildExpression((LQExprNode) rChild, query);
 
-				if (rChild.getType() == 100)
+				if (rChild.getType() == LQTreeConstants.Expr)
 					throw new SQLException(
 							"Attribute to attribute comparisons not currently supported.");
 

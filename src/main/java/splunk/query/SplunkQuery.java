@@ -12,6 +12,7 @@ import unity.operators.Operator;
 import unity.query.GQFieldRef;
 import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
+import unity.query.LQTreeConstants;
 import unity.util.StringFunc;
 
 /**
@@ -58,11 +59,11 @@ public class SplunkQuery extends WebQuery
 			proj.getChild(0).setOutputRelation(ret.getOutputRelation());
 			for (LQExprNode node : proj.getExpressions())
 			{
-				if (node.getType() == 103)
+				if (node.getType() == LQTreeConstants.Rename)
 				{
 					node = (LQExprNode) node.getChild(0);
 				}
-				if (node.getType() == 100)
+				if (node.getType() == LQTreeConstants.Expr)
 				{
 					GQFieldRef fieldRef = (GQFieldRef) node.getContent();
 					// A name written delimited in a query parsed without the schema keeps its
