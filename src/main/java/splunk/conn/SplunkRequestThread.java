@@ -2,6 +2,7 @@ package splunk.conn;
 
 import java.util.HashMap;
 
+import splunk.jdbc.SplunkDriver;
 import splunk.query.SplunkQuery;
 
 import unity.annotation.AnnotatedSourceField;
@@ -68,7 +69,7 @@ public class SplunkRequestThread extends Thread{
                     f.setTableName(tableName);
                     f.setOrdinalPosition(i+1);
                     // Sizes are set by type with 10000000 as the size argument.
-                    SourceField.setSizeByType(f,10000000);
+                    SourceField.setSizeByType(f,SplunkDriver.STRING_MAX_FIELD_SIZE);
                     sf.put(colname,f);
                 }
                 table.setSourceFields(sf);

@@ -259,7 +259,7 @@ public class SplunkPreparedStatement extends SplunkStatement implements Prepared
 	 */
 	public void setByte(int parameterIndex, byte x) throws SQLException {
 		if(command != null) {
-			command.setParameter(parameterIndex, x, 1002);
+			command.setParameter(parameterIndex, x, Attribute.TYPE_BYTE);
 		}
 	}
 
@@ -578,7 +578,7 @@ public class SplunkPreparedStatement extends SplunkStatement implements Prepared
 		// x is bound with code 1001 as given. It is not escaped, and a null is passed to the
 		// command rather than to setNull.
 		if(command != null) {
-			command.setParameter(parameterIndex, x, 1001);
+			command.setParameter(parameterIndex, x, Attribute.TYPE_NQSTRING);
 		}
 	}
 
