@@ -109,7 +109,7 @@ public class SplunkPreparedStatement extends SplunkStatement implements Prepared
 	{
 		// Passes both the parsed query and the rebuilt SQL text. A command of another type fails
 		// the cast to GlobalQuery.
-		_results = ((ServerConnection)(ServerConnection)con).executePreparedQuery(
+		_results = ((ServerConnection)con).executePreparedQuery(
 				(GlobalQuery)command, _resultSetType, this, combineString());
 		return _results;
 	}

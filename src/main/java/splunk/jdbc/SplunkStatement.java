@@ -46,7 +46,7 @@ public class SplunkStatement extends StatementImpl {
 			sql = StringFunc.replaceLimit(sql, tmpLimInfo);
 		}
 		
-		_results = ((ServerConnection)(ServerConnection)con).executeQuery(sql, _resultSetType, this);
+		_results = ((ServerConnection)con).executeQuery(sql, _resultSetType, this);
 		queryActive = true;
 
 		return _results;		

@@ -262,8 +262,8 @@ public class SplunkBuilder extends QueryBuilder
 				throw new SQLException(
 						"ORDER BY only supports sorting on one field with no expressions.");
 			}
-			String orderExpr = ((GQFieldRef) ((GQFieldRef) lastChild
-					.getContent())).toString();
+			String orderExpr = ((GQFieldRef) lastChild
+					.getContent()).toString();
 			String direction = node.getDirection(x);
 			sortString.append(' ');
 			// Any direction other than "ASC" sorts descending.
@@ -332,7 +332,7 @@ public class SplunkBuilder extends QueryBuilder
 		return node.getContent().toString().equals("=")
 				&& firstChild.getType() == LQTreeConstants.Expr
 				&& StringFunc.undelimitName(
-						((GQFieldRef) ((LQExprNode) firstChild)
+						((GQFieldRef) firstChild
 								.getContent()).getName(), '"')
 						.equalsIgnoreCase("search");
 	}
