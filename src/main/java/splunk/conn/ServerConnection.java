@@ -203,8 +203,7 @@ public class ServerConnection implements IServerConnection {
             executors.remove(statementId);
         }
         
-        SplunkExecutor e;
-        e = new SplunkExecutor(url,statementId);
+        SplunkExecutor e = new SplunkExecutor(url,statementId);
         executors.put(statementId, e);
         return e;
     }
@@ -397,9 +396,7 @@ public class ServerConnection implements IServerConnection {
 		ExecutorService executor = Executors.newFixedThreadPool(10);
 		// Each saved search becomes a table named after the search.
 		for(SavedSearch ss:saved) {
-		    String sn = ss.getName();
-		    SplunkRequestThread sst = new SplunkRequestThread(sdb,sn,this);
-		    executor.execute(sst);
+		    executor.execute(new SplunkRequestThread(sdb,ss.getName(),this));
 		}
 		for(Index index:indexes) {
             if (UnityDriver.DEBUG) System.out.println(index.getName());
@@ -410,12 +407,10 @@ public class ServerConnection implements IServerConnection {
 		    // The "idx_" prefix is what getSearchQuery uses to recognise an index table, for
 		    // example "idx_main" searches index=main.
 		    String indexName = "idx_"+index.getName();
-		    SplunkRequestThread iin= new SplunkRequestThread(sdb,indexName,this);
-		    executor.execute(iin);
+		    executor.execute(new SplunkRequestThread(sdb,indexName,this));
 		}
 		// One extra table whose search text is supplied per query.
-		SplunkRequestThread dynamic = new SplunkRequestThread(sdb,"DynamicSearch",this);
-		executor.execute(dynamic);
+		executor.execute(new SplunkRequestThread(sdb,"DynamicSearch",this));
 		// No new tasks are accepted after shutdown. The loop returns only when every extraction
 		// task has finished, so the returned database holds all tables that succeeded.
 		executor.shutdown();
@@ -572,9 +567,7 @@ public class ServerConnection implements IServerConnection {
             attribs=outputRel.getAttributes();
             TypeValue tv=new TypeValue();
             for (int i=0;i < eventList.size();i++) {
-                Event e=eventList.get(i);
-                Tuple tuple= buildTuple(outputRel, attribs, columnCount, e, tv);
-                records.add(tuple);
+                records.add(buildTuple(outputRel, attribs, columnCount, eventList.get(i), tv));
             }
             reader.close();
             
@@ -733,8 +726,7 @@ public class ServerConnection implements IServerConnection {
             TypeValue tv=new TypeValue();
             Event e;
             while((e = rrc.getNextEvent()) != null) {
-               Tuple tuple= buildTuple(outputRel, attribs, columnCount, e, tv);
-                records.add(tuple);
+                records.add(buildTuple(outputRel, attribs, columnCount, e, tv));
             }
             splunkRS.close();
             

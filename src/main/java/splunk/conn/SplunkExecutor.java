@@ -92,8 +92,7 @@ public class SplunkExecutor {
         TableData data= new TableData(conn,curtype!=ResultSet.TYPE_FORWARD_ONLY
                 ,statementid);
         data.setRelation(rel);
-        SplunkResultSet rs = new SplunkResultSet(data,rel,curtype,stmt);
-        return rs;            
+        return new SplunkResultSet(data,rel,curtype,stmt);
     }
     
     /**

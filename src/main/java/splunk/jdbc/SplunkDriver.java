@@ -127,8 +127,7 @@ public class SplunkDriver extends DriverImpl {
 		i = sub_url.indexOf(':');
 		if(i > 0){
 			try{
-				String port_str = sub_url.substring(i+1);
-				port = Integer.parseInt(port_str);
+				port = Integer.parseInt(sub_url.substring(i+1));
 				sub_url = sub_url.substring(0, i);
 			}catch(Exception z){
 			}

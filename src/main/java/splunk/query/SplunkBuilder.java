@@ -43,11 +43,10 @@ public class SplunkBuilder extends QueryBuilder
 
 	public SplunkQuery toQuery() throws SQLException
 	{
-		LQNode node = startNode;
 		// The statement text stays empty; the request is carried by the URL and parameters that
 		// the build methods set.
 		SplunkQuery query = new SplunkQuery("");
-		processNode(query, node);
+		processNode(query, startNode);
 		return query;
 	}
 

@@ -6,7 +6,6 @@ import splunk.conn.ServerConnection;
 
 import unity.annotation.SourceField;
 import unity.annotation.SourceTable;
-import unity.engine.Attribute;
 import unity.generic.query.WebQuery;
 import unity.operators.Operator;
 import unity.query.GQFieldRef;
@@ -74,8 +73,7 @@ public class SplunkQuery extends WebQuery
 					int attIndex = relation.getAttributeIndexByName(columnName);
 					if (attIndex >= 0)
 					{
-						Attribute att = relation.getAttribute(attIndex);
-						att.setReference(fieldRef);
+						relation.getAttribute(attIndex).setReference(fieldRef);
 					}
 				}
 			}
