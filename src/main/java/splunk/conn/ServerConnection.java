@@ -217,9 +217,9 @@ public class ServerConnection implements IServerConnection {
             // 1, built locally without contacting the server.
             if (query.trim().equalsIgnoreCase("SELECT 1")) {
                 ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
-                ArrayList<Object> al = new ArrayList<Object>(1);
-                al.add(1);
-                data.add(al);
+                ArrayList<Object> row = new ArrayList<Object>(1);
+                row.add(1);
+                data.add(row);
                 ArrayList<SourceField> fields = new ArrayList<SourceField>(1);
                 fields.add(new SourceField(null, null, null, "Field1", java.sql.Types.INTEGER,"INT", 4, 0, 0, 0, "", null, 0, 1, "YES"));
                 return new unity.jdbc.LocalResultSet(data, new String[]{"Field1"}, fields);
@@ -463,7 +463,7 @@ public class ServerConnection implements IServerConnection {
      * Retrieves the records for a table, choosing between a CSV job and a JSON export job.
      * 
      * @param splunk_request_url contains the URL request to the splunk server, used in error messages
-     * @param tquery identifies the table being queried
+     * @param tableName identifies the table being queried
      * @param argQueryParams query parameters such as count, filter, sort and fields
      * @param outputRel relation that receives the structure of the result
      * @param connProps connection properties to the splunk server
@@ -471,7 +471,7 @@ public class ServerConnection implements IServerConnection {
      * @return Operator producing the result tuples
      * @throws SQLException
      */
-    public Operator getRecords(String splunk_request_url, String tquery, HashMap<String, String> argQueryParams, 
+    public Operator getRecords(String splunk_request_url, String tableName, HashMap<String, String> argQueryParams, 
             Relation outputRel, Properties connProps,SplunkQuery query) 
             throws SQLException {
 
@@ -500,10 +500,10 @@ public class ServerConnection implements IServerConnection {
         // 100000 and head 20000 still use CSV.
         if (count > maxRows && head_count > maxRows) {
             UnityDriver.debug("Using export job with JSON output.");
-            return getRecordsExport(splunk_request_url, tquery,argQueryParams,outputRel,connProps,query);
+            return getRecordsExport(splunk_request_url, tableName,argQueryParams,outputRel,connProps,query);
         } else {
             UnityDriver.debug("Using regular job with CSV output.");
-            return getRecordsCSV(splunk_request_url, tquery,argQueryParams,outputRel,connProps,query);
+            return getRecordsCSV(splunk_request_url, tableName,argQueryParams,outputRel,connProps,query);
         }
     }
     
@@ -511,7 +511,7 @@ public class ServerConnection implements IServerConnection {
      * An implementation to retrieve data using an export job and retrieving the data through JSON.
      * 
      * @param splunk_request_url
-     * @param tabletName
+     * @param tableName
      * @param argQueryParams
      * @param outputRel
      * @param connProps
@@ -519,7 +519,7 @@ public class ServerConnection implements IServerConnection {
      * @return
      * @throws SQLException
      */
-    public Operator getRecordsExportMemory(String splunk_request_url, String tabletName,
+    public Operator getRecordsExportMemory(String splunk_request_url, String tableName,
             HashMap<String, String> argQueryParams,Relation outputRel, Properties connProps,
             SplunkQuery query) throws SQLException{
         try {
@@ -538,7 +538,7 @@ public class ServerConnection implements IServerConnection {
             exportArgs.setSearchMode(JobExportArgs.SearchMode.NORMAL);
             exportArgs.setOutputMode(JobExportArgs.OutputMode.JSON);
             
-            String search=getSearchQuery(tabletName, query, argQueryParams);
+            String search=getSearchQuery(tableName, query, argQueryParams);
             InputStream result=service.export(search, exportArgs);
 
             MultiResultsReaderJson reader = new MultiResultsReaderJson(result);
@@ -581,7 +581,7 @@ public class ServerConnection implements IServerConnection {
     
     }
     
-    public Operator getRecordsExport(String splunk_request_url, String tabletName,
+    public Operator getRecordsExport(String splunk_request_url, String tableName,
             HashMap<String, String> argQueryParams,Relation outputRel, Properties connProps,
             SplunkQuery query) throws SQLException{
         try {
@@ -599,7 +599,7 @@ public class ServerConnection implements IServerConnection {
             exportArgs.setSearchMode(JobExportArgs.SearchMode.NORMAL);
             exportArgs.setOutputMode(JobExportArgs.OutputMode.JSON);
             
-            String search=getSearchQuery(tabletName, query, argQueryParams);
+            String search=getSearchQuery(tableName, query, argQueryParams);
             InputStream result=service.export(search, exportArgs);
 
             MultiResultsReaderJson reader = new MultiResultsReaderJson(result);
@@ -660,7 +660,7 @@ public class ServerConnection implements IServerConnection {
      * An implementation to retrieve data using a job and retrieving the data through CSV.
      * 
      * @param splunk_request_url
-     * @param tquery
+     * @param tableName
      * @param argQueryParams
      * @param outputRel
      * @param connProps
@@ -668,7 +668,7 @@ public class ServerConnection implements IServerConnection {
      * @return
      * @throws SQLException
      */
-    public Operator getRecordsCSV(String splunk_request_url, String tquery, HashMap<String, String> argQueryParams, 
+    public Operator getRecordsCSV(String splunk_request_url, String tableName, HashMap<String, String> argQueryParams, 
             Relation outputRel, Properties connProps,SplunkQuery query) 
             throws SQLException {
         
@@ -692,7 +692,7 @@ public class ServerConnection implements IServerConnection {
             
             resultsArgs.setOutputMode(JobResultsArgs.OutputMode.CSV);
 
-            String search=getSearchQuery(tquery, query,argQueryParams);
+            String search=getSearchQuery(tableName, query,argQueryParams);
             Job job = service.getJobs().create(search,cja);
             // For an empty result the relation gets a single placeholder column, and only if it
             // has none yet. SplunkRequestThread checks this name to leave the table out of the
@@ -710,7 +710,7 @@ public class ServerConnection implements IServerConnection {
             ResultsReaderCsv rrc = new ResultsReaderCsv(splunkRS);
             Collection<String> columnArray = rrc.getFields();
             // add a column for the search if using a DynamicSearch
-            if (tquery.equalsIgnoreCase("DynamicSearch")) {
+            if (tableName.equalsIgnoreCase("DynamicSearch")) {
                 // DynamicSearch results get an extra "search" column after the CSV fields. Its
                 // value comes from the event, like any other column.
                 ArrayList<String> newCols=new ArrayList<String>(columnArray.size());

@@ -72,11 +72,11 @@ public class SplunkExecutor {
         }
            
         // run back through connection
-        SplunkBuilder sp = new SplunkBuilder(url, conn.getUserName(), tree.getRoot());
+        SplunkBuilder builder = new SplunkBuilder(url, conn.getUserName(), tree.getRoot());
 
         String[] params = null;
 
-        SplunkQuery query = sp.toQuery();
+        SplunkQuery query = builder.toQuery();
         stmt.setQuery(query);
         if (UnityDriver.DEBUG) {
             System.out.println("Splunk query executed: " + query.toString());

@@ -77,11 +77,11 @@ public class SplunkPreparedStatement extends SplunkStatement implements Prepared
 	private String combineString() {
 		// For a parsed query, the text is rebuilt from the logical query tree. Otherwise the
 		// original string is returned unchanged.
-		String re = originalQueryString;
+		String sql = originalQueryString;
 		if(command != null && command instanceof GlobalQuery) {
-			re = Optimizer.buildSQL(((GlobalQuery)command).getLogicalQueryTree().getRoot());
+			sql = Optimizer.buildSQL(((GlobalQuery)command).getLogicalQueryTree().getRoot());
 		}
-		return re;
+		return sql;
 	}
 
 	/* (non-Javadoc)

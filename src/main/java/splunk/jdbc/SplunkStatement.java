@@ -38,12 +38,12 @@ public class SplunkStatement extends StatementImpl {
 		{
 			// With _maxRows at 100, a row count of 500 becomes 100, 20 stays 20, and a query with
 			// no limit gets 100.
-			LimitInfo tmpLimInfo = LimitInfo.parse(sql);
-			if(tmpLimInfo.hasLimit) { tmpLimInfo.rowCount = Math.min(tmpLimInfo.rowCount, _maxRows); }
-			else { tmpLimInfo.rowCount = _maxRows; }
-			tmpLimInfo.hasLimit = true;
+			LimitInfo limitInfo = LimitInfo.parse(sql);
+			if(limitInfo.hasLimit) { limitInfo.rowCount = Math.min(limitInfo.rowCount, _maxRows); }
+			else { limitInfo.rowCount = _maxRows; }
+			limitInfo.hasLimit = true;
 			
-			sql = StringFunc.replaceLimit(sql, tmpLimInfo);
+			sql = StringFunc.replaceLimit(sql, limitInfo);
 		}
 		
 		_results = ((ServerConnection)con).executeQuery(sql, _resultSetType, this);

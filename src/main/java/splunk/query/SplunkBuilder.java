@@ -99,10 +99,10 @@ public class SplunkBuilder extends QueryBuilder
 			{
 				GQFieldRef ref = (GQFieldRef) childNode.getContent();
 
-				SourceField field2 = ref.getField();
+				SourceField sourceField = ref.getField();
 				field = StringFunc.undelimitName(field, '"');
-				attributes[attIndex++] = new Attribute(field, field2
-						.getDataType(), field2.getColumnDisplaySize(), ref);
+				attributes[attIndex++] = new Attribute(field, sourceField
+						.getDataType(), sourceField.getColumnDisplaySize(), ref);
 			}
 			// Fields are comma separated, e.g. host and source give "host, source".
 			if (fieldList.length() > 0)
@@ -255,13 +255,13 @@ public class SplunkBuilder extends QueryBuilder
 		for (int x = 0; x < node.getOrderNumChildren(); x++)
 		{
 
-			LQNode lastChild = node.getOrderChild(x);
-			if (lastChild.getType() != LQTreeConstants.Expr)
+			LQNode orderChild = node.getOrderChild(x);
+			if (orderChild.getType() != LQTreeConstants.Expr)
 			{
 				throw new SQLException(
 						"ORDER BY only supports sorting on one field with no expressions.");
 			}
-			String orderExpr = ((GQFieldRef) lastChild
+			String orderExpr = ((GQFieldRef) orderChild
 					.getContent()).toString();
 			String direction = node.getDirection(x);
 			sortString.append(' ');
