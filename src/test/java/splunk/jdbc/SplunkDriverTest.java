@@ -29,8 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import unity.generic.jdbc.DriverImpl;
 
 /**
- * The Splunk driver's jobs through DriverManager, over the Splunk stand-in and its example data
- * (stubs/splunk/data): P1 schema, P2 SELECT (CSV job, JSON export, fallback to the engine), P3
+ * The Splunk driver through DriverManager, over the Splunk stand-in and its example data
+ * (stubs/splunk/data): the schema, SELECT (CSV job, JSON export, fallback to the engine),
  * PreparedStatement and DatabaseMetaData.
  */
 public class SplunkDriverTest {
@@ -75,10 +75,10 @@ public class SplunkDriverTest {
         return rows(conn.createStatement().executeQuery(sql));
     }
 
-    /** P1: saved searches, indexes (but _introspection) and DynamicSearch become tables; the schema is saved and loaded. */
+    /** Saved searches, indexes (but _introspection) and DynamicSearch become tables; the schema is saved and loaded. */
     @Test
     public void schemaIsBuiltSavedAndLoaded() throws Exception {
-        File schema = tmp.newFile("p1.xml");
+        File schema = tmp.newFile("schema.xml");
         List<String> tables = new ArrayList<String>();
         try (Connection c = DriverManager.getConnection(url(schema, "&rebuildschema=true&user=analyst&password=s3cret"))) {
             ResultSet rs = c.getMetaData().getTables(null, null, "%", null);
@@ -110,7 +110,7 @@ public class SplunkDriverTest {
         }
     }
 
-    /** P2: with LIMIT, a blocking job read as CSV: filter (&lt;&gt; sent as !=), sort, head, fields, typed columns. */
+    /** With LIMIT, a blocking job read as CSV: filter (&lt;&gt; sent as !=), sort, head, fields, typed columns. */
     @Test
     public void selectWithLimitRunsACsvJob() throws SQLException {
         ResultSet rs = conn.createStatement().executeQuery(
@@ -121,7 +121,7 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("web02|404|310", "web02|503|0"), rows(rs));
     }
 
-    /** P2: without LIMIT, a streamed JSON export with the schema's column types; OR and a stable sort; a constant beside the fields. */
+    /** Without LIMIT, a streamed JSON export with the schema's column types; OR and a stable sort; a constant beside the fields. */
     @Test
     public void selectWithoutLimitRunsAnExport() throws SQLException {
         ResultSetMetaData md = conn.createStatement().executeQuery("SELECT host, status FROM idx_web WHERE status >= 300").getMetaData();
@@ -133,7 +133,7 @@ public class SplunkDriverTest {
     }
 
     /**
-     * P2: what Splunk can't take (GROUP BY, DISTINCT, LIKE, OFFSET, arithmetic) runs in the virtual-database engine over
+     * What Splunk can't take (GROUP BY, DISTINCT, LIKE, OFFSET, arithmetic) runs in the virtual-database engine over
      * the rows it asks for; a DynamicSearch's search= still goes to Splunk, and only the statement SELECT 1 is answered
      * without it.
      */
@@ -148,7 +148,7 @@ public class SplunkDriverTest {
         assertEquals(Arrays.asList("1"), query("SELECT 1 FROM idx_web WHERE status = 500"));
     }
 
-    /** P2: a correlated subquery is evaluated in the engine, which asks Splunk for each table's rows. */
+    /** A correlated subquery is evaluated in the engine, which asks Splunk for each table's rows. */
     @Test
     public void correlatedSubqueryRunsInTheEngine() throws SQLException {
         assertEquals(Arrays.asList("web01|/cart|500", "web02|/cart|503"), query("SELECT host, uri, status FROM idx_web w WHERE NOT EXISTS "
@@ -157,7 +157,7 @@ public class SplunkDriverTest {
                 query("SELECT host, uri FROM idx_web w WHERE EXISTS (SELECT 1 FROM idx_main m WHERE m.host = 'app01' AND w.status = 500)"));
     }
 
-    /** P3: a PreparedStatement with a parameter, run twice; DatabaseMetaData and the engine's labels match plain names. */
+    /** A PreparedStatement with a parameter, run twice; DatabaseMetaData and the engine's labels match plain names. */
     @Test
     public void preparedStatementAndMetaData() throws SQLException {
         PreparedStatement ps = conn.prepareStatement("SELECT uri, status FROM idx_web WHERE status = ? ORDER BY uri");
