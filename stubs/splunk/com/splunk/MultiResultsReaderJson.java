@@ -108,11 +108,11 @@ public class MultiResultsReaderJson implements Iterable<SearchResults> {
                 }
                 map.put((String) key, readValue(s, pos));
                 skipSpace(s, pos);
-                char d = s.charAt(pos[0]++);
-                if (d == '}') {
+                char delimiter = s.charAt(pos[0]++);
+                if (delimiter == '}') {
                     return map;
                 }
-                if (d != ',') {
+                if (delimiter != ',') {
                     throw new IOException("Bad JSON object at " + pos[0] + ": " + s);
                 }
             }

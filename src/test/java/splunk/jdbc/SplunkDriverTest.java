@@ -101,12 +101,12 @@ public class SplunkDriverTest {
         File empty = tmp.newFolder();
         Files.copy(new File(System.getProperty(DATA), "users.properties").toPath(), new File(empty, "users.properties").toPath());
         Files.write(new File(empty, "savedsearches.properties").toPath(), new byte[0]);
-        String data = System.getProperty(DATA);
+        String dataFolder = System.getProperty(DATA);
         System.setProperty(DATA, empty.getPath());
         try (Connection c = DriverManager.getConnection(url(schema, ""), "analyst", "s3cret")) {
             assertTrue(c.getMetaData().getTables(null, null, "idx_web", null).next());
         } finally {
-            System.setProperty(DATA, data);
+            System.setProperty(DATA, dataFolder);
         }
     }
 
