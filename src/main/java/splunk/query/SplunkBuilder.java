@@ -150,15 +150,15 @@ public class SplunkBuilder extends QueryBuilder
 		{
 			LQCondNode lChild = (LQCondNode) node.getChild(0);
 			LQCondNode rChild = (LQCondNode) node.getChild(1);
-			String left = (buildCondition(lChild, query));
-			String right = (buildCondition(rChild, query));
+			String left = buildCondition(lChild, query);
+			String right = buildCondition(rChild, query);
 			if (left == null || right == null)
 				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
 			return '(' + left + " AND " + right + ')';
 		}
 		case LQTreeConstants.NOT: // NOT
 		{
-			String cond = (buildCondition((LQCondNode) node.getChild(0), query));
+			String cond = buildCondition((LQCondNode) node.getChild(0), query);
 			if (cond == null)
 				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
 			return "NOT (" + cond + ")";
@@ -286,7 +286,7 @@ public class SplunkBuilder extends QueryBuilder
 		}
 		else
 			fromSeen = true;
-		GQTableRef ref = ((GQTableRef) fromNode.getContent());
+		GQTableRef ref = (GQTableRef) fromNode.getContent();
 		String tableName = StringFunc.undelimitName(ref.getTable()
 				.getTableName(), '"');
 		// DynamicSearch (any case) sets no URL. Any other table maps to its saved search, e.g.
