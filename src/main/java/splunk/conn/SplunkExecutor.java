@@ -72,11 +72,11 @@ public class SplunkExecutor {
         }
            
         // run back through connection
-        SplunkBuilder sp = new SplunkBuilder(url, conn.getUserName(), tree.getRoot());
+        SplunkBuilder builder = new SplunkBuilder(url, conn.getUserName(), tree.getRoot());
 
         String[] params = null;
 
-        SplunkQuery query = sp.toQuery();
+        SplunkQuery query = builder.toQuery();
         stmt.setQuery(query);
         if (UnityDriver.DEBUG) {
             System.out.println("Splunk query executed: " + query.toString());
@@ -92,8 +92,7 @@ public class SplunkExecutor {
         TableData data= new TableData(conn,curtype!=ResultSet.TYPE_FORWARD_ONLY
                 ,statementid);
         data.setRelation(rel);
-        SplunkResultSet rs = new SplunkResultSet(data,rel,curtype,stmt);
-        return rs;            
+        return new SplunkResultSet(data,rel,curtype,stmt);
     }
     
     /**

@@ -77,11 +77,11 @@ public class SplunkPreparedStatement extends SplunkStatement implements Prepared
 	private String combineString() {
 		// For a parsed query, the text is rebuilt from the logical query tree. Otherwise the
 		// original string is returned unchanged.
-		String re = originalQueryString;
+		String sql = originalQueryString;
 		if(command != null && command instanceof GlobalQuery) {
-			re = Optimizer.buildSQL(((GlobalQuery)command).getLogicalQueryTree().getRoot());
+			sql = Optimizer.buildSQL(((GlobalQuery)command).getLogicalQueryTree().getRoot());
 		}
-		return re;
+		return sql;
 	}
 
 	/* (non-Javadoc)
@@ -109,7 +109,7 @@ public class SplunkPreparedStatement extends SplunkStatement implements Prepared
 	{
 		// Passes both the parsed query and the rebuilt SQL text. A command of another type fails
 		// the cast to GlobalQuery.
-		_results = ((ServerConnection)(ServerConnection)con).executePreparedQuery(
+		_results = ((ServerConnection)con).executePreparedQuery(
 				(GlobalQuery)command, _resultSetType, this, combineString());
 		return _results;
 	}
@@ -259,7 +259,7 @@ public class SplunkPreparedStatement extends SplunkStatement implements Prepared
 	 */
 	public void setByte(int parameterIndex, byte x) throws SQLException {
 		if(command != null) {
-			command.setParameter(parameterIndex, x, 1002);
+			command.setParameter(parameterIndex, x, Attribute.TYPE_BYTE);
 		}
 	}
 
@@ -578,7 +578,7 @@ public class SplunkPreparedStatement extends SplunkStatement implements Prepared
 		// x is bound with code 1001 as given. It is not escaped, and a null is passed to the
 		// command rather than to setNull.
 		if(command != null) {
-			command.setParameter(parameterIndex, x, 1001);
+			command.setParameter(parameterIndex, x, Attribute.TYPE_NQSTRING);
 		}
 	}
 

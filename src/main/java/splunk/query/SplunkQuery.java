@@ -6,12 +6,12 @@ import splunk.conn.ServerConnection;
 
 import unity.annotation.SourceField;
 import unity.annotation.SourceTable;
-import unity.engine.Attribute;
 import unity.generic.query.WebQuery;
 import unity.operators.Operator;
 import unity.query.GQFieldRef;
 import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
+import unity.query.LQTreeConstants;
 import unity.util.StringFunc;
 
 /**
@@ -58,11 +58,11 @@ public class SplunkQuery extends WebQuery
 			proj.getChild(0).setOutputRelation(ret.getOutputRelation());
 			for (LQExprNode node : proj.getExpressions())
 			{
-				if (node.getType() == 103)
+				if (node.getType() == LQTreeConstants.Rename)
 				{
 					node = (LQExprNode) node.getChild(0);
 				}
-				if (node.getType() == 100)
+				if (node.getType() == LQTreeConstants.Expr)
 				{
 					GQFieldRef fieldRef = (GQFieldRef) node.getContent();
 					// A name written delimited in a query parsed without the schema keeps its
@@ -73,8 +73,7 @@ public class SplunkQuery extends WebQuery
 					int attIndex = relation.getAttributeIndexByName(columnName);
 					if (attIndex >= 0)
 					{
-						Attribute att = relation.getAttribute(attIndex);
-						att.setReference(fieldRef);
+						relation.getAttribute(attIndex).setReference(fieldRef);
 					}
 				}
 			}
