@@ -231,10 +231,7 @@ public Attribute(Attribute a)
         }
         else if ( type == java.sql.Types.BLOB )
         {
-        	// The bytes after the length prefix that convertToBytes writes (see toByteWithLen)
-        	int start = offset + (buffer[offset] >= 0 ? 1 : 4);
-        	int len = buffer[offset] >= 0 ? buffer[offset] : Convert.toInt(buffer, offset) & 0x7fffffff;
-        	return java.util.Arrays.copyOfRange(buffer, start, start + len);
+        	return Convert.toBytesWithLen(buffer, new AtomicInteger(offset));
         }
         else if ( type == Types.ARRAY)
         {
@@ -333,13 +330,8 @@ public Attribute(Attribute a)
     	   if ( value instanceof Blob )
     	   {
     		   Blob b = (Blob) value;
-    		   // Blob positions start at 1, and the length is cast to int. The bytes get the 4-byte
-    		   // length prefix of toByteWithLen, which convertToObject reads.
-    		   byte[] data = b.getBytes(1, (int) b.length());
-    		   byte[] ret = new byte[4 + data.length];
-    		   Convert.toByte(data.length | 0x80000000, ret, 0);
-    		   System.arraycopy(data, 0, ret, 4, data.length);
-    		   return ret;
+    		   // Blob positions start at 1, and the length is cast to int.
+    		   return Convert.toByteWithLen(b.getBytes(1, (int) b.length()));
     	   }
     	   return Convert.toByteWithLen(value.toString());  // need to convert to String?
        }

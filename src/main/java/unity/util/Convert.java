@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unity.jdbc.UnityDriver;
@@ -53,6 +54,18 @@ public class Convert {
 
     /** Reads a string written by toByteWithLen at pos and moves pos past it. */
     public static String toStringWithLen(byte[] b, AtomicInteger pos) {
+        int start = skipLen(b, pos);
+        return new String(b, start, pos.get() - start, StandardCharsets.UTF_8);
+    }
+
+    /** Reads bytes written by toByteWithLen at pos and moves pos past them. */
+    public static byte[] toBytesWithLen(byte[] b, AtomicInteger pos) {
+        int start = skipLen(b, pos);
+        return Arrays.copyOfRange(b, start, pos.get());
+    }
+
+    /** Reads the length prefix at pos, moves pos past the value and returns where the value starts. */
+    private static int skipLen(byte[] b, AtomicInteger pos) {
         int offset = pos.get();
         int len;
         if (b[offset] >= 0) {
@@ -63,7 +76,7 @@ public class Convert {
             offset += 4;
         }
         pos.set(offset + len);
-        return new String(b, offset, len, StandardCharsets.UTF_8);
+        return offset;
     }
 
     /** Writes an int in 4 bytes. */
@@ -124,7 +137,11 @@ public class Convert {
 
     /** Writes a string as its UTF-8 bytes after a length prefix. */
     public static byte[] toByteWithLen(String value) {
-        byte[] text = value.getBytes(StandardCharsets.UTF_8);
+        return toByteWithLen(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes bytes with the length prefix of a string. */
+    public static byte[] toByteWithLen(byte[] text) {
         int prefix = text.length < 128 ? 1 : 4;
         byte[] b = new byte[prefix + text.length];
         if (prefix == 1) b[0] = (byte) text.length;
