@@ -133,7 +133,7 @@ public class SplunkBuilder extends QueryBuilder
 	{
 		switch (node.getType())
 		{
-		case LQTreeConstants.OR: // OR
+		case LQTreeConstants.OR:
 		{
 			LQCondNode lChild = (LQCondNode) node.getChild(0);
 			LQCondNode rChild = (LQCondNode) node.getChild(1);
@@ -146,7 +146,7 @@ public class SplunkBuilder extends QueryBuilder
 			// c" and "(a AND b) OR c": Splunk binds OR tighter than AND.
 			return '(' + left + " OR " + right + ')';
 		}
-		case LQTreeConstants.AND: // AND
+		case LQTreeConstants.AND:
 		{
 			LQCondNode lChild = (LQCondNode) node.getChild(0);
 			LQCondNode rChild = (LQCondNode) node.getChild(1);
@@ -156,14 +156,14 @@ public class SplunkBuilder extends QueryBuilder
 				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
 			return '(' + left + " AND " + right + ')';
 		}
-		case LQTreeConstants.NOT: // NOT
+		case LQTreeConstants.NOT:
 		{
 			String cond = buildCondition((LQCondNode) node.getChild(0), query);
 			if (cond == null)
 				throw new SQLException("A condition on search inside OR, AND or NOT is not supported.");
 			return "NOT (" + cond + ")";
 		}
-		case LQTreeConstants.XOR: // XOR
+		case LQTreeConstants.XOR:
 			throw new SQLException("WHERE filters with XOR are not supported.");
 		default:
 			return buildComparison(node, query);
